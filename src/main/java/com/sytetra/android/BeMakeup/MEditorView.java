@@ -1,0 +1,970 @@
+package com.sytetra.android.BeMakeup;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.AsyncTask;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.sytetra.android.BeMakeup.libapi.AppUtil;
+import com.sytetra.android.BeMakeup.libapi.Log;
+import com.sytetra.android.BeMakeup.libapi.ResMgr;
+
+import org.json.JSONObject;
+
+public class MEditorView extends PhotoCanvasView {
+    public static MEditorView instance = null;
+
+    public Context context = null;
+
+    public ImageView hintView = null;
+    Animation hintAnim = null;
+
+    public MLipstick lipstick;
+    public BlusherEditor blusher;
+    public MEyebrow eyebrow;
+    public MEyeslib eyeslib;
+    public BeautyProc beauty;
+    public DecoJewel jewel;
+    public AccessoryEditor accessory;
+    public TwinkleAnim twinkleAnim = null;
+
+    public Bitmap[] animBitmaps = null;
+    public RectF photoRect = new RectF();
+
+    public float contrast = 0;    // -128~127
+    public float brightness = 0;  // -128~127
+    public float saturation = 1;  // 0~2
+    public float hueColor = 0;    // -180~180
+
+    private float[] tmpFloats = new float[4];
+
+    public boolean skipDraw = false;
+    public int etMode = 0; // 0: 无编辑模式
+    public LookConfig look = new LookConfig();
+
+    private Matrix savedMatrix = new Matrix();
+    private int touchMode = 0; // 0: 无, 1: 拖动, 2: 缩放
+    private PointF downPoint = new PointF();
+    private PointF midPoint = new PointF();
+    private float oldSpacing = 1f;
+    private float oldRotation = 0;
+
+    public MEditorView(Context context) {
+        super(context);
+        etMode = 0;
+        this.context = context;
+        this.instance = this;
+
+        hintAnim = AnimationUtils.loadAnimation(this.context, R.anim.anim_alpha);
+
+        Bitmap bitmap1 = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.beauty_m1);
+        Bitmap bitmap2 = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.beauty_m2);
+
+        this.lipstick = new MLipstick(this.instance);
+        this.blusher = new BlusherEditor(this.instance);
+        this.eyebrow = new MEyebrow(this.instance);
+        this.eyeslib = new MEyeslib(this.instance);
+        this.beauty = new BeautyProc(this.instance);
+        this.beauty.setMaskBitmaps(bitmap1, bitmap2);
+        this.jewel = new DecoJewel(this.instance);
+        this.accessory = new AccessoryEditor(this.instance);
+    }
+
+    @Override
+    public void refreshView() {
+        super.refreshView();
+
+        try {
+            this.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setBitmap(Bitmap main) {
+        super.loadBitmap(main, true);
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void setHintView(ImageView view) {
+        this.hintView = view;
+    }
+
+    public void setAnimBitmaps(Bitmap[] imgs) {
+        this.animBitmaps = imgs;
+    }
+
+    public void setEtMode(int mode) {
+        this.etMode = mode;
+    }
+
+    public int getEtMode() {
+        return this.etMode;
+    }
+
+    public MakeupEditor getEditor() {
+        return (MakeupEditor) this.context;
+    }
+
+    public void fitToView() {
+        try {
+            float cx = this.getWidth() / 2f;
+            float cy = this.getHeight() / 2f;
+            float scale = 0.9f;
+
+            //重置矩阵
+            this.imageMatrix = new Matrix();
+            this.imageMatrix.postScale(scale, scale, cx, cy);
+            setImageMatrix(getPhotoMatrix());
+
+            applyAllMakeup();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public int getZoomVal() {
+        int value = Math.round(getMatrixScale(this.baseScale) * getMatrixScale(this.imageMatrix) * 100);
+        return value;
+    }
+
+    public void setZoomVal(int value) {
+        try {
+            final float r1 = getMatrixScale(this.baseScale);
+            final float scale = 1f * value / (r1 * getMatrixScale(this.imageMatrix) * 100);
+
+            //重置矩阵
+            resetMatrix(true, true);
+
+            float cx = this.getWidth() / 2f;
+            float cy = this.getHeight() / 2f;
+
+            //缩放图像
+            this.imageMatrix.postScale(scale, scale, cx, cy);
+            setImageMatrix(getPhotoMatrix());
+
+            applyAllMakeup();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 口红效果模式判断
+     */
+    public boolean isLipMode() {
+        return etMode == 1;
+    }
+
+    /**
+     * 腮红效果模式判断
+     */
+    public boolean isBlusherMode() {
+        return etMode == 2;
+    }
+
+    /**
+     * 眉毛效果模式判断
+     */
+    public boolean isEyebrowMode() {
+        return etMode == 3;
+    }
+
+    /**
+     * 眼妆效果模式判断
+     */
+    public boolean isEyeMode() {
+        return etMode == 4 || etMode == 5 || etMode == 6 ||
+                etMode == 7 || etMode == 8 || etMode == 9;
+    }
+
+    /**
+     * 美颜效果模式判断
+     */
+    public boolean isBeautyMode() {
+        boolean inFirstGroup = etMode == 20 || etMode == 21 || etMode == 22 || etMode == 27;
+        boolean inSecondGroup = etMode == 24 || etMode == 23 || etMode == 25 || etMode == 26;
+        return inFirstGroup || inSecondGroup;
+    }
+
+    /**
+     * 饰品效果模式判断
+     */
+    public boolean isAccessoryMode() {
+        boolean inFirstGroup = etMode == 42 || etMode == 43;
+        boolean inSecondGroup = etMode == 44 || etMode == 40 || etMode == 41;
+        return inFirstGroup || inSecondGroup;
+    }
+
+    /**
+     * 贴饰效果模式判断
+     */
+    public boolean isJewelMode() {
+        boolean inFirstGroup = etMode == 30 || etMode == 31 || etMode == 32;
+        boolean inSecondGroup = etMode == 34 || etMode == 33 || etMode == 35;
+        return inFirstGroup || inSecondGroup;
+    }
+
+    /**
+     * 获取照片坐标区域
+     */
+    public RectF getPhotoRect() {
+        int width = this.photoBitmap.getWidth();
+        int height = this.photoBitmap.getHeight();
+        Matrix matrix = this.getPhotoMatrix();
+        photoRect.set(0, 0, width, height);
+        matrix.mapRect(photoRect);
+        return photoRect;
+    }
+
+    /**
+     * 获取照片边界矩形
+     */
+    public Rect getBoundsRect() {
+        Matrix matrix = this.getPhotoMatrix();
+        RectF rectF = new RectF(new Rect(0, 0, this.photoBitmap.getWidth(), this.photoBitmap.getHeight()));
+        matrix.mapRect(rectF);
+        return new Rect((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom);
+    }
+
+    /**
+     * 设置编辑模式启用状态
+     */
+    public void setModeEnabled(boolean enabled) {
+        if (isLipMode()) {
+            this.lipstick.setHandlesVisible(enabled);
+        } else if (isBlusherMode()) {
+            this.blusher.setHandlesVisible(enabled);
+        } else if (isEyebrowMode()) {
+            this.eyebrow.setHandlesVisible(enabled);
+        } else if (isEyeMode()) {
+            this.eyeslib.setHandlesVisible(enabled);
+        }
+
+        invalidate();
+    }
+
+    /**
+     * 设置编辑模式数值参数
+     */
+    public void setModeValue(int value) {
+        if (isEyeMode()) {
+            this.eyeslib.setValue(value);
+        } else if (isBeautyMode()) {
+            this.beauty.setValue(value);
+        } else if (isJewelMode()) {
+            this.jewel.setValue(value);
+        } else if (isAccessoryMode()) {
+            this.accessory.setValue(value);
+        }
+    }
+
+    /**
+     * 应用效果数据
+     */
+    public void applyItem(MakeupEditor.Item item) {
+        Log.showMsg("Item: " + item.index + ". File: " + item.path);
+
+        if (isLipMode()) {
+            this.lipstick.applyOption(item);
+        } else if (isBlusherMode()) {
+            this.blusher.applyOption(item);
+        } else if (isEyebrowMode()) {
+            this.eyebrow.applyOption(item);
+        } else if (isEyeMode()) {
+            this.eyeslib.applyOption(item);
+        } else if (isBeautyMode()) {
+            this.beauty.applyOption(item);
+        } else if (isJewelMode()) {
+            this.jewel.applyOption(item);
+        } else if (isAccessoryMode()) {
+            this.accessory.applyOption(item);
+        }
+    }
+
+    /**
+     * 设置效果强度
+     */
+    public void setItemStrength(int type, int value) {
+        int strength = AppUtil.clamp(value, 1, 99);
+        if (isBeautyMode()) {
+            this.beauty.setItemStrength(type, strength);
+        } else if (isJewelMode()) {
+            this.jewel.setItemStrength(type, strength);
+        } else if (isAccessoryMode()) {
+            this.accessory.setItemStrength(type, strength);
+        }
+    }
+
+    /**
+     * 设置编辑强度
+     */
+    public void setEditIntensity(int type, int value) {
+        int strength = AppUtil.clamp(value, 1, 99);
+
+        if (isLipMode()) {
+            this.lipstick.setStrength(type, strength);
+        } else if (isBlusherMode()) {
+            this.blusher.setStrength(type, strength);
+        } else if (isEyebrowMode()) {
+            this.eyebrow.setStrength(type, strength);
+        } else if (isEyeMode()) {
+            this.eyeslib.setStrength(type, strength);
+        } else if (isBeautyMode()) {
+            this.beauty.setStrength(type, strength);
+        }
+    }
+
+    /**
+     * 将照片矩阵同步到各妆效
+     */
+    public void applyAllMakeup() {
+        final Matrix matrix = getPhotoMatrix();
+
+        this.lipstick.applyMatrix(matrix);
+        this.blusher.applyMatrix(matrix);
+        this.eyebrow.applyMatrix(matrix);
+        this.eyeslib.applyMatrix(matrix);
+        this.jewel.applyMatrix(matrix);
+
+        if (isBeautyMode()) {
+            this.beauty.applyMatrix(matrix);
+        }
+
+        if (this.listener != null) {
+            this.listener.onMatrixChanged();
+        }
+
+        invalidate();
+    }
+
+    /**
+     * 设置面部特征点
+     */
+    public void setFaceLandmarks(float[] data) {
+        this.lipstick.setLandmarks(data);
+        this.blusher.setLandmarks(data);
+        this.eyebrow.setLandmarks(data);
+        this.eyeslib.setLandmarks(data);
+        this.jewel.setLandmarks(data);
+    }
+
+    /**
+     * 显示提示动画
+     */
+    public void showHint(float x, float y, int iconId) {
+        try {
+            hintView.setImageResource(iconId);
+
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            //设置位置
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            params.setMargins((int) x, (int) y, 0, 0);
+
+            hintView.setLayoutParams(params);
+            hintView.setVisibility(View.VISIBLE);
+            hintView.startAnimation(hintAnim);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 隐藏提示动画
+     */
+    public void hideHint() {
+        try {
+            hintView.setAnimation(null);
+            hintView.setVisibility(View.GONE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 获取滑块坐标
+     */
+    public Point getPointForMode(int index) {
+        Point point = null;
+
+        if (isLipMode()) {
+            point = this.lipstick.getSliderPoint(index);
+        } else if (isBlusherMode()) {
+            point = this.blusher.getSliderPoint(index);
+        } else if (isEyebrowMode()) {
+            point = this.eyebrow.getSliderPoint(index);
+        } else if (isEyeMode()) {
+            point = this.eyeslib.getSliderPoint(index);
+        } else if (isBeautyMode()) {
+            point = this.beauty.getSliderPoint(index);
+        } else if (isJewelMode()) {
+            point = this.jewel.getSliderPoint(index);
+        } else if (isAccessoryMode()) {
+            point = this.accessory.getSliderPoint(index);
+        }
+
+        invalidate();
+
+        return point;
+    }
+
+    /**
+     * 设置编辑模式
+     */
+    public void setEditMode(int value) {
+        setEtMode(value);
+
+        if (isLipMode()) {
+            this.lipstick.beginEdit();
+        } else if (isBlusherMode()) {
+            this.blusher.beginEdit();
+        } else if (isEyebrowMode()) {
+            this.eyebrow.beginEdit();
+        } else if (isEyeMode()) {
+            this.eyeslib.beginEdit(value);
+        } else if (isBeautyMode()) {
+            this.beauty.beginEdit(value, -1);
+        } else if (isJewelMode()) {
+            this.jewel.beginEdit();
+        } else if (isAccessoryMode()) {
+            this.accessory.beginEdit();
+        }
+
+        invalidate();
+    }
+
+    /**
+     * 提交/取消编辑
+     */
+    public void commitEdit(boolean flag) {
+        try {
+            if (isLipMode()) {
+                this.lipstick.setApplied(flag);
+            } else if (isBlusherMode()) {
+                this.blusher.setApplied(flag);
+            } else if (isEyebrowMode()) {
+                this.eyebrow.setApplied(flag);
+            } else if (isEyeMode()) {
+                this.eyeslib.setApplied(flag);
+            } else if (isBeautyMode()) {
+                this.beauty.setApplied(flag);
+            } else if (isJewelMode()) {
+                this.jewel.setApplied(flag);
+            } else if (isAccessoryMode()) {
+                this.accessory.setApplied(flag);
+            }
+
+            this.setEtMode(0);
+            hideHint();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public int getBrightness() {
+        float r = 255f;
+        int val = (int) ((brightness + 128f) / r * 100);
+        return val;
+    }
+
+    public int getContrast() {
+        float r = 255f;
+        int val = (int) ((contrast + 128f) / r * 100);
+        return val;
+    }
+
+    public int getSaturation() {
+        int val = (int) (saturation / 2f * 100);
+        return val;
+    }
+
+    public int getHueColor() {
+        int val = (int) ((hueColor) / 180f * 100);
+        return val;
+    }
+
+    public void setBrightness(int val) {
+        this.brightness = val / 100f * 255 - 128;
+        applyColorFilter();
+    }
+
+    public void setContrast(int val) {
+        this.contrast = val / 100f * 255 - 128;
+        applyColorFilter();
+    }
+
+    public void setSaturation(int val) {
+        this.saturation = val / 100f * 2;
+        applyColorFilter();
+    }
+
+    public void setHueColor(int val) {
+        this.hueColor = val / 100f * 180;
+        applyColorFilter();
+    }
+
+    /**
+     * 创建色调矩阵
+     */
+    public ColorMatrix buildHueMatrix(float h) {
+        ColorMatrix matrix = new ColorMatrix();
+
+        float value = h;
+        value = clampFloat(value, 180f) / 180f * (float) Math.PI;
+        if (value == 0) return matrix;
+
+        float cosVal = (float) Math.cos(value);
+        float sinVal = (float) Math.sin(value);
+        ColorMatrix hueMatrix = new ColorMatrix(new float[]
+                {
+                        0.213f + cosVal * 0.787f + sinVal * -0.213f, 0.715f + cosVal * -0.715f + sinVal * -0.715f, 0.072f + cosVal * -0.072f + sinVal * 0.928f, 0, 0,
+                        0.213f + cosVal * -0.213f + sinVal * 0.143f, 0.715f + cosVal * 0.28500003f + sinVal * 0.140f, 0.072f + cosVal * -0.072f + sinVal * -0.283f, 0, 0,
+                        0.213f + cosVal * -0.213f + sinVal * -0.787f, 0.715f + cosVal * -0.715f + sinVal * 0.715f, 0.072f + cosVal * 0.928f + sinVal * 0.072f, 0, 0,
+                        0, 0, 0, 1, 0,
+                        0, 0, 0, 0, 1
+                });
+
+        matrix.postConcat(hueMatrix);
+        return matrix;
+    }
+
+    private float clampFloat(float value, float max) {
+        float r = Math.max(-max, value);
+        r = Math.min(max, r);
+        return r;
+    }
+
+    /**
+     * 获取色调颜色矩阵
+     */
+    public ColorMatrix getToneColor() {
+        ColorMatrix matrix = new ColorMatrix();
+        final float scale = contrast / 100f + 1;
+        final float trans = (-.5f * scale + .5f) * 255;
+
+        float[] toneData = new float[]
+                {
+                        scale, 0, 0, 0, trans,
+                        0, scale, 0, 0, trans,
+                        0, 0, scale, 0, trans,
+                        0, 0, 0, 1, 0
+                };
+
+        matrix.set(toneData);
+
+        //亮度调整
+        ColorMatrix lightMatrix = new ColorMatrix();
+        float[] luminData = new float[]
+                {
+                        1, 0, 0, 0, brightness,
+                        0, 1, 0, 0, brightness,
+                        0, 0, 1, 0, brightness,
+                        0, 0, 0, 1, 0
+                };
+        lightMatrix.set(luminData);
+        matrix.postConcat(lightMatrix);
+
+        //饱和度调整
+        ColorMatrix saturMatrix = new ColorMatrix();
+        saturMatrix.setSaturation(saturation);
+        matrix.postConcat(saturMatrix);
+
+        //色调调整
+        ColorMatrix hueMatrix = buildHueMatrix(hueColor);
+        matrix.postConcat(hueMatrix);
+
+        return matrix;
+    }
+
+    /**
+     * 应用颜色滤镜
+     */
+    public void applyColorFilter() {
+        clearColorFilter();
+        final ColorMatrix matrix = getToneColor();
+        setColorFilter(new ColorMatrixColorFilter(matrix));
+    }
+
+    /**
+     * 启动闪烁效果动画
+     */
+    public void startTwinkle(int xpos) {
+        try {
+            twinkleAnim = new TwinkleAnim(this.context);
+            if (animBitmaps != null) twinkleAnim.setBitmaps(animBitmaps);
+            final RectF rect = getPhotoRect();
+            twinkleAnim.start(xpos, rect);
+            this.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 设置暂停绘制
+     */
+    public void setSkipDraw(boolean flag) {
+        this.skipDraw = flag;
+        this.invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        try {
+            if (skipDraw) return;
+
+            if (twinkleAnim != null && !twinkleAnim.isFinished()) {
+                twinkleAnim.draw(canvas);
+                invalidate();
+            }
+
+            this.lipstick.draw(canvas);
+            this.blusher.draw(canvas);
+            this.eyebrow.draw(canvas);
+            this.eyeslib.draw(canvas);
+            this.jewel.draw(canvas);
+            this.accessory.draw(canvas);
+
+            if (this.isBeautyMode()) {
+                this.beauty.draw(canvas);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 将妆效绘制到照片上
+     */
+    public void drawMaskToBitmap() {
+        try {
+            Canvas canvas = new Canvas(this.photoBitmap);
+            this.lipstick.drawPreview(canvas);
+            this.blusher.drawPreview(canvas);
+            this.eyebrow.drawPreview(canvas);
+            this.eyeslib.drawPreview(canvas);
+            this.jewel.drawPreview(canvas);
+            this.accessory.drawPreview(canvas);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 重置妆容状态
+     */
+    public void loadLook() {
+        try {
+            look.reset();
+            clearAllMakeup();
+
+            Helpers.nativeGetPhoto(this.photoBitmap, 0);
+            Helpers.nativeSetPhoto(this.photoBitmap, 1);
+
+            this.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 异步加载妆容
+     */
+    public void loadLookAsync(final int lookId, final String lookName) {
+        Log.showMsg("Looks: " + lookName);
+
+        new AsyncTask<Void, Integer, Boolean>() {
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+
+                loadLook();
+
+                NativeFunc.onStartEditor(15);
+                AppUtil.showLoading(context);
+            }
+
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                try {
+                    byte[] data = ResMgr.getDataPath(String.format("makeup_looks/%s.ym", lookName));
+                    final String json = new String(data);
+                    final JSONObject root = new JSONObject(json);
+
+                    look.lookId = lookId;
+                    look.name = root.optString("name");
+                    look.type = root.optString("type");
+                    look.beautyLevel = root.optInt("beauty_level");
+                    if (look.beautyLevel >= 0) {
+                        TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(look.beautyLevel), photoBitmap);
+                    }
+
+                    look.filterName = root.optString("filter_name");
+                    look.filterValue = root.optInt("filter_value");
+                    if (!look.filterName.equals("none")) {
+                        final float alpha = look.filterValue / 100f;
+                        TexHelper.applyFilterOnImage(TexHelper.getTexFilter(look.filterName, alpha), photoBitmap);
+                    }
+
+                    //重新加载照片数据
+                    Helpers.nativeSetPhoto(photoBitmap, 3);
+
+                    look.lipsColor = root.optInt("lips_color");
+                    look.lipsValue = root.optInt("lips_value");
+                    if (look.lipsColor > 0) {
+                        final int color = look.lipsColor;
+                        final int value = look.lipsValue;
+                        lipstick.setColorAndOpacity(color, value);
+                    }
+
+                    look.teethWhiten = root.optInt("teeth_whiten");
+                    if (look.teethWhiten > 0) {
+                        lipstick.whitenTeeth(look.teethWhiten);
+                    }
+
+                    look.blusherTexel = root.optString("blusher_texel");
+                    look.blusherTexid = root.optInt("blusher_texid");
+                    look.blusherColor = root.optInt("blusher_color");
+                    look.blusherValue = root.optInt("blusher_value");
+                    if (!look.blusherTexel.equals("none")) {
+                        final String texel = "makeup_blusher/" + look.blusherTexel;
+                        final int texid = look.blusherTexid;
+                        final int color = look.blusherColor;
+                        final int alpha = look.blusherValue;
+                        blusher.applyTexture(texel, texid, color, alpha);
+                    }
+
+                    look.ebrowTexel = root.optString("ebrow_texel");
+                    look.ebrowTexid = root.optInt("ebrow_texid");
+                    look.ebrowColor = root.optInt("ebrow_color");
+                    look.ebrowValue = root.optInt("ebrow_value");
+                    look.ebrowClean = root.optInt("ebrow_clean");
+                    if (!look.ebrowTexel.equals("none")) {
+                        final String texel = "makeup_eyebrow/" + look.ebrowTexel;
+                        final int texid = look.ebrowTexid;
+                        final int color = look.ebrowColor;
+                        final int alpha = look.ebrowValue;
+                        final int clean = look.ebrowClean;
+                        eyebrow.applyTexture(texel, texid, color, alpha, clean);
+                    }
+
+                    look.elashTexel = root.optString("elash_texel");
+                    look.elashTexid = root.optInt("elash_texid");
+                    look.elashColor = root.optInt("elash_color");
+                    look.elashValue = root.optInt("elash_value");
+                    if (!look.elashTexel.equals("none")) {
+                        final String texel = "makeup_eyelash/" + look.elashTexel;
+                        final int texid = look.elashTexid;
+                        final int color = look.elashColor;
+                        final int alpha = look.elashValue;
+                        eyeslib.applyTexture(4, texel, texid, color, alpha);
+                    }
+
+                    look.elinerTexel = root.optString("eliner_texel");
+                    look.elinerTexid = root.optInt("eliner_texid");
+                    look.elinerColor = root.optInt("eliner_color");
+                    look.elinerValue = root.optInt("eliner_value");
+                    if (!look.elinerTexel.equals("none")) {
+                        final String texel = "makeup_eyeliner/" + look.elinerTexel;
+                        final int texid = look.elinerTexid;
+                        final int color = look.elinerColor;
+                        final int alpha = look.elinerValue;
+                        eyeslib.applyTexture(5, texel, texid, color, alpha);
+                    }
+
+                    look.elidTexel = root.optString("elid_texel");
+                    look.elidTexid = root.optInt("elid_texid");
+                    look.elidValue = root.optInt("elid_value");
+                    if (!look.elidTexel.equals("none")) {
+                        final String texel = "makeup_eyedlid/" + look.elidTexel;
+                        final int texid = look.elidTexid;
+                        final int alpha = look.elidValue;
+                        eyeslib.applyTexture(6, texel, texid, -1, alpha);
+                    }
+
+                    look.eshadowTexel = root.optString("eshadow_texel");
+                    look.eshadowTexid = root.optInt("eshadow_texid");
+                    look.eshadowColor = root.optInt("eshadow_color");
+                    look.eshadowValue = root.optInt("eshadow_value");
+                    if (!look.eshadowTexel.equals("none")) {
+                        final String texel = "makeup_eyeshad/" + look.eshadowTexel;
+                        final int texid = look.eshadowTexid;
+                        final int color = look.eshadowColor;
+                        final int alpha = look.eshadowValue;
+                        eyeslib.applyTexture(7, texel, texid, color, alpha);
+                    }
+
+                    look.eglitterTexel = root.optString("eglitter_texel");
+                    look.eglitterTexid = root.optInt("eglitter_texid");
+                    look.eglitterValue = root.optInt("eglitter_value");
+                    if (!look.eglitterTexel.equals("none")) {
+                        final String texel = "makeup_eglitter/" + look.eglitterTexel;
+                        final int texid = look.eglitterTexid;
+                        final int alpha = look.eglitterValue;
+                        eyeslib.applyTexture(8, texel, texid, -1, alpha);
+                    }
+
+                    look.eballTexel = root.optString("eball_texel");
+                    look.eballTexid = root.optInt("eball_texid");
+                    look.eballColor = root.optInt("eball_color");
+                    look.eballValue = root.optInt("eball_value");
+                    if (!look.eballTexel.equals("none")) {
+                        final String texel = "makeup_eyeball/" + look.eballTexel;
+                        final int texid = look.eballTexid;
+                        final int color = look.eballColor;
+                        final int alpha = look.eballValue;
+                        eyeslib.applyTexture(9, texel, texid, color, alpha);
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                return true;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean result) {
+                super.onPostExecute(result);
+
+                AppUtil.hideLoading();
+                NativeFunc.onEndEditor(1);
+
+                //更新处理过的图片
+                Helpers.nativeGetPhoto(photoBitmap, 1);
+
+                if (listener != null) {
+                    listener.onLookApplied(lookName);
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * 清除口红、腮红、眉毛和眼妆效果
+     */
+    public void clearAllMakeup() {
+        try {
+            this.lipstick.reset();
+            this.blusher.reset();
+            this.eyebrow.reset();
+            this.eyeslib.reset();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void handleTouchEvent(MotionEvent e) {
+        if (isLipMode()) {
+            this.lipstick.onTouchEvent(e);
+            if (this.lipstick.isHandleSelected()) return;
+        } else if (isBlusherMode()) {
+            this.blusher.onTouchEvent(e);
+            if (this.blusher.isHandleSelected()) return;
+        } else if (isEyebrowMode()) {
+            this.eyebrow.onTouchEvent(e);
+            if (this.eyebrow.isHandleSelected()) return;
+        } else if (isEyeMode()) {
+            this.eyeslib.onTouchEvent(e);
+            if (this.eyeslib.isHandleSelected()) return;
+        } else if (isBeautyMode()) {
+            this.beauty.onTouchEvent(e);
+            if (this.beauty.isHandleSelected()) return;
+        } else if (isJewelMode()) {
+            this.jewel.onTouchEvent(e);
+            if (this.jewel.isHandleSelected()) return;
+        } else if (isAccessoryMode()) {
+            this.accessory.onTouchEvent(e);
+            if (this.accessory.isHandleSelected()) return;
+        }
+
+        try {
+            switch (e.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
+                    float x = e.getX();
+                    float y = e.getY();
+
+                    savedMatrix.set(this.imageMatrix);
+                    downPoint.set(e.getX(), e.getY());
+
+                    hideHint();
+                    touchMode = 1;
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    if (touchMode == 1) {
+                        float mx = e.getX() - downPoint.x;
+                        float my = e.getY() - downPoint.y;
+
+                        imageMatrix.set(savedMatrix);
+                        imageMatrix.postTranslate(mx, my);
+                        setImageMatrix(getPhotoMatrix());
+
+                        applyAllMakeup();
+                    } else if (touchMode == 2) {
+                        float newDist = AppUtil.spacing(e);
+                        if (newDist > 10f) {
+                            imageMatrix.set(savedMatrix);
+                            float scale = (newDist / oldSpacing);
+                            imageMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
+                            setImageMatrix(getPhotoMatrix());
+
+                            applyAllMakeup();
+                        }
+                    }
+                    break;
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_POINTER_UP:
+                    if (this.getScale() <= 1f) {
+                        //重置图片矩阵
+                        resetMatrix(true, true);
+                        applyAllMakeup();
+                    }
+
+                    touchMode = 0;
+                    break;
+                case MotionEvent.ACTION_POINTER_DOWN:
+                    oldSpacing = AppUtil.spacing(e);
+                    if (oldSpacing > 10f) {
+                        savedMatrix.set(this.imageMatrix);
+                        AppUtil.midPoint(midPoint, e);
+                        touchMode = 2;
+                    }
+
+                    oldRotation = AppUtil.rotation(e);
+                    break;
+            }
+
+            this.invalidate();
+            if (this.getParent() != null) {
+                ((ViewGroup) this.getParent()).invalidate();
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}
