@@ -663,7 +663,7 @@ public class AppMain  extends AppCompatActivity {
 		new Thread () {
 			public void run (){				
 				final List list = LibNet.doCheckNewVersion();
-				if (list != null && list.size()>=2) {			                	
+				if (list != null && list.size()>=3) {			                	
 	            	appInstance.runOnUiThread (new Runnable () {
 						@Override
 						public void run() {
