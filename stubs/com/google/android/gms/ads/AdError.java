@@ -1,0 +1,30 @@
+// Plain stand-in for the Google Mobile Ads SDK (renamed members as AdsMgr calls them): no ad service here;
+// an ad error with its code, message and domain.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+
+    // getCode()
+    public int a() {
+        return code;
+    }
+
+    // getDomain()
+    public String b() {
+        return domain;
+    }
+
+    // getMessage()
+    public String c() {
+        return message;
+    }
+}

@@ -1,0 +1,6 @@
+// Plain stand-in for the Google Mobile Ads SDK (renamed members as AdsMgr calls them): no ad service here;
+// the status handed to the initialisation listener.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
