@@ -1,0 +1,27 @@
+package com.sytetra.android.BeMakeup;
+
+import static org.junit.Assert.assertEquals;
+
+import com.texfilter.TexFilter;
+import com.texfilter.advance.RomanceFilter;
+import com.texfilter.texture.CalmFilter;
+import com.texfilter.texture.XproIIFilter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TexFilterChoiceTest {
+    @Test
+    public void getTexFilterChoosesFilterByName() {
+        TexHelper.init(RuntimeEnvironment.getApplication(), "texfilter_insta");
+
+        assertEquals(TexFilter.class, TexHelper.getTexFilter("Original").getClass());
+        assertEquals(RomanceFilter.class, TexHelper.getTexFilter("Romance").getClass());
+        assertEquals(CalmFilter.class, TexHelper.getTexFilter("Calm").getClass());
+        assertEquals(XproIIFilter.class, TexHelper.getTexFilter("XproII", 0.5f).getClass());
+        assertEquals(TexFilter.class, TexHelper.getTexFilter("NoSuchFilter").getClass());
+    }
+}
