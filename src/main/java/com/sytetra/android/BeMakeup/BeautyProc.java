@@ -116,7 +116,7 @@ public class BeautyProc
 			canvas.drawBitmap(photoView.photo, srcRect, dstRect, filterPaint);
 
 			Helpers.nativeInitPhoto(newPhoto);
-			photoView.setImage(newPhoto);
+			photoView.setImage(newPhoto, true);
 		}
 	    catch (Exception e) {
 	    	e.printStackTrace();

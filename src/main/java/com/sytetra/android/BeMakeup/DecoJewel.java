@@ -220,9 +220,9 @@ public class DecoJewel {
         if (makeupItem.index == 0) { // no jewel selected
             jewelColors[jewelId] = 0;
             jewelPaths[jewelId] = null;
-            activeLayer.clearBitmap();
+            activeLayer.release();
             if (selectedJewel == 30)
-                secondaryLayer.clearBitmap();
+                secondaryLayer.release();
         }
         else {
             jewelColors[jewelId] = makeupItem.index;
@@ -249,8 +249,8 @@ public class DecoJewel {
     public void finishEdit(boolean undo) {
         try {
             if (undo) {
-                undoLayer.clearBitmap();
-                undoMirrorLayer.clearBitmap();
+                undoLayer.release();
+                undoMirrorLayer.release();
             }
             else  { // undo edit
                 int jewelId = getJewelId(selectedJewel);
@@ -330,15 +330,15 @@ public class DecoJewel {
     //
     public void applyMatrix(Matrix matrix) {
         try {
-            layer30.transformBounds(baseMatrix, matrix);
-            layer30Mirror.transformBounds(baseMatrix, matrix);
-            layer31.transformBounds(baseMatrix, matrix);
-            layer32.transformBounds(baseMatrix, matrix);
-            layer33.transformBounds(baseMatrix, matrix);
-            layer34.transformBounds(baseMatrix, matrix);
-            layer35.transformBounds(baseMatrix, matrix);
-            undoLayer.transformBounds(baseMatrix, matrix);
-            undoMirrorLayer.transformBounds(baseMatrix, matrix);
+            layer30.remapBounds(baseMatrix, matrix);
+            layer30Mirror.remapBounds(baseMatrix, matrix);
+            layer31.remapBounds(baseMatrix, matrix);
+            layer32.remapBounds(baseMatrix, matrix);
+            layer33.remapBounds(baseMatrix, matrix);
+            layer34.remapBounds(baseMatrix, matrix);
+            layer35.remapBounds(baseMatrix, matrix);
+            undoLayer.remapBounds(baseMatrix, matrix);
+            undoMirrorLayer.remapBounds(baseMatrix, matrix);
 
             Matrix inverse = new Matrix();
             baseMatrix.invert(inverse);
@@ -361,13 +361,13 @@ public class DecoJewel {
                 jewelAlphas[i] = 200;
                 jewelPaths[i] = null;
             }
-            layer30.clearBitmap();
-            layer30Mirror.clearBitmap();
-            layer31.clearBitmap();
-            layer32.clearBitmap();
-            layer33.clearBitmap();
-            layer34.clearBitmap();
-            layer35.clearBitmap();
+            layer30.release();
+            layer30Mirror.release();
+            layer31.release();
+            layer32.release();
+            layer33.release();
+            layer34.release();
+            layer35.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

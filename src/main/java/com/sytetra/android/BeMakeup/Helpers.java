@@ -198,7 +198,7 @@ public class Helpers {
             int Y = (int) touch[1];
             Rect src = new Rect(X - R, Y - R, X + R, Y + R);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            newCanvas.drawBitmap(makeupView.photoBitmap, src, rect, paint);
+            newCanvas.drawBitmap(makeupView.photo, src, rect, paint);
             paint.setXfermode(null);
 
             paint.setColor(Color.WHITE);

@@ -351,8 +351,8 @@ public class MEyebrow {
             textureIndex = itm.index;
             if(textureIndex == 0){
                 colorIndex = -1;
-                browLeft.clearBitmap();
-                browRight.clearBitmap();
+                browLeft.release();
+                browRight.release();
                 view.getEditor().setSeekBarVisible(false);
             }
             else {
@@ -395,8 +395,8 @@ public class MEyebrow {
                 shadowRight.setAlpha2(shadowAlpha);
             }
             else {
-                savedLeft.clearBitmap();
-                savedRight.clearBitmap();
+                savedLeft.release();
+                savedRight.release();
             }
             committed = true;
             handlesVisible = false;
@@ -424,8 +424,8 @@ public class MEyebrow {
         try{
             Matrix mtx = new Matrix(view.getPhotoMatrix());
             baseMatrix = mtx;
-            browLeft.clearBitmap();
-            browRight.clearBitmap();
+            browLeft.release();
+            browRight.release();
             baseMatrix.mapPoints(points);
             baseMatrix.mapPoints(backupPoints);
         }
@@ -488,12 +488,12 @@ public class MEyebrow {
     public  void applyMatrix(Matrix matrix){
         try{
             handleSize = AppUtil.clamp(matrix.mapRadius(touchRadius), minRadius, maxRadius);
-            browLeft.transformBounds(baseMatrix, matrix);
-            browRight.transformBounds(baseMatrix, matrix);
-            savedLeft.transformBounds(baseMatrix, matrix);
-            savedRight.transformBounds(baseMatrix, matrix);
-            shadowLeft.transformBounds(baseMatrix, matrix);
-            shadowRight.transformBounds(baseMatrix, matrix);
+            browLeft.remapBounds(baseMatrix, matrix);
+            browRight.remapBounds(baseMatrix, matrix);
+            savedLeft.remapBounds(baseMatrix, matrix);
+            savedRight.remapBounds(baseMatrix, matrix);
+            shadowLeft.remapBounds(baseMatrix, matrix);
+            shadowRight.remapBounds(baseMatrix, matrix);
             Matrix inv = new Matrix();
             baseMatrix.invert(inv);
             inv.mapPoints(points);
@@ -532,9 +532,9 @@ public class MEyebrow {
     public  void reset(){
         brushAlpha = 125;
         textureIndex = -1; colorIndex = -1;
-        browLeft.clearBitmap();
+        browLeft.release();
         browLeft.setAlpha2(brushAlpha);
-        browRight.clearBitmap();
+        browRight.release();
         browRight.setAlpha2(brushAlpha);
         shadowAlpha = 0;
         shadowLeft.setAlpha2(0);

@@ -17,13 +17,13 @@ import com.sytetra.android.BeMakeup.libapi.ResMgr;
 
 public class MEyeslib {
 
-    private PhotoEditorView editorView;
-    private EffectLayer[] shadowLayers;
-    private EffectLayer[] mainLayers;
-    private EffectLayer currentLayer;
-    private EffectLayer currentShadowLayer;
-    private EffectLayer backupShadowLayer = new EffectLayer();
-    private EffectLayer backupMainLayer = new EffectLayer();
+    private MakeupView editorView;
+    private TransformBox[] shadowLayers;
+    private TransformBox[] mainLayers;
+    private TransformBox currentLayer;
+    private TransformBox currentShadowLayer;
+    private TransformBox backupShadowLayer = new TransformBox();
+    private TransformBox backupMainLayer = new TransformBox();
 
     public float[] points = null;
     public float[] savedPoints = null;
@@ -52,7 +52,7 @@ public class MEyeslib {
     private float minRadius;
     private float maxRadius;
 
-    private void placeEyeLayers(Bitmap bm, float[] points, EffectLayer leftLayer, EffectLayer rightLayer)
+    private void placeEyeLayers(Bitmap bm, float[] points, TransformBox leftLayer, TransformBox rightLayer)
     {
         try
         {
@@ -99,7 +99,7 @@ public class MEyeslib {
                 float[] r = { x1, y1, x2, y2 };
                 m_pMarix.mapPoints(r);
                 leftLayer.setBounds(r[0], r[1], r[2], r[3]);
-                leftLayer.setRotation(a);
+                leftLayer.setBaseRotation(a);
             }
 
             if (rightLayer != null)
@@ -134,7 +134,7 @@ public class MEyeslib {
                 float[] r = { x1, y1, x2, y2 };
                 m_pMarix.mapPoints(r);
                 rightLayer.setBounds(r[0], r[1], r[2], r[3]);
-                rightLayer.setRotation(a);
+                rightLayer.setBaseRotation(a);
             }
 
             m_pMarix.mapPoints(points);
@@ -145,7 +145,7 @@ public class MEyeslib {
         }
     }
 
-    private void placeBrowLayers(Bitmap bm, float[] points, EffectLayer leftLayer, EffectLayer rightLayer)
+    private void placeBrowLayers(Bitmap bm, float[] points, TransformBox leftLayer, TransformBox rightLayer)
     {
         try {
             final int w = bm.getWidth();
@@ -178,7 +178,7 @@ public class MEyeslib {
                 m_pMarix.mapPoints(r);
 
                 leftLayer.setBounds(r[0], r[1], r[2], r[3]);
-                leftLayer.setRotation(a);
+                leftLayer.setBaseRotation(a);
             }
 
             if (rightLayer != null) {
@@ -205,7 +205,7 @@ public class MEyeslib {
                 m_pMarix.mapPoints(r);
 
                 rightLayer.setBounds(r[0], r[1], r[2], r[3]);
-                rightLayer.setRotation(a);
+                rightLayer.setBaseRotation(a);
             }
 
             m_pMarix.mapPoints(points);
@@ -310,8 +310,8 @@ public class MEyeslib {
             for (int elibIndex = 0; elibIndex < 6; elibIndex++)
             {
                 if (!this.mainLayers[elibIndex].isEmpty()) {
-                    this.mainLayers[elibIndex].drawMapped(canvas, m1);
-                    this.shadowLayers[elibIndex].drawMapped(canvas, m1);
+                    this.mainLayers[elibIndex].drawWithMatrix(canvas, m1);
+                    this.shadowLayers[elibIndex].drawWithMatrix(canvas, m1);
                 }
             }
         }
@@ -365,16 +365,16 @@ public class MEyeslib {
             opacities[i] = 125;
 
             // create main layer
-            mainLayers[i] = new EffectLayer();
-            mainLayers[i].setEditFlags(false, true, false);
-            mainLayers[i].setTransformFlags(true, true, true);
-            mainLayers[i].setAlpha(opacities[i]);
+            mainLayers[i] = new TransformBox();
+            mainLayers[i].setControls(false, true, false);
+            mainLayers[i].setModes(true, true, true);
+            mainLayers[i].setAlpha2(opacities[i]);
 
             // create shadow layer
-            shadowLayers[i] = new EffectLayer();
-            shadowLayers[i].setEditFlags(false, true, false);
-            shadowLayers[i].setTransformFlags(true, true, true);
-            shadowLayers[i].setAlpha(opacities[i]);
+            shadowLayers[i] = new TransformBox();
+            shadowLayers[i].setControls(false, true, false);
+            shadowLayers[i].setModes(true, true, true);
+            shadowLayers[i].setAlpha2(opacities[i]);
         }
 
         // initialize internal pen
@@ -399,7 +399,7 @@ public class MEyeslib {
     {
         boolean r = false;
         if (this.mode == 9) {
-            if (currentLayer.isDragging() || currentShadowLayer.isDragging())
+            if (currentLayer.isInteracting() || currentShadowLayer.isInteracting())
                 r = true;
         } else if (this.selectedPoint >= 0) {
             r = true;
@@ -408,11 +408,11 @@ public class MEyeslib {
         return r;
     }
 
-    public MEyeslib(PhotoEditorView v) {
+    public MEyeslib(MakeupView v) {
         this.editorView = v;
 
-        mainLayers = new EffectLayer[6];
-        shadowLayers = new EffectLayer[6];
+        mainLayers = new TransformBox[6];
+        shadowLayers = new TransformBox[6];
         layerValues = new int[6];
         colorIndexes = new int[6];
         opacities = new int[6];
@@ -452,8 +452,8 @@ public class MEyeslib {
             this.layerValues[elibIndex] = item.index;
 
             if (item.index == 0) {
-                this.currentLayer.clear();
-                this.currentShadowLayer.clear();
+                this.currentLayer.release();
+                this.currentShadowLayer.release();
                 this.editorView.getEditor().setSeekBarVisible(false);
             } else {
                 loadLayerBitmap(item.assetPath, -1);
@@ -479,8 +479,8 @@ public class MEyeslib {
 
                 int elibIndex = getElibId(this.mode);
 
-                this.currentLayer.restoreFrom(backupMainLayer);
-                this.currentShadowLayer.restoreFrom(this.backupShadowLayer);
+                this.currentLayer.assignFrom(backupMainLayer);
+                this.currentShadowLayer.assignFrom(this.backupShadowLayer);
 
                 this.layerValues[elibIndex] = this.savedState[0];
                 this.colorIndexes[elibIndex] = this.savedState[1];
@@ -500,8 +500,8 @@ public class MEyeslib {
                     }
                 }
             } else {
-                backupMainLayer.clear();
-                backupShadowLayer.clear();
+                backupMainLayer.release();
+                backupShadowLayer.release();
             }
 
             isIdle = true;
@@ -522,14 +522,14 @@ public class MEyeslib {
 
         if (this.mode == 9)
         {
-            this.currentLayer.setSelected(visible);
-            this.currentShadowLayer.setSelected(visible);
+            this.currentLayer.setActive(visible);
+            this.currentShadowLayer.setActive(visible);
         }
 
         if (MakeupStudio.showLandmarks)
         {
-            this.currentLayer.setSelected(visible);
-            this.currentShadowLayer.setSelected(visible);
+            this.currentLayer.setActive(visible);
+            this.currentShadowLayer.setActive(visible);
         }
 
         this.editorView.invalidate();
@@ -541,8 +541,8 @@ public class MEyeslib {
             baseMatrix = new Matrix(this.editorView.getPhotoMatrix());
 
             for (int i = 0; i < 6; i++) {
-                this.mainLayers[i].clear();
-                this.shadowLayers[i].clear();
+                this.mainLayers[i].release();
+                this.shadowLayers[i].release();
             }
 
             baseMatrix.mapPoints(this.points);
@@ -559,8 +559,8 @@ public class MEyeslib {
         if (!this.currentLayer.isEmpty()) {
             int id = getElibId(this.mode);
             this.opacities[id] = (int) ((double) opacity / 100.0D * 255.0D);
-            this.currentLayer.setAlpha(this.opacities[id]);
-            this.currentShadowLayer.setAlpha(this.opacities[id]);
+            this.currentLayer.setAlpha2(this.opacities[id]);
+            this.currentShadowLayer.setAlpha2(this.opacities[id]);
         }
         else {
             Toast.makeText(editorView.getEditor(), "Please choose a pattern!", 1).show();
@@ -612,12 +612,12 @@ public class MEyeslib {
             int arrLen = mainLayers.length;
 
             for (int i = 0; i < arrLen; i++) {
-                this.mainLayers[i].remap(this.baseMatrix, m1);
-                this.shadowLayers[i].remap(this.baseMatrix, m1);
+                this.mainLayers[i].remapBounds(this.baseMatrix, m1);
+                this.shadowLayers[i].remapBounds(this.baseMatrix, m1);
             }
 
-            this.backupMainLayer.remap(this.baseMatrix, m1);
-            this.backupShadowLayer.remap(this.baseMatrix, m1);
+            this.backupMainLayer.remapBounds(this.baseMatrix, m1);
+            this.backupShadowLayer.remapBounds(this.baseMatrix, m1);
             Matrix invertedBase = new Matrix();
             this.baseMatrix.invert(invertedBase);
 
@@ -641,8 +641,8 @@ public class MEyeslib {
         {
             this.layerValues[i] = this.colorIndexes[i] = -1;
             this.opacities[i] = 125;
-            this.mainLayers[i].clear();
-            this.shadowLayers[i].clear();
+            this.mainLayers[i].release();
+            this.shadowLayers[i].release();
         }
     }
 
@@ -700,8 +700,8 @@ public class MEyeslib {
                 int elibIndex = getElibId(this.mode);
                 this.opacities[elibIndex] = opacity;
 
-                currentLayer.setAlpha(opacity);
-                currentShadowLayer.setAlpha(opacity);
+                currentLayer.setAlpha2(opacity);
+                currentShadowLayer.setAlpha2(opacity);
             }
         }
         catch (Exception ex)
@@ -731,13 +731,13 @@ public class MEyeslib {
 
                 if (this.mode == 9)
                 {
-                    currentLayer.setColor(col, true);
-                    currentShadowLayer.setColor(col, true);
+                    currentLayer.setLighting(col, true);
+                    currentShadowLayer.setLighting(col, true);
                 }
                 else
                 {
-                    currentLayer.setColor(col, false);
-                    currentShadowLayer.setColor(col, false);
+                    currentLayer.setLighting(col, false);
+                    currentShadowLayer.setLighting(col, false);
                 }
             } else {
                 Toast.makeText(editorView.getEditor(), "Please choose a pattern!", 1).show();
@@ -809,7 +809,7 @@ public class MEyeslib {
             if (this.mode == 9)
             {
                 this.currentLayer.onTouchDown(x, y);
-                if (!this.currentLayer.isDragging() && !this.currentLayer.isTransforming()) {
+                if (!this.currentLayer.isInteracting() && !this.currentLayer.isRotating()) {
                     this.currentShadowLayer.onTouchDown(x, y);
                 }
             }
@@ -844,8 +844,8 @@ public class MEyeslib {
     {
         Point point = new Point();
 
-        this.currentLayer.setSelected(false);
-        this.currentShadowLayer.setSelected(false);
+        this.currentLayer.setActive(false);
+        this.currentShadowLayer.setActive(false);
 
         this.pendingAction = actionId;
 
@@ -868,8 +868,8 @@ public class MEyeslib {
     {
         try {
             if (this.mode == 9) {
-                this.currentLayer.onTouchUp();
-                this.currentShadowLayer.onTouchUp();
+                this.currentLayer.applyTransform();
+                this.currentShadowLayer.applyTransform();
                 return;
             }
 
@@ -887,7 +887,7 @@ public class MEyeslib {
             }
 
             if (this.selectedPoint >= 0) {
-                for (int elibIndex = 0; elibIndex < 6; elibIndex++) {
+                for (int elibIndex = 1; elibIndex < 6; elibIndex++) {
                     if (!this.mainLayers[elibIndex].isEmpty()) {
                         Bitmap bm = this.mainLayers[elibIndex].getBitmap();
 

@@ -118,8 +118,8 @@ public class MakeupController {
             this.styleIndex = item.index;
             if (item.index == 0) {
                 this.colorIndex = -1;
-                this.primaryLayer.clearBitmap();
-                this.secondaryLayer.clearBitmap();
+                this.primaryLayer.release();
+                this.secondaryLayer.release();
             } else {
                 loadBitmap(item.assetPath, -1);
                 if (this.colorIndex == -1) {
@@ -146,8 +146,8 @@ public class MakeupController {
     public void finishEdit(boolean cancel) {
         try {
             if (cancel) {
-                this.savedPrimary.clearBitmap();
-                this.savedSecondary.clearBitmap();
+                this.savedPrimary.release();
+                this.savedSecondary.release();
             } else {
                 this.primaryLayer.assignFrom(this.savedPrimary);
                 this.secondaryLayer.assignFrom(this.savedSecondary);
@@ -178,8 +178,8 @@ public class MakeupController {
             this.mode = -1;
             this.savedMatrix = new Matrix(this.view.getPhotoMatrix());
             this.touchState = 0;
-            this.primaryLayer.clearBitmap();
-            this.secondaryLayer.clearBitmap();
+            this.primaryLayer.release();
+            this.secondaryLayer.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -212,10 +212,10 @@ public class MakeupController {
 
     public void applyMatrix(Matrix matrix) {
         try {
-            this.primaryLayer.transformBounds(this.savedMatrix, matrix);
-            this.secondaryLayer.transformBounds(this.savedMatrix, matrix);
-            this.savedPrimary.transformBounds(this.savedMatrix, matrix);
-            this.savedSecondary.transformBounds(this.savedMatrix, matrix);
+            this.primaryLayer.remapBounds(this.savedMatrix, matrix);
+            this.secondaryLayer.remapBounds(this.savedMatrix, matrix);
+            this.savedPrimary.remapBounds(this.savedMatrix, matrix);
+            this.savedSecondary.remapBounds(this.savedMatrix, matrix);
             this.savedMatrix = new Matrix(matrix);
         } catch (Exception e) {
             e.printStackTrace();
@@ -226,8 +226,8 @@ public class MakeupController {
         this.styleIndex = -1;
         this.colorIndex = -1;
         this.opacity = 125;
-        this.primaryLayer.clearBitmap();
-        this.secondaryLayer.clearBitmap();
+        this.primaryLayer.release();
+        this.secondaryLayer.release();
     }
 
     public void applyPreset(String styleUri, int styleIndex2, int colorIndex2, int opacityValue) {

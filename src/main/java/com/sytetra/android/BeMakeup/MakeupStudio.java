@@ -680,12 +680,12 @@ public class MakeupStudio extends AppCompatActivity
 						ResMgr.getFolderFiles("makeup_eyebrow_ics", list);
 					else if (subCategory == 2)
 					{
-						for (int i = 0; i < Helpers.eyebrowColors.length; i++)
+						for (int i = 0; i < Helpers.hairColors.length; i++)
 						{
 							MakeupItem item = new MakeupItem();
 							item.index = i;
 							item.label = "Color";
-							item.color = Color.parseColor(Helpers.eyebrowColors[i]);
+							item.color = Color.parseColor(Helpers.hairColors[i]);
 							item.bitmap = null;
 							itemList.add(item);
 						}
@@ -793,17 +793,41 @@ public class MakeupStudio extends AppCompatActivity
 					{
 						if (category == 4) // eye lash
 						{
-							for (int i = 0; i < Helpers.eyelashColors.length; i++)
+							for (int i = 0; i < Helpers.eyeColors.length; i++)
 							{
 								MakeupItem item = new MakeupItem();
 								item.index = i;
 								item.label = "Color";
-								item.color = Color.parseColor(Helpers.eyelashColors[i]);
+								item.color = Color.parseColor(Helpers.eyeColors[i]);
 								item.bitmap = null;
 								itemList.add(item);
 							}
 						}
 						else if (category == 5) // eye liner
+						{
+							for (int i = 0; i < Helpers.browColors.length; i++)
+							{
+								MakeupItem item = new MakeupItem();
+								item.index = i;
+								item.label = "Color";
+								item.color = Color.parseColor(Helpers.browColors[i]);
+								item.bitmap = null;
+								itemList.add(item);
+							}
+						}
+						else if (category == 7) // eye shad
+						{
+							for (int i = 0; i < Helpers.eyeshadowColors.length; i++)
+							{
+								MakeupItem item = new MakeupItem();
+								item.index = i;
+								item.label = "Color";
+								item.color = Color.parseColor(Helpers.eyeshadowColors[i]);
+								item.bitmap = null;
+								itemList.add(item);
+							}
+						}
+						else if (category == 9) // eye ball
 						{
 							for (int i = 0; i < Helpers.eyelinerColors.length; i++)
 							{
@@ -811,30 +835,6 @@ public class MakeupStudio extends AppCompatActivity
 								item.index = i;
 								item.label = "Color";
 								item.color = Color.parseColor(Helpers.eyelinerColors[i]);
-								item.bitmap = null;
-								itemList.add(item);
-							}
-						}
-						else if (category == 7) // eye shad
-						{
-							for (int i = 0; i < Helpers.eyeShadowColors.length; i++)
-							{
-								MakeupItem item = new MakeupItem();
-								item.index = i;
-								item.label = "Color";
-								item.color = Color.parseColor(Helpers.eyeShadowColors[i]);
-								item.bitmap = null;
-								itemList.add(item);
-							}
-						}
-						else if (category == 9) // eye ball
-						{
-							for (int i = 0; i < Helpers.eyeballColors.length; i++)
-							{
-								MakeupItem item = new MakeupItem();
-								item.index = i;
-								item.label = "Color";
-								item.color = Color.parseColor(Helpers.eyeballColors[i]);
 								item.bitmap = null;
 								itemList.add(item);
 							}
@@ -1253,7 +1253,7 @@ public class MakeupStudio extends AppCompatActivity
 			    	if (!AppMain.isGold())
 			    		Log.showMsg(String.format("Image W=%d, H=%d", photo.getWidth(), photo.getHeight()));
 			    	
-			    	canvasView.setImage(photo);
+			    	canvasView.setImage(photo, true);
 					detectFacialLandmarks(photo);
 				}
 				else Toast.makeText(instance, "Error occurred!", Toast.LENGTH_LONG).show();

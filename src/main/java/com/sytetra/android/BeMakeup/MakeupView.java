@@ -333,7 +333,7 @@ public class MakeupView extends MatrixImageView {
 			}
 			
 			// draw overlay layer
-			mouthMakeup.drawOverlay(canvas);
+			mouthMakeup.onDraw(canvas);
 			
 			// draw blusher
 			blusher.draw(canvas);
@@ -431,7 +431,7 @@ public class MakeupView extends MatrixImageView {
 	public void
 	setFaceLandmarks(float[] faces)
 	{
-		mouthMakeup.setLandmarks(faces);
+		mouthMakeup.loadLandmarks(faces);
 
 		blusher.setLandmarks(faces);
 		
@@ -450,7 +450,7 @@ public class MakeupView extends MatrixImageView {
 		} else if(isBlusherMode()) {
 			blusher.applyOption(it);
 		} else if(isEyebrowMode()) {
-			eyebrow.applyItem(it);
+			eyebrow.onItemSelected(it);
 		} else if(isEyeMode()) {
 			eyes.onEditEvent(it);
 		} else if(isBeautyMode()) {
@@ -595,8 +595,8 @@ public class MakeupView extends MatrixImageView {
 			beauty.updateMatrix(m);
 		}
 
-		if(listener != null) {
-			listener.onDelete();
+		if(overlay != null) {
+			overlay.onDelete();
 		}
 		
 		invalidate();
@@ -878,8 +878,8 @@ public class MakeupView extends MatrixImageView {
 				
 				// commit to photo
 				Helpers.nativeGetPhoto(photo, 1);
-				if(listener != null) {
-					listener.onLabelChanged(label);
+				if(overlay != null) {
+					overlay.onLabelChanged(label);
 				}
 			}
 		}.execute();		
@@ -894,7 +894,7 @@ public class MakeupView extends MatrixImageView {
 			Canvas cs = new Canvas(photo);
 			
 			// face tools
-			mouthMakeup.drawToPhoto(cs);
+			mouthMakeup.drawOverlay(cs);
 			blusher.drawTransformed(cs);
 			eyebrow.drawBrowOverlay(cs);
 			eyes.drawLayersInverted(cs);
@@ -1023,12 +1023,12 @@ public class MakeupView extends MatrixImageView {
 	
 	public void setPhoto(Bitmap bitmap)
 	{
-		setPhotoBitmap(bitmap, true);
+		setImage(bitmap, true);
 	}
 	
 	public void setListener(Listener l)
 	{
-		listener = l;
+		overlay = l;
 	}
 	
 	public void setHintView(ImageView view)
