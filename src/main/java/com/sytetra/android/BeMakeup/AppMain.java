@@ -74,6 +74,7 @@ public class AppMain  extends AppCompatActivity {
 	static public int 		screenHeight 	= 0;
 	
 	static public int		highResMode		= 0;
+	static public String	savePath		= "";
 	
 	public List 			pendingItems	= null;
 	
@@ -348,6 +349,7 @@ public class AppMain  extends AppCompatActivity {
 		SysHelper.init (appInstance, "com.sytetra.android.BeMakeup", cacheDir);
 		String[] folders = {"files", "downloads", "items"};
 		SysHelper.createFolders (folders);	
+		savePath = SysHelper.folderPath + "/";
 		
 		BitmapHelper.getInstance();
 		BitmapHelper.init (appInstance);

@@ -26,7 +26,7 @@ public class BeautyProc
 	private int mode = 0;
 	private int level = -1;
 	
-	private MakeupView photoView;
+	private PhotoEditorView photoView;
 	private Paint textPaint;
 	private Paint circlePaint;
 	private Paint filterPaint;
@@ -53,7 +53,7 @@ public class BeautyProc
 	private PointF downPoint = new PointF();
 	private PointF movePoint = new PointF();
 
-	public BeautyProc(MakeupView view)
+	public BeautyProc(PhotoEditorView view)
 	{
 		photoView = view;
 		initPaints();
@@ -380,7 +380,7 @@ public class BeautyProc
     	
 		if (mode == 20)
 		{
-	        MakeupStudio editor = photoView.getEditor();
+	        PhotoEditorView.Editor editor = photoView.getEditor();
 	        
 	        if (level != 0) {
 	        	editor.updateSeekBar(50);
@@ -420,7 +420,7 @@ public class BeautyProc
         {
     		Helpers.nativeGetPhoto(photoView.photo, 3);
     		Helpers.nativeSetPhoto(photoView.photo, 2);
-    		MakeupStudio editor = photoView.getEditor();
+    		PhotoEditorView.Editor editor = photoView.getEditor();
 			editor.setButtonState(1, false);
 			photoView.invalidate();
         }
@@ -646,7 +646,7 @@ public class BeautyProc
 	            super.onPostExecute(result);
 	            if (result) {
 					photoView.invalidate();
-					MakeupStudio editor = photoView.getEditor();
+					PhotoEditorView.Editor editor = photoView.getEditor();
 					editor.setButtonState(1, true);
 				}
 				else {
@@ -718,7 +718,7 @@ public class BeautyProc
 	            super.onPostExecute(result);
 	            if (result) {
 					photoView.invalidate();
-					MakeupStudio editor = photoView.getEditor();
+					PhotoEditorView.Editor editor = photoView.getEditor();
 					editor.setButtonState(1, true);
 				}
 				else {

@@ -15,7 +15,7 @@ import com.sytetra.android.BeMakeup.libapi.ResMgr;
 
 public class DecoJewel {
 
-    private MakeupView view;
+    private PhotoEditorView view;
 
     private TransformBox activeLayer;    // layer of the selected jewel
     private TransformBox secondaryLayer; // mirrored layer, used with jewel code 30
@@ -658,7 +658,7 @@ public class DecoJewel {
 
 
     // ctor
-    public DecoJewel(MakeupView mkv) {
+    public DecoJewel(PhotoEditorView mkv) {
         view = mkv;
         initLayers();
     }

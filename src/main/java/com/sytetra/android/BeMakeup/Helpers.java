@@ -174,7 +174,7 @@ public class Helpers {
         return viewerBitmap;
     }
 
-    public static void drawViewer(MakeupView makeupView, Canvas canvas, float cx, float cy) {
+    public static void drawViewer(MatrixImageView makeupView, Canvas canvas, float cx, float cy) {
         try {
             Matrix photoToView = makeupView.getPhotoMatrix();
             Matrix viewToPhoto = new Matrix();

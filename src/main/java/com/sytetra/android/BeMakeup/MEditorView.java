@@ -26,21 +26,19 @@ import com.sytetra.android.BeMakeup.libapi.ResMgr;
 
 import org.json.JSONObject;
 
-public class MEditorView extends PhotoCanvasView {
+public class MEditorView extends PhotoEditorView {
     public static MEditorView instance = null;
-
-    public Context context = null;
 
     public ImageView hintView = null;
     Animation hintAnim = null;
 
     public MLipstick lipstick;
-    public BlusherEditor blusher;
+    public MakeupController blusher;
     public MEyebrow eyebrow;
     public MEyeslib eyeslib;
     public BeautyProc beauty;
     public DecoJewel jewel;
-    public AccessoryEditor accessory;
+    public MakeupLayer accessory;
     public TwinkleAnim twinkleAnim = null;
 
     public Bitmap[] animBitmaps = null;
@@ -55,7 +53,7 @@ public class MEditorView extends PhotoCanvasView {
 
     public boolean skipDraw = false;
     public int etMode = 0; // 0: 无编辑模式
-    public LookConfig look = new LookConfig();
+    public MakeupSettings look = new MakeupSettings();
 
     private Matrix savedMatrix = new Matrix();
     private int touchMode = 0; // 0: 无, 1: 拖动, 2: 缩放
@@ -76,18 +74,18 @@ public class MEditorView extends PhotoCanvasView {
         Bitmap bitmap2 = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.beauty_m2);
 
         this.lipstick = new MLipstick(this.instance);
-        this.blusher = new BlusherEditor(this.instance);
+        this.blusher = new MakeupController(this.instance);
         this.eyebrow = new MEyebrow(this.instance);
         this.eyeslib = new MEyeslib(this.instance);
         this.beauty = new BeautyProc(this.instance);
-        this.beauty.setMaskBitmaps(bitmap1, bitmap2);
+        this.beauty.updateBitmaps(bitmap1, bitmap2);
         this.jewel = new DecoJewel(this.instance);
-        this.accessory = new AccessoryEditor(this.instance);
+        this.accessory = new MakeupLayer(this.instance);
     }
 
     @Override
-    public void refreshView() {
-        super.refreshView();
+    public void invalidateOverlay() {
+        super.invalidateOverlay();
 
         try {
             this.invalidate();
@@ -97,11 +95,11 @@ public class MEditorView extends PhotoCanvasView {
     }
 
     public void setBitmap(Bitmap main) {
-        super.loadBitmap(main, true);
+        super.setImage(main, true);
     }
 
     public void setListener(Listener listener) {
-        this.listener = listener;
+        this.overlay = listener;
     }
 
     public void setHintView(ImageView view) {
@@ -124,15 +122,15 @@ public class MEditorView extends PhotoCanvasView {
         return (MakeupEditor) this.context;
     }
 
-    public void fitToView() {
+    public void resetZoom() {
         try {
             float cx = this.getWidth() / 2f;
             float cy = this.getHeight() / 2f;
             float scale = 0.9f;
 
             //重置矩阵
-            this.imageMatrix = new Matrix();
-            this.imageMatrix.postScale(scale, scale, cx, cy);
+            this.supportMatrix = new Matrix();
+            this.supportMatrix.postScale(scale, scale, cx, cy);
             setImageMatrix(getPhotoMatrix());
 
             applyAllMakeup();
@@ -143,23 +141,23 @@ public class MEditorView extends PhotoCanvasView {
     }
 
     public int getZoomVal() {
-        int value = Math.round(getMatrixScale(this.baseScale) * getMatrixScale(this.imageMatrix) * 100);
+        int value = Math.round(getMatrixScaleX(this.baseMatrix) * getMatrixScaleX(this.supportMatrix) * 100);
         return value;
     }
 
     public void setZoomVal(int value) {
         try {
-            final float r1 = getMatrixScale(this.baseScale);
-            final float scale = 1f * value / (r1 * getMatrixScale(this.imageMatrix) * 100);
+            final float r1 = getMatrixScaleX(this.baseMatrix);
+            final float scale = 1f * value / (r1 * getMatrixScaleX(this.supportMatrix) * 100);
 
             //重置矩阵
-            resetMatrix(true, true);
+            centerImage(true, true);
 
             float cx = this.getWidth() / 2f;
             float cy = this.getHeight() / 2f;
 
             //缩放图像
-            this.imageMatrix.postScale(scale, scale, cx, cy);
+            this.supportMatrix.postScale(scale, scale, cx, cy);
             setImageMatrix(getPhotoMatrix());
 
             applyAllMakeup();
@@ -229,8 +227,8 @@ public class MEditorView extends PhotoCanvasView {
      * 获取照片坐标区域
      */
     public RectF getPhotoRect() {
-        int width = this.photoBitmap.getWidth();
-        int height = this.photoBitmap.getHeight();
+        int width = this.photo.getWidth();
+        int height = this.photo.getHeight();
         Matrix matrix = this.getPhotoMatrix();
         photoRect.set(0, 0, width, height);
         matrix.mapRect(photoRect);
@@ -242,7 +240,7 @@ public class MEditorView extends PhotoCanvasView {
      */
     public Rect getBoundsRect() {
         Matrix matrix = this.getPhotoMatrix();
-        RectF rectF = new RectF(new Rect(0, 0, this.photoBitmap.getWidth(), this.photoBitmap.getHeight()));
+        RectF rectF = new RectF(new Rect(0, 0, this.photo.getWidth(), this.photo.getHeight()));
         matrix.mapRect(rectF);
         return new Rect((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom);
     }
@@ -254,11 +252,11 @@ public class MEditorView extends PhotoCanvasView {
         if (isLipMode()) {
             this.lipstick.setHandlesVisible(enabled);
         } else if (isBlusherMode()) {
-            this.blusher.setHandlesVisible(enabled);
+            this.blusher.setEditing(enabled);
         } else if (isEyebrowMode()) {
             this.eyebrow.setHandlesVisible(enabled);
         } else if (isEyeMode()) {
-            this.eyeslib.setHandlesVisible(enabled);
+            this.eyeslib.setControlsVisible(enabled);
         }
 
         invalidate();
@@ -269,13 +267,13 @@ public class MEditorView extends PhotoCanvasView {
      */
     public void setModeValue(int value) {
         if (isEyeMode()) {
-            this.eyeslib.setValue(value);
+            this.eyeslib.onStrengthChanged(value);
         } else if (isBeautyMode()) {
-            this.beauty.setValue(value);
+            this.beauty.commitEdit(value);
         } else if (isJewelMode()) {
-            this.jewel.setValue(value);
+            this.jewel.showErrorToast(value);
         } else if (isAccessoryMode()) {
-            this.accessory.setValue(value);
+            this.accessory.showHint(value);
         }
     }
 
@@ -283,22 +281,22 @@ public class MEditorView extends PhotoCanvasView {
      * 应用效果数据
      */
     public void applyItem(MakeupEditor.Item item) {
-        Log.showMsg("Item: " + item.index + ". File: " + item.path);
+        Log.showMsg("Item: " + item.index + ". File: " + item.assetPath);
 
         if (isLipMode()) {
             this.lipstick.applyOption(item);
         } else if (isBlusherMode()) {
             this.blusher.applyOption(item);
         } else if (isEyebrowMode()) {
-            this.eyebrow.applyOption(item);
+            this.eyebrow.onItemSelected(item);
         } else if (isEyeMode()) {
-            this.eyeslib.applyOption(item);
+            this.eyeslib.onEditEvent(item);
         } else if (isBeautyMode()) {
-            this.beauty.applyOption(item);
+            this.beauty.onFilterChanged(item);
         } else if (isJewelMode()) {
-            this.jewel.applyOption(item);
+            this.jewel.applyJewel(item);
         } else if (isAccessoryMode()) {
-            this.accessory.applyOption(item);
+            this.accessory.setLayer(item);
         }
     }
 
@@ -308,11 +306,11 @@ public class MEditorView extends PhotoCanvasView {
     public void setItemStrength(int type, int value) {
         int strength = AppUtil.clamp(value, 1, 99);
         if (isBeautyMode()) {
-            this.beauty.setItemStrength(type, strength);
+            this.beauty.setExtendPercent(type, strength);
         } else if (isJewelMode()) {
-            this.jewel.setItemStrength(type, strength);
+            this.jewel.setAlpha(type, strength);
         } else if (isAccessoryMode()) {
-            this.accessory.setItemStrength(type, strength);
+            this.accessory.setAlphaProgress(type, strength);
         }
     }
 
@@ -325,13 +323,13 @@ public class MEditorView extends PhotoCanvasView {
         if (isLipMode()) {
             this.lipstick.setStrength(type, strength);
         } else if (isBlusherMode()) {
-            this.blusher.setStrength(type, strength);
+            this.blusher.setOpacity(type, strength);
         } else if (isEyebrowMode()) {
-            this.eyebrow.setStrength(type, strength);
+            this.eyebrow.setOpacity(type, strength);
         } else if (isEyeMode()) {
-            this.eyeslib.setStrength(type, strength);
+            this.eyeslib.setOpacity(type, strength);
         } else if (isBeautyMode()) {
-            this.beauty.setStrength(type, strength);
+            this.beauty.applyProgress(type, strength);
         }
     }
 
@@ -348,11 +346,11 @@ public class MEditorView extends PhotoCanvasView {
         this.jewel.applyMatrix(matrix);
 
         if (isBeautyMode()) {
-            this.beauty.applyMatrix(matrix);
+            this.beauty.updateMatrix(matrix);
         }
 
-        if (this.listener != null) {
-            this.listener.onMatrixChanged();
+        if (this.overlay != null) {
+            this.overlay.onDelete();
         }
 
         invalidate();
@@ -365,8 +363,8 @@ public class MEditorView extends PhotoCanvasView {
         this.lipstick.setLandmarks(data);
         this.blusher.setLandmarks(data);
         this.eyebrow.setLandmarks(data);
-        this.eyeslib.setLandmarks(data);
-        this.jewel.setLandmarks(data);
+        this.eyeslib.setFacePoints(data);
+        this.jewel.updateJewelPoints(data);
     }
 
     /**
@@ -410,17 +408,17 @@ public class MEditorView extends PhotoCanvasView {
         if (isLipMode()) {
             point = this.lipstick.getSliderPoint(index);
         } else if (isBlusherMode()) {
-            point = this.blusher.getSliderPoint(index);
+            point = this.blusher.getSliderValues(index);
         } else if (isEyebrowMode()) {
-            point = this.eyebrow.getSliderPoint(index);
+            point = this.eyebrow.getProgressPoint(index);
         } else if (isEyeMode()) {
-            point = this.eyeslib.getSliderPoint(index);
+            point = this.eyeslib.getLayerState(index);
         } else if (isBeautyMode()) {
-            point = this.beauty.getSliderPoint(index);
+            point = this.beauty.pointAt(index);
         } else if (isJewelMode()) {
-            point = this.jewel.getSliderPoint(index);
+            point = this.jewel.selectJewel(index);
         } else if (isAccessoryMode()) {
-            point = this.accessory.getSliderPoint(index);
+            point = this.accessory.selectType(index);
         }
 
         invalidate();
@@ -443,11 +441,11 @@ public class MEditorView extends PhotoCanvasView {
         } else if (isEyeMode()) {
             this.eyeslib.beginEdit(value);
         } else if (isBeautyMode()) {
-            this.beauty.beginEdit(value, -1);
+            this.beauty.enterMode(value, -1);
         } else if (isJewelMode()) {
-            this.jewel.beginEdit();
+            this.jewel.deactivate();
         } else if (isAccessoryMode()) {
-            this.accessory.beginEdit();
+            this.accessory.reset();
         }
 
         invalidate();
@@ -461,17 +459,17 @@ public class MEditorView extends PhotoCanvasView {
             if (isLipMode()) {
                 this.lipstick.setApplied(flag);
             } else if (isBlusherMode()) {
-                this.blusher.setApplied(flag);
+                this.blusher.finishEdit(flag);
             } else if (isEyebrowMode()) {
-                this.eyebrow.setApplied(flag);
+                this.eyebrow.restoreState(flag);
             } else if (isEyeMode()) {
-                this.eyeslib.setApplied(flag);
+                this.eyeslib.finishEdit(flag);
             } else if (isBeautyMode()) {
-                this.beauty.setApplied(flag);
+                this.beauty.finish(flag);
             } else if (isJewelMode()) {
-                this.jewel.setApplied(flag);
+                this.jewel.finishEdit(flag);
             } else if (isAccessoryMode()) {
-                this.accessory.setApplied(flag);
+                this.accessory.cancelEdit(flag);
             }
 
             this.setEtMode(0);
@@ -613,7 +611,7 @@ public class MEditorView extends PhotoCanvasView {
             twinkleAnim = new TwinkleAnim(this.context);
             if (animBitmaps != null) twinkleAnim.setBitmaps(animBitmaps);
             final RectF rect = getPhotoRect();
-            twinkleAnim.start(xpos, rect);
+            twinkleAnim.setup(xpos, rect);
             this.invalidate();
         } catch (Exception e) {
             e.printStackTrace();
@@ -642,13 +640,13 @@ public class MEditorView extends PhotoCanvasView {
 
             this.lipstick.draw(canvas);
             this.blusher.draw(canvas);
-            this.eyebrow.draw(canvas);
-            this.eyeslib.draw(canvas);
-            this.jewel.draw(canvas);
-            this.accessory.draw(canvas);
+            this.eyebrow.drawEyebrows(canvas);
+            this.eyeslib.drawLayers(canvas);
+            this.jewel.drawLayers(canvas);
+            this.accessory.drawPhoto(canvas);
 
             if (this.isBeautyMode()) {
-                this.beauty.draw(canvas);
+                this.beauty.drawOverlay(canvas);
             }
 
         } catch (Exception e) {
@@ -661,13 +659,13 @@ public class MEditorView extends PhotoCanvasView {
      */
     public void drawMaskToBitmap() {
         try {
-            Canvas canvas = new Canvas(this.photoBitmap);
+            Canvas canvas = new Canvas(this.photo);
             this.lipstick.drawPreview(canvas);
-            this.blusher.drawPreview(canvas);
-            this.eyebrow.drawPreview(canvas);
-            this.eyeslib.drawPreview(canvas);
-            this.jewel.drawPreview(canvas);
-            this.accessory.drawPreview(canvas);
+            this.blusher.drawTransformed(canvas);
+            this.eyebrow.drawBrowOverlay(canvas);
+            this.eyeslib.drawLayersInverted(canvas);
+            this.jewel.drawLayersInPhotoSpace(canvas);
+            this.accessory.drawScaled(canvas);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -681,8 +679,8 @@ public class MEditorView extends PhotoCanvasView {
             look.reset();
             clearAllMakeup();
 
-            Helpers.nativeGetPhoto(this.photoBitmap, 0);
-            Helpers.nativeSetPhoto(this.photoBitmap, 1);
+            Helpers.nativeGetPhoto(this.photo, 0);
+            Helpers.nativeSetPhoto(this.photo, 1);
 
             this.invalidate();
         } catch (Exception e) {
@@ -715,129 +713,129 @@ public class MEditorView extends PhotoCanvasView {
                     final String json = new String(data);
                     final JSONObject root = new JSONObject(json);
 
-                    look.lookId = lookId;
-                    look.name = root.optString("name");
-                    look.type = root.optString("type");
-                    look.beautyLevel = root.optInt("beauty_level");
-                    if (look.beautyLevel >= 0) {
-                        TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(look.beautyLevel), photoBitmap);
+                    look.presetIndex = lookId;
+                    look.presetName = root.optString("name");
+                    look.eyeshadowName = root.optString("type");
+                    look.eyeshadowAlpha = root.optInt("beauty_level");
+                    if (look.eyeshadowAlpha >= 0) {
+                        TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(look.eyeshadowAlpha), photo);
                     }
 
-                    look.filterName = root.optString("filter_name");
-                    look.filterValue = root.optInt("filter_value");
-                    if (!look.filterName.equals("none")) {
-                        final float alpha = look.filterValue / 100f;
-                        TexHelper.applyFilterOnImage(TexHelper.getTexFilter(look.filterName, alpha), photoBitmap);
+                    look.blushName = root.optString("filter_name");
+                    look.blushAlpha = root.optInt("filter_value");
+                    if (!look.blushName.equals("none")) {
+                        final float alpha = look.blushAlpha / 100f;
+                        TexHelper.applyFilterOnImage(TexHelper.getTexFilter(look.blushName, alpha), photo);
                     }
 
                     //重新加载照片数据
-                    Helpers.nativeSetPhoto(photoBitmap, 3);
+                    Helpers.nativeSetPhoto(photo, 3);
 
-                    look.lipsColor = root.optInt("lips_color");
-                    look.lipsValue = root.optInt("lips_value");
-                    if (look.lipsColor > 0) {
-                        final int color = look.lipsColor;
-                        final int value = look.lipsValue;
+                    look.blushHue = root.optInt("lips_color");
+                    look.blushSaturation = root.optInt("lips_value");
+                    if (look.blushHue > 0) {
+                        final int color = look.blushHue;
+                        final int value = look.blushSaturation;
                         lipstick.setColorAndOpacity(color, value);
                     }
 
-                    look.teethWhiten = root.optInt("teeth_whiten");
-                    if (look.teethWhiten > 0) {
-                        lipstick.whitenTeeth(look.teethWhiten);
+                    look.blushBrightness = root.optInt("teeth_whiten");
+                    if (look.blushBrightness > 0) {
+                        lipstick.whitenTeeth(look.blushBrightness);
                     }
 
-                    look.blusherTexel = root.optString("blusher_texel");
-                    look.blusherTexid = root.optInt("blusher_texid");
-                    look.blusherColor = root.optInt("blusher_color");
-                    look.blusherValue = root.optInt("blusher_value");
-                    if (!look.blusherTexel.equals("none")) {
-                        final String texel = "makeup_blusher/" + look.blusherTexel;
-                        final int texid = look.blusherTexid;
-                        final int color = look.blusherColor;
-                        final int alpha = look.blusherValue;
-                        blusher.applyTexture(texel, texid, color, alpha);
+                    look.lipstickName = root.optString("blusher_texel");
+                    look.lipstickAlpha = root.optInt("blusher_texid");
+                    look.lipstickHue = root.optInt("blusher_color");
+                    look.lipstickSaturation = root.optInt("blusher_value");
+                    if (!look.lipstickName.equals("none")) {
+                        final String texel = "makeup_blusher/" + look.lipstickName;
+                        final int texid = look.lipstickAlpha;
+                        final int color = look.lipstickHue;
+                        final int alpha = look.lipstickSaturation;
+                        blusher.applyPreset(texel, texid, color, alpha);
                     }
 
-                    look.ebrowTexel = root.optString("ebrow_texel");
-                    look.ebrowTexid = root.optInt("ebrow_texid");
-                    look.ebrowColor = root.optInt("ebrow_color");
-                    look.ebrowValue = root.optInt("ebrow_value");
-                    look.ebrowClean = root.optInt("ebrow_clean");
-                    if (!look.ebrowTexel.equals("none")) {
-                        final String texel = "makeup_eyebrow/" + look.ebrowTexel;
-                        final int texid = look.ebrowTexid;
-                        final int color = look.ebrowColor;
-                        final int alpha = look.ebrowValue;
-                        final int clean = look.ebrowClean;
-                        eyebrow.applyTexture(texel, texid, color, alpha, clean);
+                    look.browName = root.optString("ebrow_texel");
+                    look.browAlpha = root.optInt("ebrow_texid");
+                    look.browHue = root.optInt("ebrow_color");
+                    look.browSaturation = root.optInt("ebrow_value");
+                    look.browBrightness = root.optInt("ebrow_clean");
+                    if (!look.browName.equals("none")) {
+                        final String texel = "makeup_eyebrow/" + look.browName;
+                        final int texid = look.browAlpha;
+                        final int color = look.browHue;
+                        final int alpha = look.browSaturation;
+                        final int clean = look.browBrightness;
+                        eyebrow.applyStyle(texel, texid, color, alpha, clean);
                     }
 
-                    look.elashTexel = root.optString("elash_texel");
-                    look.elashTexid = root.optInt("elash_texid");
-                    look.elashColor = root.optInt("elash_color");
-                    look.elashValue = root.optInt("elash_value");
-                    if (!look.elashTexel.equals("none")) {
-                        final String texel = "makeup_eyelash/" + look.elashTexel;
-                        final int texid = look.elashTexid;
-                        final int color = look.elashColor;
-                        final int alpha = look.elashValue;
-                        eyeslib.applyTexture(4, texel, texid, color, alpha);
+                    look.linerName = root.optString("elash_texel");
+                    look.linerAlpha = root.optInt("elash_texid");
+                    look.linerHue = root.optInt("elash_color");
+                    look.linerSaturation = root.optInt("elash_value");
+                    if (!look.linerName.equals("none")) {
+                        final String texel = "makeup_eyelash/" + look.linerName;
+                        final int texid = look.linerAlpha;
+                        final int color = look.linerHue;
+                        final int alpha = look.linerSaturation;
+                        eyeslib.setAutoLook(4, texel, texid, color, alpha);
                     }
 
-                    look.elinerTexel = root.optString("eliner_texel");
-                    look.elinerTexid = root.optInt("eliner_texid");
-                    look.elinerColor = root.optInt("eliner_color");
-                    look.elinerValue = root.optInt("eliner_value");
-                    if (!look.elinerTexel.equals("none")) {
-                        final String texel = "makeup_eyeliner/" + look.elinerTexel;
-                        final int texid = look.elinerTexid;
-                        final int color = look.elinerColor;
-                        final int alpha = look.elinerValue;
-                        eyeslib.applyTexture(5, texel, texid, color, alpha);
+                    look.foundationName = root.optString("eliner_texel");
+                    look.foundationAlpha = root.optInt("eliner_texid");
+                    look.foundationHue = root.optInt("eliner_color");
+                    look.foundationSaturation = root.optInt("eliner_value");
+                    if (!look.foundationName.equals("none")) {
+                        final String texel = "makeup_eyeliner/" + look.foundationName;
+                        final int texid = look.foundationAlpha;
+                        final int color = look.foundationHue;
+                        final int alpha = look.foundationSaturation;
+                        eyeslib.setAutoLook(5, texel, texid, color, alpha);
                     }
 
-                    look.elidTexel = root.optString("elid_texel");
-                    look.elidTexid = root.optInt("elid_texid");
-                    look.elidValue = root.optInt("elid_value");
-                    if (!look.elidTexel.equals("none")) {
-                        final String texel = "makeup_eyedlid/" + look.elidTexel;
-                        final int texid = look.elidTexid;
-                        final int alpha = look.elidValue;
-                        eyeslib.applyTexture(6, texel, texid, -1, alpha);
+                    look.concealerName = root.optString("elid_texel");
+                    look.concealerAlpha = root.optInt("elid_texid");
+                    look.concealerHue = root.optInt("elid_value");
+                    if (!look.concealerName.equals("none")) {
+                        final String texel = "makeup_eyedlid/" + look.concealerName;
+                        final int texid = look.concealerAlpha;
+                        final int alpha = look.concealerHue;
+                        eyeslib.setAutoLook(6, texel, texid, -1, alpha);
                     }
 
-                    look.eshadowTexel = root.optString("eshadow_texel");
-                    look.eshadowTexid = root.optInt("eshadow_texid");
-                    look.eshadowColor = root.optInt("eshadow_color");
-                    look.eshadowValue = root.optInt("eshadow_value");
-                    if (!look.eshadowTexel.equals("none")) {
-                        final String texel = "makeup_eyeshad/" + look.eshadowTexel;
-                        final int texid = look.eshadowTexid;
-                        final int color = look.eshadowColor;
-                        final int alpha = look.eshadowValue;
-                        eyeslib.applyTexture(7, texel, texid, color, alpha);
+                    look.powderName = root.optString("eshadow_texel");
+                    look.powderAlpha = root.optInt("eshadow_texid");
+                    look.powderHue = root.optInt("eshadow_color");
+                    look.powderSaturation = root.optInt("eshadow_value");
+                    if (!look.powderName.equals("none")) {
+                        final String texel = "makeup_eyeshad/" + look.powderName;
+                        final int texid = look.powderAlpha;
+                        final int color = look.powderHue;
+                        final int alpha = look.powderSaturation;
+                        eyeslib.setAutoLook(7, texel, texid, color, alpha);
                     }
 
-                    look.eglitterTexel = root.optString("eglitter_texel");
-                    look.eglitterTexid = root.optInt("eglitter_texid");
-                    look.eglitterValue = root.optInt("eglitter_value");
-                    if (!look.eglitterTexel.equals("none")) {
-                        final String texel = "makeup_eglitter/" + look.eglitterTexel;
-                        final int texid = look.eglitterTexid;
-                        final int alpha = look.eglitterValue;
-                        eyeslib.applyTexture(8, texel, texid, -1, alpha);
+                    look.mascaraName = root.optString("eglitter_texel");
+                    look.mascaraAlpha = root.optInt("eglitter_texid");
+                    look.mascaraHue = root.optInt("eglitter_value");
+                    if (!look.mascaraName.equals("none")) {
+                        final String texel = "makeup_eglitter/" + look.mascaraName;
+                        final int texid = look.mascaraAlpha;
+                        final int alpha = look.mascaraHue;
+                        eyeslib.setAutoLook(8, texel, texid, -1, alpha);
                     }
 
-                    look.eballTexel = root.optString("eball_texel");
-                    look.eballTexid = root.optInt("eball_texid");
-                    look.eballColor = root.optInt("eball_color");
-                    look.eballValue = root.optInt("eball_value");
-                    if (!look.eballTexel.equals("none")) {
-                        final String texel = "makeup_eyeball/" + look.eballTexel;
-                        final int texid = look.eballTexid;
-                        final int color = look.eballColor;
-                        final int alpha = look.eballValue;
-                        eyeslib.applyTexture(9, texel, texid, color, alpha);
+                    look.contourName = root.optString("eball_texel");
+                    look.contourAlpha = root.optInt("eball_texid");
+                    look.contourHue = root.optInt("eball_color");
+                    look.contourSaturation = root.optInt("eball_value");
+                    if (!look.contourName.equals("none")) {
+                        final String texel = "makeup_eyeball/" + look.contourName;
+                        final int texid = look.contourAlpha;
+                        final int color = look.contourHue;
+                        final int alpha = look.contourSaturation;
+                        eyeslib.setAutoLook(9, texel, texid, color, alpha);
                     }
 
                 } catch (Exception e) {
@@ -855,10 +853,10 @@ public class MEditorView extends PhotoCanvasView {
                 NativeFunc.onEndEditor(1);
 
                 //更新处理过的图片
-                Helpers.nativeGetPhoto(photoBitmap, 1);
+                Helpers.nativeGetPhoto(photo, 1);
 
-                if (listener != null) {
-                    listener.onLookApplied(lookName);
+                if (overlay != null) {
+                    overlay.onLabelChanged(lookName);
                 }
             }
         }.execute();
@@ -872,7 +870,7 @@ public class MEditorView extends PhotoCanvasView {
             this.lipstick.reset();
             this.blusher.reset();
             this.eyebrow.reset();
-            this.eyeslib.reset();
+            this.eyeslib.resetLayers();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -884,22 +882,22 @@ public class MEditorView extends PhotoCanvasView {
             if (this.lipstick.isHandleSelected()) return;
         } else if (isBlusherMode()) {
             this.blusher.onTouchEvent(e);
-            if (this.blusher.isHandleSelected()) return;
+            if (this.blusher.hasEdits()) return;
         } else if (isEyebrowMode()) {
-            this.eyebrow.onTouchEvent(e);
-            if (this.eyebrow.isHandleSelected()) return;
+            this.eyebrow.onTouch(e);
+            if (this.eyebrow.hasActivePoint()) return;
         } else if (isEyeMode()) {
-            this.eyeslib.onTouchEvent(e);
-            if (this.eyeslib.isHandleSelected()) return;
+            this.eyeslib.onTouch(e);
+            if (this.eyeslib.hasActiveSelection()) return;
         } else if (isBeautyMode()) {
-            this.beauty.onTouchEvent(e);
-            if (this.beauty.isHandleSelected()) return;
+            this.beauty.handleTouch(e);
+            if (this.beauty.isInteracting()) return;
         } else if (isJewelMode()) {
             this.jewel.onTouchEvent(e);
-            if (this.jewel.isHandleSelected()) return;
+            if (this.jewel.isBusy()) return;
         } else if (isAccessoryMode()) {
-            this.accessory.onTouchEvent(e);
-            if (this.accessory.isHandleSelected()) return;
+            this.accessory.onTouch(e);
+            if (this.accessory.canScroll()) return;
         }
 
         try {
@@ -908,7 +906,7 @@ public class MEditorView extends PhotoCanvasView {
                     float x = e.getX();
                     float y = e.getY();
 
-                    savedMatrix.set(this.imageMatrix);
+                    savedMatrix.set(this.supportMatrix);
                     downPoint.set(e.getX(), e.getY());
 
                     hideHint();
@@ -919,17 +917,17 @@ public class MEditorView extends PhotoCanvasView {
                         float mx = e.getX() - downPoint.x;
                         float my = e.getY() - downPoint.y;
 
-                        imageMatrix.set(savedMatrix);
-                        imageMatrix.postTranslate(mx, my);
+                        supportMatrix.set(savedMatrix);
+                        supportMatrix.postTranslate(mx, my);
                         setImageMatrix(getPhotoMatrix());
 
                         applyAllMakeup();
                     } else if (touchMode == 2) {
                         float newDist = AppUtil.spacing(e);
                         if (newDist > 10f) {
-                            imageMatrix.set(savedMatrix);
+                            supportMatrix.set(savedMatrix);
                             float scale = (newDist / oldSpacing);
-                            imageMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
+                            supportMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
                             setImageMatrix(getPhotoMatrix());
 
                             applyAllMakeup();
@@ -940,7 +938,7 @@ public class MEditorView extends PhotoCanvasView {
                 case MotionEvent.ACTION_POINTER_UP:
                     if (this.getScale() <= 1f) {
                         //重置图片矩阵
-                        resetMatrix(true, true);
+                        centerImage(true, true);
                         applyAllMakeup();
                     }
 
@@ -949,7 +947,7 @@ public class MEditorView extends PhotoCanvasView {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     oldSpacing = AppUtil.spacing(e);
                     if (oldSpacing > 10f) {
-                        savedMatrix.set(this.imageMatrix);
+                        savedMatrix.set(this.supportMatrix);
                         AppUtil.midPoint(midPoint, e);
                         touchMode = 2;
                     }

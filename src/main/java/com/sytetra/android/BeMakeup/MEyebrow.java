@@ -19,7 +19,7 @@ import com.sytetra.android.BeMakeup.libapi.BitmapHelper;
 import com.sytetra.android.BeMakeup.libapi.ResMgr;
 
 public class MEyebrow {
-    private  MakeupView view;
+    private  PhotoEditorView view;
     private  Paint handlePaint;
     private  float minRadius, maxRadius, dragX, dragY;
     private  int mode = -1;
@@ -239,7 +239,7 @@ public class MEyebrow {
     public  void drawBrowOverlay(Canvas canvas){
         try{
             Matrix pbm = new Matrix();
-            MakeupView _view = view;
+            PhotoEditorView _view = view;
             _view.getPhotoMatrix().invert(pbm);
 
             if(!browLeft.isEmpty()){
@@ -368,7 +368,7 @@ public class MEyebrow {
                 browRight.setLighting(color, false);
             }
             else {
-                Toast.makeText(view.getEditor(), "Please choose a pattern!", Toast.LENGTH_LONG).show();
+                Toast.makeText(view.context, "Please choose a pattern!", Toast.LENGTH_LONG).show();
             }
         }
         view.invalidate();
@@ -416,7 +416,7 @@ public class MEyebrow {
                 browRight.setActive(value);
             }
         }
-        MakeupView _view = view;
+        PhotoEditorView _view = view;
         _view.invalidate();
     }
 
@@ -456,7 +456,7 @@ public class MEyebrow {
                 browRight.setAlpha2(brushAlpha);
             }
             else {
-                Toast.makeText(view.getEditor(), "Please choose a Eyebrow!", Toast.LENGTH_LONG).show();
+                Toast.makeText(view.context, "Please choose a Eyebrow!", Toast.LENGTH_LONG).show();
             }
         }
         view.invalidate();
@@ -627,7 +627,7 @@ public class MEyebrow {
         catch (Exception e){e.printStackTrace();}
     }
 
-    public  MEyebrow(MakeupView v) {
+    public  MEyebrow(PhotoEditorView v) {
         view = v;
         initDefaults();
     }

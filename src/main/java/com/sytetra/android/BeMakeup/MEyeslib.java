@@ -563,7 +563,7 @@ public class MEyeslib {
             this.currentShadowLayer.setAlpha(this.opacities[id]);
         }
         else {
-            Toast.makeText(editorView.getEditor(), "Please choose a pattern!", 1).show();
+            Toast.makeText(editorView.context, "Please choose a pattern!", 1).show();
         }
 
         this.editorView.invalidate();
@@ -740,7 +740,7 @@ public class MEyeslib {
                     currentShadowLayer.setColor(col, false);
                 }
             } else {
-                Toast.makeText(editorView.getEditor(), "Please choose a pattern!", 1).show();
+                Toast.makeText(editorView.context, "Please choose a pattern!", 1).show();
             }
         }
         catch (Exception ex)

@@ -156,12 +156,12 @@ public class MLipstick {
 				dstRect.set(bounds);
 				editorView.getPhotoMatrix().mapRect(dstRect);
 				canvas.drawBitmap(lipBitmap, srcRect, dstRect, bitmapPaint);
-				if (MakeupEditor.debugMode)
+				if (MakeupEditor.applyFaceLandmarks)
 					canvas.drawRect(dstRect, outlinePaint);
 			}
 			if (handlesVisible)
 				drawHandles(canvas);
-			if (MakeupEditor.debugMode && mode == 3)
+			if (MakeupEditor.applyFaceLandmarks && mode == 3)
 				drawLipOutline(canvas, 0, 0);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -323,7 +323,7 @@ public class MLipstick {
 	public void setColorAndOpacity(int colorIdx, int listIdx) {
 		try {
 			colorIndex = colorIdx;
-			color = Color.parseColor(Helpers.colorCodes[colorIndex]);
+			color = Color.parseColor(Helpers.lipColors[colorIndex]);
 			opacity = (int) (85 * (listIdx / 100.0));
 			lipPaint.setColor(color);
 			lipPaint.setAlpha(opacity);
@@ -341,7 +341,7 @@ public class MLipstick {
 					reset();
 				} else {
 					colorIndex = option.index;
-					setLipColor(Color.parseColor(Helpers.colorCodes[colorIndex]));
+					setLipColor(Color.parseColor(Helpers.lipColors[colorIndex]));
 					renderLipBitmap();
 				}
 			} else if (mode == 2) {
@@ -350,7 +350,7 @@ public class MLipstick {
 				patternBitmap = null;
 				textureIndex = option.index;
 				if (textureIndex > 0) {
-					patternBitmap = ResMgr.getBitmapPath(option.path, 1);
+					patternBitmap = ResMgr.getBitmapPath(option.assetPath, 1);
 				}
 				renderLipBitmap();
 			}
@@ -626,14 +626,14 @@ public class MLipstick {
 					py = drawRect.bottom;
 				else
 					py = drawRect.top;
-				canvas.save(Canvas.MATRIX_SAVE_FLAG);
+				canvas.save();
 				canvas.rotate(tiltAngle / 2f, px, py);
 				canvas.drawBitmap(patternBitmap, patternRect, drawRect, overlayPaint);
-				if (MakeupEditor.debugMode)
+				if (MakeupEditor.applyFaceLandmarks)
 					canvas.drawRect(drawRect, outlinePaint);
 				canvas.restore();
 			}
-			if (MakeupEditor.debugMode)
+			if (MakeupEditor.applyFaceLandmarks)
 				canvas.drawPath(path, outlinePaint);
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -25,13 +25,13 @@ public class MakeupController {
     private int[] savedState = new int[3];
     private boolean editing = false;
     private boolean active = true;
-    private MakeupView view;
+    private PhotoEditorView view;
     private Path path = new Path();
     private Matrix savedMatrix = null;
     private PointF touchPoint = new PointF();
     private int touchState = 0;
 
-    public MakeupController(MakeupView view) {
+    public MakeupController(PhotoEditorView view) {
         this.view = view;
         initLayers();
     }
@@ -131,7 +131,7 @@ public class MakeupController {
             }
         } else if (this.mode == 2) {
             if (this.primaryLayer.isEmpty()) {
-                Toast.makeText(this.view.getEditor(), "Please choose a Blusher!", 1).show();
+                Toast.makeText(this.view.context, "Please choose a Blusher!", 1).show();
             } else {
                 this.colorIndex = item.index;
                 int lighting2 = Color.parseColor(Helpers.blushColors[this.colorIndex]);

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class MakeupEditor extends Activity {
+public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
     public static MakeupEditor instance = null;
     public static boolean applyFaceLandmarks = false;
     public static boolean freeEdition = true;
@@ -169,18 +169,18 @@ public class MakeupEditor extends Activity {
         bitmaps[2] = BitmapFactory.decodeResource(getResources(), R.drawable.ic_place_c);
         editorView.setAnimBitmaps(bitmaps);
         editorView.setEtMode(0);
-        editorView.setListener(new PhotoCanvasView.Listener() {
+        editorView.setListener(new MatrixImageView.Listener() {
             @Override
-            public void onEditBegin() {
+            public void onChanged() {
             }
 
             @Override
-            public void onEditEnd() {
+            public void onDelete() {
             }
 
             @Override
-            public void onMessage(String text) {
-                showMessage(text);
+            public void onLabelChanged(String text) {
+                showHintText(text);
                 editorView.startTwinkle(20);
                 edited = true;
                 photoContainer.invalidate();
@@ -357,18 +357,18 @@ public class MakeupEditor extends Activity {
         });
 
         intensitySlider = (VSeekBar) findViewById(R.id.etVert_SeekBar);
-        intensitySlider.setListener(new VSeekBar.OnSeekListener() {
+        intensitySlider.setListener(new VSeekBar.ProgressListener() {
             @Override
-            public void onSeekChanged(int value) {
+            public void onDrag(int value) {
                 intensityValueText.setText("" + value);
                 intensityValueText.setVisibility(View.VISIBLE);
-                editorView.onSliderChange(1, value);
+                editorView.setItemStrength(1, value);
             }
 
             @Override
-            public void onSeekEnd(int value) {
+            public void onRelease(int value) {
                 intensityValueText.setVisibility(View.GONE);
-                editorView.onSliderRelease(1, value);
+                editorView.setEditIntensity(1, value);
             }
         });
 
@@ -378,7 +378,7 @@ public class MakeupEditor extends Activity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int value = seekBar.getProgress();
                 intensityValueText.setVisibility(View.GONE);
-                editorView.onSliderRelease(2, value);
+                editorView.setEditIntensity(2, value);
             }
 
             @Override
@@ -390,7 +390,7 @@ public class MakeupEditor extends Activity {
                 if (!fromUser) return;
                 intensityValueText.setText("" + value);
                 intensityValueText.setVisibility(View.VISIBLE);
-                editorView.onSliderChange(2, value);
+                editorView.setItemStrength(2, value);
             }
         });
 
@@ -836,14 +836,14 @@ public class MakeupEditor extends Activity {
                         String path = paths.get(k);
                         Item item = new Item();
                         item.index = k;
-                        item.path = path;
+                        item.assetPath = path;
                         item.bitmap = ResMgr.getBitmapPath(path, density);
                         String name = path.substring(path.lastIndexOf('/') + 1);
                         int idx = name.lastIndexOf('.');
                         if (idx > 0) item.label = name.substring(0, idx);
                         else item.label = name;
                         if (which == 2)
-                            item.path = "makeup_gloss" + '/' + name;
+                            item.assetPath = "makeup_gloss" + '/' + name;
                         items.add(item);
                     }
                 } catch (Exception ex) {
@@ -862,7 +862,7 @@ public class MakeupEditor extends Activity {
                     subItemsBar.setVisibility(View.VISIBLE);
                 }
                 else subItemsBar.setVisibility(View.GONE);
-                setIntensity(point.x);
+                updateSeekBar(point.x);
 
                 editorView.setModeEnabled(false);
                 toggleButton.setBackgroundResource(R.drawable.btn_unchecked);
@@ -917,7 +917,7 @@ public class MakeupEditor extends Activity {
                         int idx = name.lastIndexOf('.');
                         if (idx > 0) item.label = name.substring(0, idx);
                         else item.label = name;
-                        item.path = "makeup_blusher" + '/' + name;
+                        item.assetPath = "makeup_blusher" + '/' + name;
                         items.add(item);
                     }
                 } catch (Exception ex) {
@@ -936,7 +936,7 @@ public class MakeupEditor extends Activity {
                     subItemsBar.setVisibility(View.VISIBLE);
                 }
                 else subItemsBar.setVisibility(View.GONE);
-                setIntensity(point.x);
+                updateSeekBar(point.x);
 
                 editorView.setModeEnabled(false);
                 toggleButton.setBackgroundResource(R.drawable.btn_unchecked);
@@ -968,11 +968,11 @@ public class MakeupEditor extends Activity {
 
                     List<String> paths = new ArrayList<String>();
                     if (which == 1) ResMgr.getFolderFiles("makeup_eyebrow_ics", paths);
-                    else if (which == 2) for (int k = 0; k < Helpers.browColors.length; k++) {
+                    else if (which == 2) for (int k = 0; k < Helpers.hairColors.length; k++) {
                         Item item = new Item();
                         item.index = k;
                         item.label = "Color";
-                        item.color = Color.parseColor(Helpers.browColors[k]);
+                        item.color = Color.parseColor(Helpers.hairColors[k]);
                         item.bitmap = null;
                         items.add(item);
                     }
@@ -986,7 +986,7 @@ public class MakeupEditor extends Activity {
                         int idx = name.lastIndexOf('.');
                         if (idx > 0) item.label = name.substring(0, idx);
                         else item.label = name;
-                        item.path = "makeup_eyebrow" + '/' + name;
+                        item.assetPath = "makeup_eyebrow" + '/' + name;
                         items.add(item);
                     }
                 } catch (Exception ex) {
@@ -1005,7 +1005,7 @@ public class MakeupEditor extends Activity {
                     subItemsBar.setVisibility(View.VISIBLE);
                 }
                 else subItemsBar.setVisibility(View.GONE);
-                setIntensity(point.x);
+                updateSeekBar(point.x);
 
                 editorView.setModeEnabled(false);
                 toggleButton.setBackgroundResource(R.drawable.btn_unchecked);
@@ -1051,35 +1051,35 @@ public class MakeupEditor extends Activity {
                     }
                     else if (which == 2) {
                         density = 1;
-                        if (id == 4) for (int k = 0; k < Helpers.lashColors.length; k++) {
+                        if (id == 4) for (int k = 0; k < Helpers.eyeColors.length; k++) {
                             Item item = new Item();
                             item.index = k;
                             item.label = "Color";
-                            item.color = Color.parseColor(Helpers.lashColors[k]);
+                            item.color = Color.parseColor(Helpers.eyeColors[k]);
                             item.bitmap = null;
                             items.add(item);
                         }
-                        else if (id == 5) for (int k = 0; k < Helpers.linerColors.length; k++) {
+                        else if (id == 5) for (int k = 0; k < Helpers.browColors.length; k++) {
                             Item item = new Item();
                             item.index = k;
                             item.label = "Color";
-                            item.color = Color.parseColor(Helpers.linerColors[k]);
+                            item.color = Color.parseColor(Helpers.browColors[k]);
                             item.bitmap = null;
                             items.add(item);
                         }
-                        else if (id == 7) for (int k = 0; k < Helpers.shadowColors.length; k++) {
+                        else if (id == 7) for (int k = 0; k < Helpers.eyeshadowColors.length; k++) {
                             Item item = new Item();
                             item.index = k;
                             item.label = "Color";
-                            item.color = Color.parseColor(Helpers.shadowColors[k]);
+                            item.color = Color.parseColor(Helpers.eyeshadowColors[k]);
                             item.bitmap = null;
                             items.add(item);
                         }
-                        else if (id == 9) for (int k = 0; k < Helpers.eyeballColors.length; k++) {
+                        else if (id == 9) for (int k = 0; k < Helpers.eyelinerColors.length; k++) {
                             Item item = new Item();
                             item.index = k;
                             item.label = "Color";
-                            item.color = Color.parseColor(Helpers.eyeballColors[k]);
+                            item.color = Color.parseColor(Helpers.eyelinerColors[k]);
                             item.bitmap = null;
                             items.add(item);
                         }
@@ -1090,12 +1090,12 @@ public class MakeupEditor extends Activity {
                         Item item = new Item();
                         item.index = k;
                         item.bitmap = ResMgr.getBitmapPath(path, k == 0 ? 1 : density);
-                        item.path = path;
+                        item.assetPath = path;
                         String name = path.substring(path.lastIndexOf('/') + 1);
                         int idx = name.lastIndexOf('.');
                         if (idx > 0) item.label = name.substring(0, idx);
                         else item.label = name;
-                        if (id == 6) item.path = "makeup_eyedlid" + '/' + name;
+                        if (id == 6) item.assetPath = "makeup_eyedlid" + '/' + name;
                         items.add(item);
                     }
                 } catch (Exception ex) {
@@ -1114,7 +1114,7 @@ public class MakeupEditor extends Activity {
                     subItemsBar.setVisibility(View.VISIBLE);
                 }
                 else subItemsBar.setVisibility(View.GONE);
-                setIntensity(point.x);
+                updateSeekBar(point.x);
 
                 editorView.setModeEnabled(false);
                 toggleButton.setBackgroundResource(R.drawable.btn_unchecked);
@@ -1180,11 +1180,11 @@ public class MakeupEditor extends Activity {
             @Override
             public void onClick(View v) {
                 showInterstitial();
-                if (AppShare.isFeaLock(AppShare.shareFeature)) showShareDialog();
+                if (AppShare.isFeaLock(AppShare.shareThreshold)) showShareDialog();
                 else startEditor(26, -1);
             }
         });
-        if (AppShare.isFeaLock(AppShare.shareFeature)) tallerButton.setBackgroundResource(R.drawable.vip_frame);
+        if (AppShare.isFeaLock(AppShare.shareThreshold)) tallerButton.setBackgroundResource(R.drawable.vip_frame);
         else tallerButton.setBackgroundResource(R.drawable.canvas_hollow);
     }
 
@@ -1306,7 +1306,7 @@ public class MakeupEditor extends Activity {
 
     public void drawLandmarks(float[] landmarks) {
         try {
-            Canvas canvas = new Canvas(editorView.photoBitmap);
+            Canvas canvas = new Canvas(editorView.photo);
             float x, y;
 
             Paint paint = new Paint();
@@ -1428,7 +1428,7 @@ public class MakeupEditor extends Activity {
             @Override
             public void run() {
                 try {
-                    Helpers.nativeGetPhoto(editorView.photoBitmap, mode);
+                    Helpers.nativeGetPhoto(editorView.photo, mode);
                     editorView.invalidate();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1439,7 +1439,7 @@ public class MakeupEditor extends Activity {
 
     public void markShared() {
         try {
-            AppShare.setShared(AppShare.shareFeature);
+            AppShare.setShared(AppShare.shareThreshold);
             for (int k = 0; k < lockOverlays.size(); k++) {
                 ImageView imageView = lockOverlays.get(k);
                 imageView.setBackgroundDrawable(null);
@@ -1449,11 +1449,11 @@ public class MakeupEditor extends Activity {
         }
     }
 
-    public int getIntensity() {
+    public int getSeekBarProgress() {
         return intensitySlider.getProgress();
     }
 
-    public void setIntensity(int value) {
+    public void updateSeekBar(int value) {
         if (value < 0) {
             intensitySlider.setVisibility(View.GONE);
             return;
@@ -1464,11 +1464,11 @@ public class MakeupEditor extends Activity {
         intensitySlider.setVisibility(View.VISIBLE);
     }
 
-    public void setSliderVisible(boolean visible) {
+    public void setSeekBarVisible(boolean visible) {
         intensitySlider.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setModeButton(int which, boolean enabled) {
+    public void setButtonState(int which, boolean enabled) {
         try {
             ImageButton imageButton = (which == 1) ? modeButtonA : modeButtonB;
             if (enabled) {
@@ -1483,7 +1483,7 @@ public class MakeupEditor extends Activity {
         }
     }
 
-    public void showMessage(String text) {
+    public void showHintText(String text) {
         messageText.setText(text);
         AnimLib.fadeOut(messageText, 1200);
     }
@@ -1512,8 +1512,8 @@ public class MakeupEditor extends Activity {
             paint.setStyle(Paint.Style.FILL);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-            int photoW = editorView.photoBitmap.getWidth();
-            int photoH = editorView.photoBitmap.getHeight();
+            int photoW = editorView.photo.getWidth();
+            int photoH = editorView.photo.getHeight();
             int faceW = (int)(faceLandmarks[138] - faceLandmarks[136]);
             int faceH = (int)(faceLandmarks[139] - faceLandmarks[137]);
 
@@ -1525,7 +1525,7 @@ public class MakeupEditor extends Activity {
             int bottom = (int)faceLandmarks[139] + faceH / 8;
             Rect src = new Rect(Math.max(left, 0), Math.max(top, 0), Math.min(right, photoW), Math.min(bottom, photoH));
             Rect dst = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            canvas.drawBitmap(editorView.photoBitmap, src, dst, paint);
+            canvas.drawBitmap(editorView.photo, src, dst, paint);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1556,7 +1556,7 @@ public class MakeupEditor extends Activity {
                         String path = paths.get(k);
                         Item look = new Item();
                         look.index = k;
-                        look.path = path;
+                        look.assetPath = path;
                         look.bitmap = ResMgr.getBitmapPath(path, 1);
                         if (id == 0 && k == 0) cropFaceRegion(look.bitmap);
                         int slash = path.lastIndexOf('/');
@@ -1567,7 +1567,7 @@ public class MakeupEditor extends Activity {
                         else look.label = name;
                         look.index = AppUtil.parseInt(path.substring(slash + 1, slash + 3));
                         look.locked = false;
-                        if (id == 0 && k > 9 && AppShare.isFeaLock(AppShare.shareFeature)) look.locked = true;
+                        if (id == 0 && k > 9 && AppShare.isFeaLock(AppShare.shareThreshold)) look.locked = true;
                         looks.add(look);
                     }
                 } catch (Exception ex) {
@@ -1797,7 +1797,7 @@ public class MakeupEditor extends Activity {
                         String path = paths.get(k);
                         Item item = new Item();
                         item.index = k;
-                        item.path = path;
+                        item.assetPath = path;
                         item.bitmap = ResMgr.getBitmapPath(path, k == 0 && firstCrop ? 1 : density);
                         String name = path.substring(path.lastIndexOf('/') + 1);
                         int idx = name.lastIndexOf('.');
@@ -1823,17 +1823,17 @@ public class MakeupEditor extends Activity {
                     populateItems(id, point.y);
                 } else subItemsBar.setVisibility(View.GONE);
                 intensitySlider.setNewProgress(50);
-                if (id == 21 || id == 22 || id == 23 || id == 26) setIntensity(2);
+                if (id == 21 || id == 22 || id == 23 || id == 26) updateSeekBar(2);
                 else if (id == 24) {
                     modeButtonA.setVisibility(View.VISIBLE);
                     modeButtonA.setImageResource(R.drawable.ico_wheel);
-                    setModeButton(1, false);
+                    setButtonState(1, false);
                 } else if (id == 25) {
-                    setIntensity(60);
+                    updateSeekBar(60);
                     modeButtonA.setVisibility(View.VISIBLE);
                     modeButtonA.setImageResource(R.drawable.ico_wheel);
-                    setModeButton(1, false);
-                } else if (usesSlider) setIntensity(point.x);
+                    setButtonState(1, false);
+                } else if (usesSlider) updateSeekBar(point.x);
 
                 toggleButton.setBackgroundResource(R.drawable.btn_unchecked);
                 toggleButton.setTag("OFF");
@@ -1895,7 +1895,7 @@ public class MakeupEditor extends Activity {
                                 if (widerTint) innerLayout.setBackgroundResource(R.drawable.btn_full_red);
                                 else innerLayout.setBackgroundResource(R.drawable.btn_red);
                             }
-                            editorView.selectItem(item);
+                            editorView.applyItem(item);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -1974,10 +1974,10 @@ public class MakeupEditor extends Activity {
     public boolean saveBitmap(String path, int format) {
         try {
             editorView.drawMaskToBitmap();
-            if (format == 1) BitmapHelper.saveBitmapPNG(editorView.photoBitmap, path);
-            else BitmapHelper.saveBitmapJPG(editorView.photoBitmap, path);
+            if (format == 1) BitmapHelper.saveBitmapPNG(editorView.photo, path);
+            else BitmapHelper.saveBitmapJPG(editorView.photo, path);
             renderFaceThumbnail(true);
-            Helpers.nativeGetPhoto(editorView.photoBitmap, 1);
+            Helpers.nativeGetPhoto(editorView.photo, 1);
             edited = false;
             return true;
         } catch (OutOfMemoryError ex) {
@@ -2331,8 +2331,8 @@ public class MakeupEditor extends Activity {
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             if (!rgba) editorView.drawMaskToBitmap();
-            canvas.drawBitmap(editorView.photoBitmap, src, rect, paint);
-            Helpers.nativeGetPhoto(editorView.photoBitmap, 1);
+            canvas.drawBitmap(editorView.photo, src, rect, paint);
+            Helpers.nativeGetPhoto(editorView.photo, 1);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2364,7 +2364,7 @@ public class MakeupEditor extends Activity {
                 }
             });
             ViewGroup adsLayout = (ViewGroup) dialog.findViewById(R.id.dlgAdsContainer);
-            AdsMgr.showNativeAdMedia(instance, "ca-app-pub-0000000000000000/0000000000", R.layout.ads_unified, adsLayout);
+            AdsMgr.showAdmobNativeAd(instance, adsLayout);
             dialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2372,17 +2372,17 @@ public class MakeupEditor extends Activity {
     }
 
     public void showInterstitial() {
-        AdsMgr.showClickAdsInsters(instance);
+        AdsMgr.showClickAdsInsters();
     }
 
     public void applyItem(int id, Item item) {
         try {
-            if (item.locked && AppShare.isFeaLock(AppShare.shareFeature)) {
+            if (item.locked && AppShare.isFeaLock(AppShare.shareThreshold)) {
                 showShareDialog();
                 return;
             }
 
-            if (item.index == 0) editorView.resetLook();
+            if (item.index == 0) editorView.loadLook();
             else editorView.loadLookAsync(item.index, item.label);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2410,7 +2410,7 @@ public class MakeupEditor extends Activity {
             ViewGroup tabBar = (ViewGroup) categoryBar.getTag();
             if (tabBar != null) tabBar.setBackgroundResource(R.drawable.canvas_hollow);
 
-            Helpers.nativeSetPhoto(editorView.photoBitmap, 1); // Sync to Native-Mem
+            Helpers.nativeSetPhoto(editorView.photo, 1); // Sync to Native-Mem
             editorView.setEditMode(id);
             NativeFunc.onStartEditor(id);
 
@@ -2651,7 +2651,7 @@ public class MakeupEditor extends Activity {
             AnimLib.fadeIn(mainToolbar, 1200);
             editorView.commitEdit(commited);
             if (currentMode != 26) NativeFunc.onEndEditor(commited ? 1 : 0);
-            if(!commited) Helpers.nativeGetPhoto(editorView.photoBitmap, 1);
+            if(!commited) Helpers.nativeGetPhoto(editorView.photo, 1);
             currentMode = -1;
 
             itemContainer.removeAllViews();
@@ -2686,16 +2686,16 @@ public class MakeupEditor extends Activity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (bottomPanel.getVisibility() == View.GONE) editorView.handleTouch(event);
+        if (bottomPanel.getVisibility() == View.GONE) editorView.handleTouchEvent(event);
         return super.onTouchEvent(event);
     }
 
     public void releaseEditor() {
         try {
             photoContainer.removeAllViews();
-            if (editorView.photoBitmap != null) {
-                editorView.photoBitmap.recycle();
-                editorView.photoBitmap = null;
+            if (editorView.photo != null) {
+                editorView.photo.recycle();
+                editorView.photo = null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2749,7 +2749,7 @@ public class MakeupEditor extends Activity {
             }
         });
 
-        AdsMgr.showAdsInsters(instance);
+        AdsMgr.showAdsInsters();
     }
 
     @Override
@@ -2794,12 +2794,6 @@ public class MakeupEditor extends Activity {
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    class Item {
-        public int index;
-        public String label;
-        public String path;
-        public int color;
-        public Bitmap bitmap;
-        public boolean locked;
+    class Item extends MakeupStudio.MakeupItem {
     }
 }

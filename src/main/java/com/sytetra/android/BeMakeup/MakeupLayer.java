@@ -18,7 +18,7 @@ import com.sytetra.android.BeMakeup.libapi.ResMgr;
 
 public class MakeupLayer {
 
-    private MakeupView host;
+    private PhotoEditorView host;
     private int activeType = -1;  ///42=覆盖层,43=混合层,-1=未选择
     private Rect srcRect  = new Rect();
 
@@ -43,7 +43,7 @@ public class MakeupLayer {
     private PointF touchStart = new PointF();
     private int touchState = 0;  ///0=空闲,1=拖动,2=多点触控
 
-    public MakeupLayer(MakeupView h) {
+    public MakeupLayer(PhotoEditorView h) {
         host = h;
         initPaints();
     }

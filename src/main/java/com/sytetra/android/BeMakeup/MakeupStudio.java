@@ -60,11 +60,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class MakeupStudio extends AppCompatActivity
+public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.Editor
 {
 	public static MakeupStudio instance = null;
 
-	class MakeupItem
+	static class MakeupItem
 	{
 		public Bitmap bitmap;
 		public String label;

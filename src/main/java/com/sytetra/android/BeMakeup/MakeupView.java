@@ -25,9 +25,8 @@ import com.sytetra.android.BeMakeup.libapi.ResMgr;
 
 import org.json.JSONObject;
 
-public class MakeupView extends MatrixImageView {
+public class MakeupView extends PhotoEditorView {
 	public static MakeupView 		instance = null;
-	public Context 					context = null;
 	public ImageView 				hintView = null;
 	Animation 						hintAnim = null;
 	public TwinkleAnim 				twinkleAnim = null;
