@@ -113,7 +113,7 @@ public class AppMain  extends AppCompatActivity {
 	public void cancelPushAlarm (){
 		try {
         	Intent pushIntent	= new Intent(appInstance, PushReceiver.class);
-        	PendingIntent pushPendingIntent = PendingIntent.getBroadcast(appInstance, 12345, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        	PendingIntent pushPendingIntent = PendingIntent.getBroadcast(appInstance, 12345, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         	
         	AlarmManager pushAlarm = (AlarmManager)appInstance.getSystemService(Context.ALARM_SERVICE);
         	pushAlarm.cancel(pushPendingIntent);
@@ -135,7 +135,7 @@ public class AppMain  extends AppCompatActivity {
 			
         	Intent pushIntent	= new Intent(appInstance, PushReceiver.class);
         	pushIntent.putExtra("alarm_message", msg);
-        	PendingIntent pushPendingIntent = PendingIntent.getBroadcast(appInstance, 12345, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        	PendingIntent pushPendingIntent = PendingIntent.getBroadcast(appInstance, 12345, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         	
         	AlarmManager pushAlarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         	pushAlarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delaySeconds*1000, pushPendingIntent);
@@ -783,7 +783,7 @@ public class AppMain  extends AppCompatActivity {
 		btRight.setOnClickListener(new OnClickListener ()
         {
             public void onClick(View view)  {
-            	if (url.startsWith ("http://")) {						    									
+            	if (url.startsWith ("http://") || url.startsWith ("https://")) {						    									
 					SysHelper.openBrowser (url);
 				} else {					    								
 					String marketUrl = "market://details?id=com.sytetra.android.BeMakeup";

@@ -1,11 +1,13 @@
 package com.sytetra.android.BeMakeup;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 public class PushReceiver extends BroadcastReceiver {
     @Override
@@ -22,10 +24,12 @@ public class PushReceiver extends BroadcastReceiver {
             Intent intent1 = new Intent(context, AppMain.class);
             intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent pnIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pnIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            // build notification
-            Notification notification  = new Notification.Builder(context)
+            // build notification (in its channel from Android 8)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                notificationManager.createNotificationChannel(new NotificationChannel("reminder", "Reminder", NotificationManager.IMPORTANCE_DEFAULT));
+            Notification notification  = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "reminder") : new Notification.Builder(context))
                     .setContentIntent(pnIntent)
                     .setSmallIcon(ResourceIds.resIdUpperQ)
                     .setContentTitle("Beauty Makeup")
