@@ -287,6 +287,7 @@ public class AppMainTest {
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+        assertTrue(shadowOf(alarm.operation).isImmutable());   // else refused from Android 12
         Intent push = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(PushReceiver.class.getName(), push.getComponent().getClassName());
         assertTrue(push.getStringExtra("alarm_message").length() > 0);
@@ -300,6 +301,7 @@ public class AppMainTest {
         Notification notification = shadowOf(nm).getNotification(0);
         assertEquals("Try a new look!", shadowOf(notification).getContentText());
         assertTrue(nm.getNotificationChannel(notification.getChannelId()) != null);
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(AppMain.class.getName(), open.getComponent().getClassName());
     }
