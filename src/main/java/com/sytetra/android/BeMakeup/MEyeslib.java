@@ -17,7 +17,7 @@ import com.sytetra.android.BeMakeup.libapi.ResMgr;
 
 public class MEyeslib {
 
-    private MakeupView editorView;
+    private PhotoEditorView editorView;
     private TransformBox[] shadowLayers;
     private TransformBox[] mainLayers;
     private TransformBox currentLayer;
@@ -408,7 +408,7 @@ public class MEyeslib {
         return r;
     }
 
-    public MEyeslib(MakeupView v) {
+    public MEyeslib(PhotoEditorView v) {
         this.editorView = v;
 
         mainLayers = new TransformBox[6];
