@@ -876,6 +876,8 @@ public class AppMain  extends AppCompatActivity {
 		Log.d ("AppMain", "### onResume().....");
 		
 		try {
+			if (blinkAnimation == null)	// initApp waits for the media permission
+				return;
 			if (launchCount == 0) {
 				runFirstLaunchActions ();
 				

@@ -124,7 +124,8 @@ public class AppMainTest {
 
     @Test
     public void firstStartAsksMediaPermissionThenShowsMainScreenAndWritesFaceModel() throws Exception {
-        AppMain main = Robolectric.buildActivity(AppMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ActivityController<AppMain> ctl = Robolectric.buildActivity(AppMain.class, new Intent(Intent.ACTION_MAIN)).setup();
+        AppMain main = ctl.get();
         File model = new File(main.getCacheDir().getCanonicalPath(), "frontalface.xml");
         ShadowActivity.PermissionsRequest ask = shadowOf(main).getLastRequestedPermission();
         assertEquals(2001, ask.requestCode);
@@ -132,6 +133,11 @@ public class AppMainTest {
         assertFalse(model.exists());
 
         answer(main, PackageManager.PERMISSION_GRANTED);
+        ctl.pause().resume();   // back from the permission dialog: the launch is told to the server
+        File log = new File(appDir, "launch.log");
+        for (int i = 0; i < 200 && log.length() == 0; i++)
+            Thread.sleep(25);
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("version=1.0&offline=0&first=1"));
         assertTrue(main.findViewById(ViewIds.btnEdit).hasOnClickListeners());
         assertTrue(model.length() > 0);
         assertFalse(new File(model.getParentFile(), "Venus").exists());

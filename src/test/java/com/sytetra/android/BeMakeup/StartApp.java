@@ -2,7 +2,6 @@ package com.sytetra.android.BeMakeup;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -18,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,12 +41,14 @@ public class StartApp {
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClass(RuntimeEnvironment.getApplication(), AppMain.class);
-            AppMain app = Robolectric.buildActivity(AppMain.class, launch).setup().get();
+            ActivityController<AppMain> ctl = Robolectric.buildActivity(AppMain.class, launch).setup();
+            AppMain app = ctl.get();
 
             // the user taps Allow on the media permission request
             ShadowActivity.PermissionsRequest ask = shadowOf(app).getLastRequestedPermission();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
             app.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            ctl.pause().resume();   // the permission dialog closes
             // face-model files are prepared behind the loading dialog
             for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
                 Thread.sleep(50);
