@@ -174,7 +174,7 @@ public class Helpers {
         return viewerBitmap;
     }
 
-    public static void drawViewer(MakeupView makeupView, Canvas canvas, float cx, float cy) {
+    public static void drawViewer(MatrixImageView makeupView, Canvas canvas, float cx, float cy) {
         try {
             Matrix photoToView = makeupView.getPhotoMatrix();
             Matrix viewToPhoto = new Matrix();
@@ -198,7 +198,7 @@ public class Helpers {
             int Y = (int) touch[1];
             Rect src = new Rect(X - R, Y - R, X + R, Y + R);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            newCanvas.drawBitmap(makeupView.photoBitmap, src, rect, paint);
+            newCanvas.drawBitmap(makeupView.photo, src, rect, paint);
             paint.setXfermode(null);
 
             paint.setColor(Color.WHITE);

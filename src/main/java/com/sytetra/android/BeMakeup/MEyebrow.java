@@ -19,7 +19,7 @@ import com.sytetra.android.BeMakeup.libapi.BitmapHelper;
 import com.sytetra.android.BeMakeup.libapi.ResMgr;
 
 public class MEyebrow {
-    private  MakeupView view;
+    private  PhotoEditorView view;
     private  Paint handlePaint;
     private  float minRadius, maxRadius, dragX, dragY;
     private  int mode = -1;
@@ -239,7 +239,7 @@ public class MEyebrow {
     public  void drawBrowOverlay(Canvas canvas){
         try{
             Matrix pbm = new Matrix();
-            MakeupView _view = view;
+            PhotoEditorView _view = view;
             _view.getPhotoMatrix().invert(pbm);
 
             if(!browLeft.isEmpty()){
@@ -351,8 +351,8 @@ public class MEyebrow {
             textureIndex = itm.index;
             if(textureIndex == 0){
                 colorIndex = -1;
-                browLeft.clearBitmap();
-                browRight.clearBitmap();
+                browLeft.release();
+                browRight.release();
                 view.getEditor().setSeekBarVisible(false);
             }
             else {
@@ -368,7 +368,7 @@ public class MEyebrow {
                 browRight.setLighting(color, false);
             }
             else {
-                Toast.makeText(view.getEditor(), "Please choose a pattern!", Toast.LENGTH_LONG).show();
+                Toast.makeText(view.context, "Please choose a pattern!", Toast.LENGTH_LONG).show();
             }
         }
         view.invalidate();
@@ -395,8 +395,8 @@ public class MEyebrow {
                 shadowRight.setAlpha2(shadowAlpha);
             }
             else {
-                savedLeft.clearBitmap();
-                savedRight.clearBitmap();
+                savedLeft.release();
+                savedRight.release();
             }
             committed = true;
             handlesVisible = false;
@@ -416,7 +416,7 @@ public class MEyebrow {
                 browRight.setActive(value);
             }
         }
-        MakeupView _view = view;
+        PhotoEditorView _view = view;
         _view.invalidate();
     }
 
@@ -424,8 +424,8 @@ public class MEyebrow {
         try{
             Matrix mtx = new Matrix(view.getPhotoMatrix());
             baseMatrix = mtx;
-            browLeft.clearBitmap();
-            browRight.clearBitmap();
+            browLeft.release();
+            browRight.release();
             baseMatrix.mapPoints(points);
             baseMatrix.mapPoints(backupPoints);
         }
@@ -456,7 +456,7 @@ public class MEyebrow {
                 browRight.setAlpha2(brushAlpha);
             }
             else {
-                Toast.makeText(view.getEditor(), "Please choose a Eyebrow!", Toast.LENGTH_LONG).show();
+                Toast.makeText(view.context, "Please choose a Eyebrow!", Toast.LENGTH_LONG).show();
             }
         }
         view.invalidate();
@@ -488,12 +488,12 @@ public class MEyebrow {
     public  void applyMatrix(Matrix matrix){
         try{
             handleSize = AppUtil.clamp(matrix.mapRadius(touchRadius), minRadius, maxRadius);
-            browLeft.transformBounds(baseMatrix, matrix);
-            browRight.transformBounds(baseMatrix, matrix);
-            savedLeft.transformBounds(baseMatrix, matrix);
-            savedRight.transformBounds(baseMatrix, matrix);
-            shadowLeft.transformBounds(baseMatrix, matrix);
-            shadowRight.transformBounds(baseMatrix, matrix);
+            browLeft.remapBounds(baseMatrix, matrix);
+            browRight.remapBounds(baseMatrix, matrix);
+            savedLeft.remapBounds(baseMatrix, matrix);
+            savedRight.remapBounds(baseMatrix, matrix);
+            shadowLeft.remapBounds(baseMatrix, matrix);
+            shadowRight.remapBounds(baseMatrix, matrix);
             Matrix inv = new Matrix();
             baseMatrix.invert(inv);
             inv.mapPoints(points);
@@ -532,9 +532,9 @@ public class MEyebrow {
     public  void reset(){
         brushAlpha = 125;
         textureIndex = -1; colorIndex = -1;
-        browLeft.clearBitmap();
+        browLeft.release();
         browLeft.setAlpha2(brushAlpha);
-        browRight.clearBitmap();
+        browRight.release();
         browRight.setAlpha2(brushAlpha);
         shadowAlpha = 0;
         shadowLeft.setAlpha2(0);
@@ -627,7 +627,7 @@ public class MEyebrow {
         catch (Exception e){e.printStackTrace();}
     }
 
-    public  MEyebrow(MakeupView v) {
+    public  MEyebrow(PhotoEditorView v) {
         view = v;
         initDefaults();
     }
