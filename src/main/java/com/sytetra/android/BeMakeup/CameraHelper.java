@@ -231,7 +231,7 @@ public class CameraHelper {
     }
     public void switchCamera(){
         releaseCamera();
-        cameraId = (cameraId + 1) % getCameraCount();
+        cameraId = (cameraId + 1) % Math.max(1, getCameraCount());
         setUpCamera();
     }
 

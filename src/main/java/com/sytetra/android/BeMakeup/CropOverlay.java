@@ -512,5 +512,6 @@ public class CropOverlay {
         offsetX = 0;
         offsetY = 0;
         lastOffsetX = 0;
+        lastOffsetY = 0;
     }
 }

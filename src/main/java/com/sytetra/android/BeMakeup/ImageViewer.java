@@ -312,7 +312,7 @@ public class ImageViewer extends AppCompatActivity
 				//
 				String commentArr[] = {"Excellent photo!", "The photo is nice!", "Great one!", "Oh yeah, you have it!", "Wow can be stopped!", "I love this photo!", "Nice shot!"};
 				Random rndCommentIndex = new Random(System.currentTimeMillis());
-				int nextRnd = rndCommentIndex.nextInt(6);
+				int nextRnd = rndCommentIndex.nextInt(commentArr.length);
 				commentView.setText(commentArr[nextRnd]);
 				//...........................
 			}
