@@ -17,7 +17,7 @@ import com.sytetra.android.BeMakeup.libapi.ResMgr;
 
 public class MEyeslib {
 
-    private MakeupView editorView;
+    private PhotoEditorView editorView;
     private TransformBox[] shadowLayers;
     private TransformBox[] mainLayers;
     private TransformBox currentLayer;
@@ -408,7 +408,7 @@ public class MEyeslib {
         return r;
     }
 
-    public MEyeslib(MakeupView v) {
+    public MEyeslib(PhotoEditorView v) {
         this.editorView = v;
 
         mainLayers = new TransformBox[6];
@@ -563,7 +563,7 @@ public class MEyeslib {
             this.currentShadowLayer.setAlpha2(this.opacities[id]);
         }
         else {
-            Toast.makeText(editorView.getEditor(), "Please choose a pattern!", 1).show();
+            Toast.makeText(editorView.context, "Please choose a pattern!", 1).show();
         }
 
         this.editorView.invalidate();
@@ -740,7 +740,7 @@ public class MEyeslib {
                     currentShadowLayer.setLighting(col, false);
                 }
             } else {
-                Toast.makeText(editorView.getEditor(), "Please choose a pattern!", 1).show();
+                Toast.makeText(editorView.context, "Please choose a pattern!", 1).show();
             }
         }
         catch (Exception ex)
