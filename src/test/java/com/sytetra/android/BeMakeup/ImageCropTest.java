@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.sytetra.android.BeMakeup.libapi.BitmapHelper;
@@ -50,8 +51,16 @@ public class ImageCropTest {
         assertEquals(green, Color.green(bmp.getPixel(x, y)));
     }
 
-    private static void touch(Activity activity, int action, float x, float y) {
-        activity.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    // a finger drag on the screen from photo point (x, y) by (dx, dy) photo pixels
+    private static void drag(Activity activity, PhotoEditView view, float x, float y, float dx, float dy) {
+        float[] p = {x, y, x + dx, y + dy};
+        view.getImageMatrix().mapPoints(p);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + p[0], at[1] + p[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at[0] + p[2], at[1] + p[3], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + p[2], at[1] + p[3], 0));
     }
 
     @Test
@@ -96,16 +105,13 @@ public class ImageCropTest {
         assertEquals(240, view.getBitmap().getWidth());
         assertPixel(view.getBitmap(), 0, 0, 0, 0);
 
-        // 1:1, then drag the box 20 photo pixels to the right
+        // Free: drag the box's bottom edge 20 photo pixels up; 1:1, then drag the box 20 to the right
+        drag(crop, view, 120, 133, 0, -20);
+        assertRect(view.getCropRect(), 40, 27, 160, 87);
         crop.findViewById(ViewIds.cropMode2Button).performClick();
-        float[] p = {90, 80};
-        view.getImageMatrix().mapPoints(p);
-        float scale = view.getImageMatrix().mapRadius(1f);
-        touch(crop, MotionEvent.ACTION_DOWN, p[0], p[1]);
-        touch(crop, MotionEvent.ACTION_MOVE, p[0] + 20 * scale, p[1]);
-        touch(crop, MotionEvent.ACTION_UP, p[0] + 20 * scale, p[1]);
+        drag(crop, view, 80, 70, 20, 0);
         Rect rect = view.getCropRect();
-        assertRect(rect, 60, 27, 107, 107);
+        assertRect(rect, 60, 27, 87, 87);
 
         crop.findViewById(ViewIds.cropButton).performClick();
         for (int i = 0; i < 300 && !crop.isFinishing(); i++) idle();
