@@ -33,8 +33,9 @@ public class ImageViewerTest {
 
     @Before
     public void setUp() throws Exception {
-        AppMain.screenWidth = 320;
-        AppMain.screenHeight = 480;
+        // as AppMain sets them
+        AppMain.screenWidth = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+        AppMain.screenHeight = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().heightPixels;
         BitmapHelper.init(RuntimeEnvironment.getApplication());
         file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -51,7 +52,8 @@ public class ImageViewerTest {
         return Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
     }
 
-    private static MotionEvent touch(int action, float... xy) {
+    // a finger on the screen
+    private static void touch(ImageViewer viewer, int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -62,7 +64,7 @@ public class ImageViewerTest {
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
         }
-        return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        viewer.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static float[] matrix(ImageViewer viewer) {
@@ -78,20 +80,25 @@ public class ImageViewerTest {
         assertTrue(Arrays.asList("Excellent photo!", "The photo is nice!", "Great one!", "Oh yeah, you have it!",
                 "Wow can be stopped!", "I love this photo!", "Nice shot!")
                 .contains(((TextView) viewer.findViewById(ViewIds.commentText)).getText().toString()));
-        assertEquals(2f, matrix(viewer)[Matrix.MSCALE_X], 0.001f);  // fit to the screen's width
+        assertTrue(viewer.findViewById(ViewIds.commentText).getHeight() > 0);
+        // fit to the screen's width, in the screen's middle
+        assertEquals(AppMain.screenWidth / 160f, matrix(viewer)[Matrix.MSCALE_X], 0.001f);
         float top = matrix(viewer)[Matrix.MTRANS_Y];
+        int[] at = new int[2];
+        viewer.zoomView.getLocationInWindow(at);
+        assertEquals(AppMain.screenHeight / 2f, at[1] + top + 60 * AppMain.screenWidth / 160f, 1f);
 
-        viewer.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
-        viewer.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 230));
-        viewer.onTouchEvent(touch(MotionEvent.ACTION_UP, 100, 230));
+        touch(viewer, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(viewer, MotionEvent.ACTION_MOVE, 100, 230);
+        touch(viewer, MotionEvent.ACTION_UP, 100, 230);
         assertEquals(top + 30, matrix(viewer)[Matrix.MTRANS_Y], 0.5f);
 
-        viewer.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 110, 240));
-        viewer.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 240, 210, 240));
-        viewer.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 240, 260, 240));
+        touch(viewer, MotionEvent.ACTION_DOWN, 110, 240);
+        touch(viewer, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 240, 210, 240);
+        touch(viewer, MotionEvent.ACTION_MOVE, 60, 240, 260, 240);
         float[] zoomed = matrix(viewer);
-        assertEquals(4f, zoomed[Matrix.MSCALE_X], 0.001f);
-        assertTrue(zoomed[Matrix.MTRANS_X] <= 0 && zoomed[Matrix.MTRANS_X] + 160 * 4 >= 320);  // edges kept on screen
+        assertEquals(2 * AppMain.screenWidth / 160f, zoomed[Matrix.MSCALE_X], 0.001f);
+        assertTrue(zoomed[Matrix.MTRANS_X] <= 0 && zoomed[Matrix.MTRANS_X] + 2 * AppMain.screenWidth >= AppMain.screenWidth);  // edges on screen
 
         assertFalse(viewer.isFinishing());
         viewer.findViewById(ViewIds.closeButton).performClick();
