@@ -1,7 +1,6 @@
 package com.sytetra.android.BeMakeup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,359 +14,349 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import org.robolectric.RuntimeEnvironment;
+import com.sytetra.android.BeMakeup.libapi.SysHelperTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.function.BooleanSupplier;
 
-// MakeupStudio jobs (issue 8), run the way a user runs them, on a photo drawn here with a skin-coloured face.
+// MakeupStudio jobs (issue 8), run as a user runs them, on a photo drawn here with a skin-coloured face
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MakeupStudioTest {
     private static final int W = 480, H = 640;
-    private Application app;
+    private static final RectF CORNER = new RectF(0, 0, 60, 60), FOREHEAD = new RectF(190, 150, 290, 200);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Bitmap face = photo(true);
     private MakeupStudio studio;
 
     @Before
     public void startApp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(AppMain.class).setup(); // loads the pack, the face models and SysHelper as the app does
-        settle(() -> false, 1500);
-        MakeupStudio.autoLookPending = false; // the "Natural" look is its own job below
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Robolectric.setupContentProvider(SysHelperTest.MediaProvider.class, MediaStore.AUTHORITY);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildActivity(AppMain.class).setup(); // pack, face models, gallery as the app sets them up
+        idle();
+        MakeupStudio.autoLookPending = false; // the first look is the looks test's job
     }
 
-    // a face-like photo: skin ellipse, dark brows and eyes, reddish lips, on a blue-grey background
-    private static Bitmap photo(boolean face) {
+    // skin ellipse with dark brows and eyes and reddish lips, on a blue-grey background
+    private static Bitmap photo(boolean withFace) {
         Bitmap bm = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bm);
         c.drawColor(Color.rgb(70, 90, 120));
-        if (!face)
-            return bm;
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setColor(Color.rgb(224, 172, 140));
-        c.drawOval(new RectF(110, 130, 370, 500), p);
-        p.setColor(Color.rgb(60, 40, 30));
-        c.drawOval(new RectF(160, 235, 225, 250), p);
-        c.drawOval(new RectF(255, 235, 320, 250), p);
-        p.setColor(Color.rgb(40, 30, 30));
-        c.drawOval(new RectF(170, 270, 215, 290), p);
-        c.drawOval(new RectF(265, 270, 310, 290), p);
-        p.setColor(Color.rgb(190, 100, 100));
-        c.drawOval(new RectF(195, 400, 285, 435), p);
+        if (withFace) {
+            Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+            p.setColor(Color.rgb(224, 172, 140));
+            c.drawOval(new RectF(110, 130, 370, 500), p);
+            p.setColor(Color.rgb(60, 40, 30));
+            c.drawOval(new RectF(140, 245, 225, 265), p);
+            c.drawOval(new RectF(255, 245, 340, 265), p);
+            c.drawOval(new RectF(165, 285, 210, 305), p);
+            c.drawOval(new RectF(270, 285, 315, 305), p);
+            p.setColor(Color.rgb(190, 100, 100));
+            c.drawOval(new RectF(200, 410, 276, 448), p);
+        }
         return bm;
     }
 
-    private String photoFile(boolean face) throws Exception {
-        File f = new File(app.getCacheDir(), face ? "face.png" : "noface.png");
+    private String photoFile(boolean withFace) throws Exception {
+        File f = new File(app.getCacheDir(), withFace + ".png");
         try (FileOutputStream out = new FileOutputStream(f)) {
-            photo(face).compress(Bitmap.CompressFormat.PNG, 100, out);
+            photo(withFace).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return f.getAbsolutePath();
+        return f.getPath();
+    }
+
+    private void start(Intent in) {
+        studio = Robolectric.buildActivity(MakeupStudio.class, in).setup().get();
+        idle();
     }
 
     // CameraMain's way in: Mode INTERNAL + PhotoFile
-    private MakeupStudio open(boolean face) throws Exception {
-        Intent in = new Intent(app, MakeupStudio.class).putExtra("Mode", "INTERNAL").putExtra("PhotoFile", photoFile(face));
-        studio = Robolectric.buildActivity(MakeupStudio.class, in).setup().get();
-        if (face)
-            settle(() -> view().getBitmap() != null && studio.landmarks[138] > 0 && grid().getChildCount() > 0, 10000);
-        return studio;
+    private void open(boolean withFace) throws Exception {
+        start(new Intent(app, MakeupStudio.class).putExtra("Mode", "INTERNAL").putExtra("PhotoFile", photoFile(withFace)));
     }
 
-    private void settle(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean())
-                return;
-            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-        } while (System.currentTimeMillis() < end);
-    }
-
-    private MakeupView view() { return MakeupView.instance; }
-    private ViewGroup grid() { return studio.findViewById(ViewIds.gridContainerId); }
-    private ViewGroup bar() { return studio.findViewById(ViewIds.itemBarId); }
-
-    private void click(int id) {
-        studio.findViewById(id).performClick();
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // opens a tool with its button, waits for its item bar and picks an item
-    private void pick(int button, int item) {
-        click(button);
-        settle(() -> bar().getChildCount() > item, 5000);
-        bar().getChildAt(item).performClick();
-        settle(() -> false, 200);
+    private void click(int id) {
+        studio.findViewById(id).performClick();
+        idle();
+    }
+
+    private void item(int index) {
+        ((ViewGroup) studio.findViewById(ViewIds.itemBarId)).getChildAt(index).performClick();
+        idle();
     }
 
     private void slider(int progress) {
         ((VSeekBar) studio.findViewById(ViewIds.strengthSeekBarId)).listener.onRelease(progress);
-        settle(() -> false, 200);
+        idle();
     }
 
-    private Bitmap screen() {
-        Bitmap b = Bitmap.createBitmap(view().getWidth(), view().getHeight(), Bitmap.Config.ARGB_8888);
-        view().draw(new Canvas(b));
-        return b;
+    private void touch(int id, int action) {
+        View v = studio.findViewById(id);
+        shadowOf(v).getOnTouchListener().onTouch(v, MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        idle();
     }
 
-    // bounds of landmarks [from..to] in photo pixels, or in view pixels when toView
-    private RectF box(int from, int to, boolean toView) {
+    // bounds of landmarks [from..to] in photo pixels, widened by 4
+    private RectF box(int from, int to) {
         RectF r = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
         for (int k = from; k <= to; k++)
             r.union(studio.landmarks[2 * k], studio.landmarks[2 * k + 1]);
-        if (toView)
-            view().getPhotoMatrix().mapRect(r);
+        r.inset(-4, -4);
         return r;
     }
 
     // mean colour distance of two images over a rect
     private static double diff(Bitmap a, Bitmap b, RectF r) {
         long sum = 0, n = 0;
-        for (int y = Math.max(0, (int) r.top); y < Math.min(a.getHeight(), (int) r.bottom); y++)
-            for (int x = Math.max(0, (int) r.left); x < Math.min(a.getWidth(), (int) r.right); x++, n++) {
+        for (int y = (int) r.top; y < r.bottom; y++)
+            for (int x = (int) r.left; x < r.right; x++, n++) {
                 int p = a.getPixel(x, y), q = b.getPixel(x, y);
                 sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
                         + Math.abs(Color.blue(p) - Color.blue(q));
             }
-        return n == 0 ? 0 : (double) sum / n;
+        return (double) sum / n;
     }
 
-    private RectF backgroundInView() {
-        RectF r = new RectF(0, 0, 60, 60);
-        view().getPhotoMatrix().mapRect(r);
-        return r;
+    // the picture as the view shows it, in photo pixels
+    private Bitmap screen() {
+        Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        android.graphics.Matrix m = new android.graphics.Matrix();
+        MakeupView.instance.getPhotoMatrix().invert(m);
+        c.concat(m);
+        MakeupView.instance.draw(c);
+        return b;
     }
 
-    // the picture the gallery got from the last save (MediaStore entry named studio.fileName)
+    // Save button, then the picture the gallery bucket got
+    private Bitmap save() throws Exception {
+        click(ViewIds.saveButtonId);
+        return saved();
+    }
+
     private Bitmap saved() throws Exception {
-        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DISPLAY_NAME + "=?",
-                new String[]{studio.fileName}, null)) {
-            assertTrue("saved photo in the gallery", c != null && c.moveToLast());
-            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + c.getLong(0));
-            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
+                "bucket_display_name = 'BeautyMakeup' AND _display_name = ?", new String[]{studio.fileName}, null)) {
+            assertTrue("saved in the gallery bucket", c.moveToLast());
+            try (InputStream in = app.getContentResolver().openInputStream(
+                    Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getString(0)))) {
                 return BitmapFactory.decodeStream(in);
             }
         }
     }
 
-    private Bitmap save() {
-        click(ViewIds.saveButtonId);
-        settle(() -> studio.findViewById(ViewIds.sharePanelId).getVisibility() == View.VISIBLE, 10000);
-        return view().getBitmap();
+    // changed at each rect, unchanged on the background and the forehead
+    private void changedOnlyAt(Bitmap out, RectF... where) {
+        for (RectF r : where)
+            assertTrue("changed at " + r, diff(face, out, r) > 3);
+        assertEquals(0, diff(face, out, CORNER), 1);
+        assertEquals(0, diff(face, out, FOREHEAD), 1);
     }
 
     @Test
-    public void loadsPickedAndCroppedPhotoAndFindsTheFace() throws Exception {
-        Intent in = new Intent(app, MakeupStudio.class).putExtra("Mode", "INTERNAL"); // AppMain's Edit button
-        studio = Robolectric.buildActivity(MakeupStudio.class, in).setup().get();
+    public void loadsPickedCroppedOrExternalPhotoAndFindsTheFace() throws Exception {
+        start(new Intent(app, MakeupStudio.class).putExtra("Mode", "INTERNAL")); // AppMain's Edit button
         Intent pick = shadowOf(studio).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(studio).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photoFile(true)))));
         Intent crop = shadowOf(studio).getNextStartedActivityForResult().intent;
         assertEquals(ImageCrop.class.getName(), crop.getComponent().getClassName());
         shadowOf(studio).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("CropPath", photoFile(true)));
-        settle(() -> studio.landmarks[138] > 0 && grid().getChildCount() > 0, 10000);
+        idle();
+        assertEquals(0, diff(face, MakeupView.instance.getBitmap(), new RectF(0, 0, W, H)), 0.01);
+        assertTrue("lips inside the face", new RectF(110, 380, 370, 500).contains(box(48, 59)));
+        assertTrue("looks listed", ((ViewGroup) studio.findViewById(ViewIds.gridContainerId)).getChildCount() > 0);
 
-        assertEquals(W, view().getBitmap().getWidth());
-        RectF face = new RectF(110, 130, 370, 500), lips = box(48, 59, false);
-        assertTrue("lips found inside the face " + lips, face.contains(lips) && lips.centerY() > 380);
-        assertTrue(box(36, 41, false).centerX() < box(42, 47, false).centerX());
-
-        // an EXTERNAL uri (another app's "open with")
-        Intent ext = new Intent(app, MakeupStudio.class).putExtra("Mode", "EXTERNAL").setData(Uri.fromFile(new File(photoFile(true))));
-        studio = Robolectric.buildActivity(MakeupStudio.class, ext).setup().get();
-        settle(() -> studio.landmarks[138] > 0 && grid().getChildCount() > 0, 10000);
-        assertEquals(H, view().getBitmap().getHeight());
+        start(new Intent(app, MakeupStudio.class).putExtra("Mode", "EXTERNAL").setData(Uri.fromFile(new File(photoFile(true)))));
+        assertEquals(0, diff(face, MakeupView.instance.getBitmap(), new RectF(0, 0, W, H)), 0.01);
+        assertTrue(box(36, 41).centerX() < box(42, 47).centerX());
     }
 
     @Test
     public void photoWithoutFaceOffersReselectAndHome() throws Exception {
         open(false);
-        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
         Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("Re-Select", ((Button) d.findViewById(ViewIds.dialogPositive)).getText().toString());
-        Button home = d.findViewById(ViewIds.dialogNegative);
+        Button reselect = d.findViewById(ViewIds.dialogPositive), home = d.findViewById(ViewIds.dialogNegative);
+        assertEquals("Re-Select", reselect.getText().toString());
         assertEquals("Home", home.getText().toString());
-        home.performClick();
+        reselect.performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(studio).getNextStartedActivityForResult().intent.getAction());
+        open(false);
+        ((Button) ShadowDialog.getLatestDialog().findViewById(ViewIds.dialogNegative)).performClick();
         assertTrue(studio.isFinishing());
     }
 
     @Test
-    public void autoLookChangesTheFaceAndItemZeroResets() throws Exception {
+    public void autoLookMakesUpTheFaceAndItemZeroResets() throws Exception {
         open(true);
-        Bitmap before = view().getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-        ViewGroup first = (ViewGroup) ((ViewGroup) grid().getChildAt(0)).getChildAt(0); // "Photo" group: item 0, look 1
-        first.getChildAt(1).performClick();
-        settle(() -> diff(before, view().getBitmap(), box(48, 59, false)) > 8, 10000);
-        assertTrue("look colours the lips", diff(before, view().getBitmap(), box(48, 59, false)) > 8);
-
-        first.getChildAt(0).performClick(); // the face thumbnail = no look
-        settle(() -> diff(before, view().getBitmap(), new RectF(0, 0, W, H)) < 1, 5000);
-        assertEquals(0, diff(before, view().getBitmap(), new RectF(0, 0, W, H)), 1);
+        ViewGroup grid = studio.findViewById(ViewIds.gridContainerId); // groups: Photo [00], Lifetime [01-09]...
+        ((ViewGroup) ((ViewGroup) grid.getChildAt(2)).getChildAt(0)).getChildAt(0).performClick(); // look 1
+        idle();
+        changedOnlyAt(save(), box(48, 59));
+        ((ViewGroup) ((ViewGroup) grid.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick(); // the face: no look
+        idle();
+        assertEquals(0, diff(face, save(), new RectF(0, 0, W, H)), 0.5);
     }
 
     @Test
-    public void lipColourFollowsSliderCancelAndDone() throws Exception {
+    public void lipGlossAloneAndTeethWhiteningAndCancel() throws Exception {
         open(true);
-        Bitmap plain = screen();
-        pick(ViewIds.lipsTypeOneId, 1);
+        click(ViewIds.lipsTypeOneId);
+        item(1);
         slider(90);
-        Bitmap red = screen();
-        RectF lips = box(48, 59, true);
-        assertTrue("lips coloured", diff(plain, red, lips) > 10);
-        assertEquals("background untouched", 0, diff(plain, red, backgroundInView()), 1);
-        slider(10);
-        assertTrue("weaker at 10%", diff(plain, screen(), lips) < diff(plain, red, lips));
-
-        click(ViewIds.toggleButtonId); // handles shown on the view
-        assertTrue(diff(plain, screen(), lips) > 0);
+        assertTrue("lip colour shown", diff(face, screen(), box(48, 59)) > 3);
         click(ViewIds.cancelButtonId);
-        assertEquals("cancel removes the colour", 0, diff(plain, screen(), lips), 1);
+        assertEquals("cancelled", 0, diff(face, screen(), box(48, 59)), 1);
 
-        pick(ViewIds.lipsTypeOneId, 1);
+        click(ViewIds.lipsTypeOneId);
+        click(ViewIds.lipsItemTwoId); // gloss, no colour chosen
+        item(1);
+        slider(99);
+        click(ViewIds.doneButtonId);
+        changedOnlyAt(save(), box(48, 59));
+
+        click(ViewIds.lipsTypeTwoId); // teeth whitening: slider only, into the photo
         slider(90);
         click(ViewIds.doneButtonId);
-        Bitmap photo = view().getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-        save(); // the overlay is burnt in only here
-        Bitmap out = saved();
-        assertTrue("saved lips coloured", diff(photo, out, box(48, 59, false)) > 10);
-        assertEquals(0, diff(photo, out, new RectF(0, 0, 60, 60)), 2);
+        Bitmap photo = MakeupView.instance.getBitmap();
+        assertTrue("inner mouth whiter", diff(face, photo, box(60, 67)) > 3);
+        assertEquals(0, diff(face, photo, box(36, 47)), 0.01);
     }
 
     @Test
-    public void teethWhiteningBrightensTheMouth() throws Exception {
+    public void blusherAndEyebrowStyleColourAndErase() throws Exception {
         open(true);
-        Bitmap before = view().getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-        click(ViewIds.lipsTypeTwoId);
-        settle(() -> false, 500);
-        slider(90);
-        click(ViewIds.doneButtonId);
-        assertTrue("inner mouth changed", diff(before, view().getBitmap(), box(60, 67, false)) > 0);
-        assertEquals(0, diff(before, view().getBitmap(), new RectF(0, 0, W, 100)), 1);
-    }
-
-    @Test
-    public void blusherTintsBothCheeksWithItsSlider() throws Exception {
-        open(true);
-        Bitmap plain = screen();
-        pick(ViewIds.blusherButtonId, 1);
+        click(ViewIds.blusherButtonId);
+        item(1);
         slider(99);
-        Bitmap on = screen();
-        RectF left = box(1, 3, true), right = box(13, 15, true);
-        left.union(box(31, 31, true));
-        right.union(box(35, 35, true));
-        assertTrue("left cheek", diff(plain, on, left) > 2);
-        assertTrue("right cheek", diff(plain, on, right) > 2);
-        assertEquals(0, diff(plain, on, backgroundInView()), 1);
         click(ViewIds.doneButtonId);
-        save();
-        assertTrue(diff(view().getBitmap(), saved(), box(1, 3, false)) > 1);
-    }
+        click(ViewIds.eyebrowButtonId);
+        item(1);
+        click(ViewIds.eyebrowItemTwoId); // colour
+        item(10);
+        click(ViewIds.doneButtonId);
+        RectF left = new RectF(box(2, 4).left, box(40, 40).top, box(31, 31).right, box(4, 4).bottom);
+        changedOnlyAt(save(), left, box(17, 21), box(22, 26));
 
-    @Test
-    public void eyebrowStyleAndColourDrawOverTheBrows() throws Exception {
-        open(true);
-        Bitmap plain = screen();
-        pick(ViewIds.eyebrowButtonId, 1);
-        click(ViewIds.eyebrowItemTwoId);
-        settle(() -> bar().getChildCount() > 10, 5000);
-        bar().getChildAt(10).performClick();
+        click(ViewIds.eyebrowButtonId);
+        click(ViewIds.eyebrowItemThreeId); // erase the original brows
         slider(99);
-        RectF brows = box(17, 26, true);
-        brows.inset(-10, -10);
-        assertTrue(diff(plain, screen(), brows) > 2);
-        assertEquals(0, diff(plain, screen(), box(48, 59, true)), 1);
-        click(ViewIds.cancelButtonId);
-        assertEquals(0, diff(plain, screen(), brows), 1);
+        assertTrue("brows erased", diff(face, screen(), box(17, 21)) > 3);
+        assertEquals(0, diff(face, screen(), box(48, 59)), 1);
     }
 
     @Test
-    public void eyeShadowAndEyeballAreDrawnAtTheEyes() throws Exception {
+    public void eyeMakeupEachToolAtTheEyes() throws Exception {
         open(true);
-        Bitmap plain = screen();
-        RectF eyes = box(36, 47, true);
-        eyes.inset(-20, -20);
-        pick(ViewIds.eyeShadowButtonId, 1);
-        slider(99);
-        assertTrue("shadow", diff(plain, screen(), eyes) > 1);
+        RectF eyes = box(36, 47);
+        eyes.inset(-10, -10);
+        int[] tools = {ViewIds.eyelashButtonId, ViewIds.eyelinerButtonId, ViewIds.doubleEyelidButtonId,
+                ViewIds.eyeShadowButtonId, ViewIds.eyeGlitterButtonId, ViewIds.eyeballButtonId};
+        for (int tool : tools) {
+            Bitmap before = screen();
+            click(tool);
+            item(1);
+            slider(99);
+            assertTrue("tool " + tool, diff(before, screen(), eyes) > 0.5);
+            click(ViewIds.doneButtonId);
+        }
+        click(ViewIds.eyeballButtonId);
+        click(ViewIds.eyeItemTwoId); // eyeball colour
+        Bitmap before = screen();
+        item(3);
+        assertTrue("eyeball colour", diff(before, screen(), eyes) > 0.5);
         click(ViewIds.doneButtonId);
-        Bitmap shadow = screen();
-
-        pick(ViewIds.eyeballButtonId, 1);
-        click(ViewIds.eyeItemTwoId);
-        settle(() -> bar().getChildCount() > 2, 5000);
-        bar().getChildAt(2).performClick();
-        assertTrue("eyeball", diff(shadow, screen(), eyes) > 0);
-        assertEquals(0, diff(plain, screen(), box(48, 59, true)), 1);
-        click(ViewIds.doneButtonId);
+        changedOnlyAt(save(), eyes);
+        assertEquals(0, diff(face, save(), box(48, 59)), 1);
     }
 
     @Test
-    public void compareShowsTheOriginalWhileHeld() throws Exception {
+    public void compareWithHoldAndTouchButtons() throws Exception {
         open(true);
         click(ViewIds.lipsTypeTwoId);
-        settle(() -> false, 500);
         slider(99);
+        RectF mouth = box(60, 67);
+        touch(ViewIds.touchButtonId, MotionEvent.ACTION_DOWN);
+        assertEquals(0, diff(face, MakeupView.instance.getBitmap(), mouth), 0.01);
+        touch(ViewIds.touchButtonId, MotionEvent.ACTION_UP);
+        assertTrue(diff(face, MakeupView.instance.getBitmap(), mouth) > 3);
         click(ViewIds.doneButtonId);
-        Bitmap edited = view().getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-        View hold = studio.findViewById(ViewIds.holdButtonId);
-        long t = SystemClock.uptimeMillis();
-        shadowOf(hold).getOnTouchListener().onTouch(hold, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        Bitmap original = view().getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-        shadowOf(hold).getOnTouchListener().onTouch(hold, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(diff(edited, original, box(60, 67, false)) > 0);
-        assertEquals(0, diff(edited, view().getBitmap(), new RectF(0, 0, W, H)), 0.01);
+
+        touch(ViewIds.holdButtonId, MotionEvent.ACTION_DOWN);
+        assertEquals(0, diff(face, MakeupView.instance.getBitmap(), mouth), 0.01);
+        touch(ViewIds.holdButtonId, MotionEvent.ACTION_UP);
+        assertTrue(diff(face, MakeupView.instance.getBitmap(), mouth) > 3);
     }
 
     @Test
-    public void saveSharesAndQuitAsksAboutChanges() throws Exception {
+    public void saveBurnsTheLipsIntoTheGalleryPhoto() throws Exception {
         open(true);
-        pick(ViewIds.lipsTypeOneId, 2);
-        slider(80);
+        click(ViewIds.lipsTypeOneId);
+        item(1);
+        slider(90);
+        click(ViewIds.doneButtonId);
+        changedOnlyAt(save(), box(48, 59));
+        assertTrue(studio.findViewById(ViewIds.sharePanelId).getVisibility() == View.VISIBLE);
+        assertTrue("saved dialog", ShadowDialog.getLatestDialog().findViewById(ViewIds.previewImage) != null);
+        assertEquals(0, diff(face, MakeupView.instance.getBitmap(), new RectF(0, 0, W, H)), 0.01); // photo kept bare
+    }
+
+    @Test
+    public void shareOpensTheChooserAndInstagram() throws Exception {
+        open(true);
+        click(ViewIds.shareButtonId);
+        Intent chooser = shadowOf(studio).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri photo = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue("shares the saved photo", saved() != null && photo.toString().startsWith("content://media/"));
+        click(ViewIds.instagramButtonId);
+        Intent ig = shadowOf(studio).getNextStartedActivity();
+        assertEquals("com.instagram.android", ig.getPackage());
+        assertEquals(photo, ig.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void quitWithChangesAsksToSave() throws Exception {
+        open(true);
+        click(ViewIds.lipsTypeOneId);
+        item(2);
         click(ViewIds.doneButtonId);
         click(ViewIds.backButtonId);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("Yes", ((Button) ask.findViewById(ViewIds.dialogPositive)).getText().toString());
         ask.findViewById(ViewIds.dialogNeutral).performClick();
-
-        save();
-        assertNotNull(saved());
-        click(ViewIds.shareButtonId);
-        settle(() -> shadowOf(studio).peekNextStartedActivity() != null, 5000);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(studio).getNextStartedActivity().getAction());
-        click(ViewIds.instagramButtonId);
-        assertNotNull(shadowOf(studio).getNextStartedActivity());
-        click(ViewIds.backButtonId); // saved: no question
+        assertTrue(!ask.isShowing() && !studio.isFinishing());
+        click(ViewIds.backButtonId);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.dialogPositive).performClick(); // Yes: save and quit
+        idle();
         assertTrue(studio.isFinishing());
+        assertTrue(diff(face, saved(), box(48, 59)) > 3);
     }
 }
