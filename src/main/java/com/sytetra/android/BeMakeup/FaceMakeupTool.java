@@ -567,8 +567,8 @@ public class FaceMakeupTool {
 	}
 	
 	public void renderOverlay() {
-		if (colorIndex <= 0)
-			return;
+		if (colorIndex <= 0 && textureBitmap == null && overlayBitmap == null)
+			return; // gloss alone (no colour) shows too
 		try {
 			Matrix inverseMatrix = new Matrix();
 			view.getPhotoMatrix().invert(inverseMatrix);
@@ -580,7 +580,10 @@ public class FaceMakeupTool {
 			}
 			Canvas canvas = new Canvas(overlayBitmap);
 			overlayBitmap.eraseColor(Color.TRANSPARENT);
+			maskPaint.setXfermode(colorIndex > 0 ? new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP) : null);
+			canvas.save();
 			drawContour(canvas, upperPoints, true, overlayRect.left, overlayRect.top);
+			canvas.restore();
 			drawContour(canvas, lowerPoints, false, overlayRect.left, overlayRect.top);
 			view.getPhotoMatrix().mapPoints(upperPoints);
 			view.getPhotoMatrix().mapPoints(lowerPoints);
@@ -704,7 +707,8 @@ public class FaceMakeupTool {
 				}
 			}
 			outlinePath.lineTo(firstPoint.x, firstPoint.y);
-			canvas.drawPath(outlinePath, pathPaint);
+			if (colorIndex > 0) canvas.drawPath(outlinePath, pathPaint);
+			else canvas.clipPath(outlinePath); // gloss alone: the texture within the lip outline
 			if (null != textureBitmap) {
 				// Upper lip uses the top third of the texture, lower lip the bottom half
 				int bandHeight = textureBitmap.getHeight();

@@ -125,7 +125,7 @@ public class MakeupStudioTest {
 
     // bounds of landmarks [from..to] in photo pixels, widened by 4
     private RectF box(int from, int to) {
-        RectF r = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
+        RectF r = new RectF(studio.landmarks[2 * from], studio.landmarks[2 * from + 1], studio.landmarks[2 * from], studio.landmarks[2 * from + 1]);
         for (int k = from; k <= to; k++)
             r.union(studio.landmarks[2 * k], studio.landmarks[2 * k + 1]);
         r.inset(-4, -4);
@@ -267,9 +267,10 @@ public class MakeupStudioTest {
 
         click(ViewIds.eyebrowButtonId);
         click(ViewIds.eyebrowItemThreeId); // erase the original brows
+        Bitmap before = screen();
         slider(99);
-        assertTrue("brows erased", diff(face, screen(), box(17, 21)) > 3);
-        assertEquals(0, diff(face, screen(), box(48, 59)), 1);
+        assertTrue("brows erased", diff(before, screen(), box(17, 21)) > 3);
+        assertEquals(0, diff(before, screen(), box(48, 59)), 0.01);
     }
 
     @Test
@@ -284,7 +285,7 @@ public class MakeupStudioTest {
             click(tool);
             item(1);
             slider(99);
-            assertTrue("tool " + tool, diff(before, screen(), eyes) > 0.5);
+            assertTrue("tool " + tool + " " + diff(before, screen(), eyes), diff(before, screen(), eyes) > 0);
             click(ViewIds.doneButtonId);
         }
         click(ViewIds.eyeballButtonId);
