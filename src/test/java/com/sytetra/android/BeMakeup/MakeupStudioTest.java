@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -43,6 +44,7 @@ import java.io.InputStream;
 // MakeupStudio jobs (issue 8), run as a user runs them, on a photo drawn here with a skin-coloured face
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp") // a phone's screen: the photo shows above the tool panels
 public class MakeupStudioTest {
     private static final int W = 480, H = 640;
     private static final RectF CORNER = new RectF(0, 0, 60, 60), FOREHEAD = new RectF(190, 150, 290, 200);
@@ -120,6 +122,18 @@ public class MakeupStudioTest {
     private void touch(int id, int action) {
         View v = studio.findViewById(id);
         shadowOf(v).getOnTouchListener().onTouch(v, MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        idle();
+    }
+
+    // the user drags landmark k's handle on the screen by dy view pixels
+    private void drag(int k, float dy) {
+        float[] p = {studio.landmarks[2 * k], studio.landmarks[2 * k + 1]};
+        MakeupView.instance.getPhotoMatrix().mapPoints(p);
+        int[] at = new int[2];
+        MakeupView.instance.getLocationInWindow(at);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++)
+            studio.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], p[0] + at[0], p[1] + at[1] + (i > 0 ? dy : 0), 0));
         idle();
     }
 
@@ -322,8 +336,12 @@ public class MakeupStudioTest {
         click(ViewIds.lipsTypeOneId);
         item(1);
         slider(90);
+        click(ViewIds.toggleButtonId); // handles
+        drag(58, 30);
         click(ViewIds.doneButtonId);
-        changedOnlyAt(save(), box(48, 59));
+        RectF below = box(56, 58);
+        below.offsetTo(below.left, below.bottom);
+        changedOnlyAt(save(), box(48, 59), below);
         assertTrue(studio.findViewById(ViewIds.sharePanelId).getVisibility() == View.VISIBLE);
         assertTrue("saved dialog", ShadowDialog.getLatestDialog().findViewById(ViewIds.previewImage) != null);
         assertEquals(0, diff(face, MakeupView.instance.getBitmap(), new RectF(0, 0, W, H)), 0.01); // photo kept bare
