@@ -143,7 +143,7 @@ public class BeautyProc
 	        healMask.eraseColor(0);
 	        
 	        float radius = brushSize / 3.0f;        
-	        RectF rect = new RectF(maskRad, maskRad, brushSize - maskRad*2, brushSize - maskRad*2);
+	        RectF rect = new RectF(maskRad, maskRad, brushSize - maskRad, brushSize - maskRad);
 	        maskCanvas.drawRoundRect(rect, radius, radius, pen);
 		}
 	    catch (Exception e) {
@@ -389,6 +389,7 @@ public class BeautyProc
 	        else {
 	        	editor.setSeekBarVisible(false);
 	        	Helpers.nativeGetPhoto(photoView.photo, 1);
+	        	Helpers.nativeSetPhoto(photoView.photo, 2);
 	        }
 		}
 		else if (mode == 27)
@@ -404,6 +405,7 @@ public class BeautyProc
 				photoView.getEditor().showHintText(item.label);
 				photoView.getEditor().setSeekBarVisible(false);
 				Helpers.nativeGetPhoto(photoView.photo, 1);
+				Helpers.nativeSetPhoto(photoView.photo, 2);
 			}
     	}
 		
@@ -545,7 +547,7 @@ public class BeautyProc
 		    		Helpers.nativeSetPhoto(photoView.photo, 3);
 		    		NativeFunc.procAutoRetouch(-1);
 		    		
-		    		currentFilterName = filterNames[level];
+		    		currentFilterName = filterNames[level - 1];
 		    		TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter(String.format("%s/%s.png", "texfilter_beauty", currentFilterName), 1.0f), photoView.photo);
 		    		
 		    		Helpers.nativeSetPhoto(photoView.photo, 3);
@@ -616,6 +618,11 @@ public class BeautyProc
 	        }
 	        @Override
 	        protected Boolean doInBackground(Void... params) {
+	    		float[] lm = MakeupStudio.instance.landmarks;
+	    		Helpers.nativeGetPhoto(photoView.photo, 1);
+	    		Helpers.nativeSetPhoto(photoView.photo, 2);
+	    		nativeFaceReshape(new float[]{lm[136], lm[137], lm[138], lm[139]}, progress);
+	    		Helpers.nativeGetPhoto(photoView.photo, 2);
 	    		return true;
 	        }
 	        protected void onPostExecute(final Boolean result) {

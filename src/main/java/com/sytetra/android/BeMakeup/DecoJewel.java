@@ -262,7 +262,8 @@ public class DecoJewel {
                     secondaryLayer.assignFrom(undoMirrorLayer);
             }
             activeLayer.setActive(false);
-            secondaryLayer.setActive(false);
+            if (selectedJewel == 30)
+                secondaryLayer.setActive(false);
             active = true;
             editing = false;
             selectedJewel = -1;
@@ -546,6 +547,44 @@ public class DecoJewel {
                 }
             }
 
+            else if (selectedJewel == 33) {
+                // align bottom when switching
+                if (!activeLayer.isEmpty()) {
+                    left = activeLayer.getBoundsLeft();
+                    right = activeLayer.getBoundsRight();
+                    bottom = activeLayer.getBoundsBottom();
+                    activeLayer.setBounds(left, bottom - h * ((right - left) / w), right, bottom);
+                }
+                else {
+                    // sits on jewelPoints[11], centered on jewelPoints[10], as wide as the hair band
+                    float fullWidth = (jewelPoints[10] - jewelPoints[8]) * 2.0f;
+                    pts = new float[]{jewelPoints[10] - fullWidth / 2.0f, jewelPoints[11] - h * (fullWidth / w),
+                            jewelPoints[10] + fullWidth / 2.0f, jewelPoints[11]};
+                    view.getPhotoMatrix().mapPoints(pts);
+                    activeLayer.setBounds(pts[0], pts[1], pts[2], pts[3]);
+                    activeLayer.setBaseRotation(rotation);
+                }
+            }
+            else if (selectedJewel == 34) {
+                // keep top y
+                if (!activeLayer.isEmpty()) {
+                    left = activeLayer.getBoundsLeft();
+                    top = activeLayer.getBoundsTop();
+                    right = activeLayer.getBoundsRight();
+                    activeLayer.setBounds(left, top, right, top + h * ((right - left) / w));
+                }
+                else {
+                    // centered between jewelPoints[8] and jewelPoints[10], half as wide as their span
+                    float halfWidth = (jewelPoints[10] - jewelPoints[8]) / 4.0f;
+                    float centerX = (jewelPoints[8] + jewelPoints[10]) / 2.0f;
+                    float halfHeight = h * (halfWidth / w);
+                    pts = new float[]{centerX - halfWidth, jewelPoints[11] - halfHeight,
+                            centerX + halfWidth, jewelPoints[11] + halfHeight};
+                    view.getPhotoMatrix().mapPoints(pts);
+                    activeLayer.setBounds(pts[0], pts[1], pts[2], pts[3]);
+                    activeLayer.setBaseRotation(rotation);
+                }
+            }
             else if (selectedJewel == 35) {
                 // keep top y
                 if (!activeLayer.isEmpty()) {

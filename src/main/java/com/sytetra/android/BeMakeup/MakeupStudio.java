@@ -1520,7 +1520,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 			public void onClick(View v)
 			{
 				showClickAds();
-				openEditor(34, -1);
+				openEditor(32, -1);
 			}
 		});
 
@@ -1552,7 +1552,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 			public void onClick(View v)
 			{
 				showClickAds();
-				openEditor(32, -1);
+				openEditor(34, -1);
 			}
 		});
 
@@ -3013,6 +3013,11 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 				titleText.setText("Hat Jewelry");
 				categoryBar.setVisibility(View.VISIBLE);
 				subtitleText.setText("Hats");
+				break;
+			case 34:
+				titleText.setText("Bou Jewelry");
+				categoryBar.setVisibility(View.VISIBLE);
+				subtitleText.setText("Bou");
 				break;
 			case 35:
 				titleText.setText("Glass Jewelry");
