@@ -131,9 +131,8 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
             AppUtil.changeAppBrightness(instance, 0.6f);
 
             Intent intent = getIntent();
-            Bundle bundle = intent.getExtras();
-            String mode = (String) bundle.get("Mode");
-            String photoFile = (String) bundle.get("PhotoFile");
+            String mode = intent.getStringExtra("Mode");
+            String photoFile = intent.getStringExtra("PhotoFile");
             if (mode != null && mode.equals("EXTERNAL")) {
                 Uri uri = intent.getData();
                 if (uri != null) loadNewPhoto("EXTERNAL", uri);
@@ -799,7 +798,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
 
     public void loadLipItems(final int id, final int which) {
         Log.d("MakeupEditor", "# doInitEtBarLips... ");
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -876,7 +875,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
 
     public void loadBlushItems(final int id, final int which) {
         Log.d("MakeupEditor", "# doInitEtBarBlush... ");
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -949,7 +948,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
 
     public void loadEyebrowItems(final int id, final int which) {
         Log.d("MakeupEditor", "# doInitEtBarEbrow... ");
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -1019,7 +1018,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
 
     public void loadEyeItems(final int id, final int which) {
         Log.d("MakeupEditor", "# doInitEtBarElib... ");
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -1267,7 +1266,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
 
     public void runFaceDetection(final Bitmap bitmap) {
         Log.d("MakeupEditor", "# doFacialDetection... ");
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Integer>() {
+        AsyncTask<Void, Void, Integer> asyncTask = new AsyncTask<Void, Void, Integer>() {
             String errorText = "Error occurred!";
 
             @Override
@@ -1533,7 +1532,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
 
     public void loadAutoLooks(final int id) {
         Log.d("MakeupEditor", "# doInitAutoLooksBar... ");
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
             List<Item> looks = new ArrayList<Item>();
 
             @Override
@@ -1726,7 +1725,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
 
     public void loadSubItems(final int id, final int which) {
         Log.d("MakeupEditor", "# doInitEtSubItems... ");
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
             boolean usesSlider = false;
 
             @Override
@@ -2209,7 +2208,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
 
     public void loadNewPhoto(final String filePath, final Uri photoUri) {
         Log.d("MakeupEditor", "# doLoadNewPhoto  filePath = " + filePath);
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Bitmap>() {
+        AsyncTask<Void, Void, Bitmap> asyncTask = new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -2261,7 +2260,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
 
     public void saveAndShare(final int action) {
         Log.d("MakeupEditor", "# procSaveSharePhoto... ");
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
 
             @Override
             protected void onPreExecute() {
