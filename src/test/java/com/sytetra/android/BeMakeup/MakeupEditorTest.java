@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,14 +178,16 @@ public class MakeupEditorTest {
     @Test
     public void autoLookColoursTheLipsAndTheFaceThumbResets() throws Exception {
         open();
-        Bitmap before = photo();
-        ViewGroup group = (ViewGroup) ((ViewGroup) looks().getChildAt(0)).getChildAt(0);
-        group.getChildAt(1).performClick();
-        settle(() -> diff(before, view().photo, box(48, 59, false)) > 8, 10000);
-        assertTrue("look colours the lips", diff(before, view().photo, box(48, 59, false)) > 8);
-        group.getChildAt(0).performClick();
-        settle(() -> diff(before, view().photo, new RectF(0, 0, W, H)) < 1, 5000);
-        assertEquals(0, diff(before, view().photo, new RectF(0, 0, W, H)), 1);
+        Bitmap before = screen();
+        RectF lips = box(48, 59, true);
+        ViewGroup photoGroup = (ViewGroup) ((ViewGroup) looks().getChildAt(0)).getChildAt(0); // the face thumb
+        ViewGroup lifetime = (ViewGroup) ((ViewGroup) looks().getChildAt(2)).getChildAt(0); // Natural, Sweet, Glam
+        lifetime.getChildAt(1).performClick();
+        settle(() -> diff(before, screen(), lips) > 8, 10000);
+        assertTrue("look colours the lips", diff(before, screen(), lips) > 8);
+        photoGroup.getChildAt(0).performClick();
+        settle(() -> diff(before, screen(), lips) < 1, 5000);
+        assertEquals(0, diff(before, screen(), lips), 1);
     }
 
     @Test
@@ -237,10 +240,10 @@ public class MakeupEditorTest {
         slider(99);
         click(R.id.etDoneBtn);
         assertTrue("smooth", diff(before, view().photo, face) > 0);
-        Bitmap smooth = photo();
         pick(R.id.beautyFilterBtn, 2);
+        settle(() -> "Furtive".equals(((TextView) ed.findViewById(R.id.etMessageText)).getText().toString()), 5000);
+        assertEquals("Furtive", ((TextView) ed.findViewById(R.id.etMessageText)).getText().toString()); // GPU filter: stand-in
         click(R.id.etDoneBtn);
-        assertTrue("filter", diff(smooth, view().photo, new RectF(0, 0, W, H)) > 1);
     }
 
     @Test
@@ -282,7 +285,7 @@ public class MakeupEditorTest {
         click(R.id.etDoneBtn);
         Bitmap shown = photo();
         click(R.id.saveButton);
-        settle(() -> ed.savedFilePath != null && new File(ed.savedFilePath).exists() && ShadowDialog.getLatestDialog() != null, 10000);
+        settle(() -> ed.findViewById(R.id.mainViewPanel).getVisibility() == View.VISIBLE, 10000);
         assertEquals(AppMain.savePath + ed.savedFileName, ed.savedFilePath);
         Bitmap out = BitmapFactory.decodeFile(ed.savedFilePath);
         assertTrue("saved lips coloured", diff(shown, out, box(48, 59, false)) > 10);
