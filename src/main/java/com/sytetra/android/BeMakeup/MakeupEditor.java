@@ -2635,8 +2635,13 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                     break;
                 }
 
-                case 34: // Bow
+                case 34: { // Bow
+                    titleText.setText("Bou Jewelry");
+                    categoryBar.setVisibility(View.VISIBLE);
+                    subtitleText.setText("Bou");
+                    loadSubItems(id, -1);
                     break;
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();

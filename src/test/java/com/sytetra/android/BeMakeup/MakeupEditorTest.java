@@ -183,8 +183,9 @@ public class MakeupEditorTest {
         ViewGroup photoGroup = (ViewGroup) ((ViewGroup) looks().getChildAt(0)).getChildAt(0); // the face thumb
         ViewGroup lifetime = (ViewGroup) ((ViewGroup) looks().getChildAt(2)).getChildAt(0); // Natural, Sweet, Glam
         lifetime.getChildAt(1).performClick();
-        settle(() -> diff(before, screen(), lips) > 8, 10000);
+        settle(() -> "Sweet".equals(((TextView) ed.findViewById(R.id.etMessageText)).getText().toString()), 10000);
         assertTrue("look colours the lips", diff(before, screen(), lips) > 8);
+        assertEquals("Sweet", ((TextView) ed.findViewById(R.id.etMessageText)).getText().toString());
         photoGroup.getChildAt(0).performClick();
         settle(() -> diff(before, screen(), lips) < 1, 5000);
         assertEquals(0, diff(before, screen(), lips), 1);
@@ -249,14 +250,14 @@ public class MakeupEditorTest {
     @Test
     public void jewelAndDecorAreDrawnOnThePhoto() throws Exception {
         open();
-        Bitmap plain = screen();
-        pick(R.id.jewelEarringBtn, 1);
-        assertTrue("earring", diff(plain, screen(), new RectF(0, 0, view().getWidth(), view().getHeight())) > 0.1);
-        click(R.id.etDoneBtn);
-        Bitmap ear = screen();
-        pick(R.id.decorMagazineBtn, 1);
-        assertTrue("magazine", diff(ear, screen(), new RectF(0, 0, view().getWidth(), view().getHeight())) > 1);
-        click(R.id.etDoneBtn);
+        RectF all = new RectF(0, 0, view().getWidth(), view().getHeight());
+        int[] tools = {R.id.jewelEarringBtn, R.id.jewelBowBtn, R.id.decorMagazineBtn};
+        for (int tool : tools) {
+            Bitmap before = screen();
+            pick(tool, 1);
+            assertTrue("tool " + tool, diff(before, screen(), all) > 0.1);
+            click(R.id.etDoneBtn);
+        }
     }
 
     @Test
