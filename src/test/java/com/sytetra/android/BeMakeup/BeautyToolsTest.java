@@ -25,6 +25,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sytetra.android.BeMakeup.libapi.SysHelperTest;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,6 +165,7 @@ public class BeautyToolsTest {
 
     // Save, and the picture the gallery got (MediaStore entry named studio.fileName)
     private Bitmap saved() throws Exception {
+        Robolectric.setupContentProvider(SysHelperTest.MediaProvider.class, MediaStore.AUTHORITY);
         click(ViewIds.saveButtonId);
         settle(() -> studio.findViewById(ViewIds.sharePanelId).getVisibility() == View.VISIBLE, 10000);
         try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -320,30 +323,37 @@ public class BeautyToolsTest {
         }
     }
 
+    // a drag on the view from (x, y) by (dx, dy), then Done; returns where the jewel is drawn
+    private RectF dragThenDone(Bitmap plain, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        studio.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        studio.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        studio.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        click(ViewIds.doneButtonId);
+        return changed(plain, screen());
+    }
+
     @Test
     public void hatMovesResizesFadesAndIsSaved() throws Exception {
         Bitmap plain = screen(), orig = photo();
         pick(ViewIds.hatId, 1);
-        Bitmap on = screen();
-        RectF at = changed(plain, on);
-        long t = SystemClock.uptimeMillis();
-        studio.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
-        studio.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, at.centerX() + 30, at.centerY() + 20, 0));
-        studio.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at.centerX() + 30, at.centerY() + 20, 0));
-        RectF moved = changed(plain, screen());
-        assertEquals(at.centerX() + 30, moved.centerX(), 3);
-        assertEquals(at.centerY() + 20, moved.centerY(), 3);
+        RectF at = changed(plain, screen());
+        RectF moved = dragThenDone(plain, at.centerX(), at.centerY(), 30, 20);
+        assertEquals(at.centerX() + 30, moved.centerX(), 2);
+        assertEquals(at.centerY() + 20, moved.centerY(), 2);
+        click(ViewIds.hatId);
+        settle(() -> bar().getChildCount() > 0, 5000);
+        RectF frame = changed(plain, screen()); // the editor shows the bounds, a handle on each side
+        RectF sized = dragThenDone(plain, frame.left + 7, frame.centerY() - 5, -20, 0); // the left handle
+        assertTrue("wider " + sized, sized.width() > moved.width() + 20);
+        assertEquals(moved.centerX(), sized.centerX(), 2);
 
-        studio.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, moved.right, moved.centerY(), 0));
-        studio.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, moved.right + 20, moved.centerY(), 0));
-        studio.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, moved.right + 20, moved.centerY(), 0));
-        RectF sized = changed(plain, screen());
-        assertEquals(moved.width() + 40, sized.width(), 4);
-
-        RectF v = new RectF(sized.centerX() - 5, sized.centerY() - 5, sized.centerX() + 5, sized.centerY() + 5);
-        double full = diff(plain, screen(), v);
+        click(ViewIds.hatId);
+        settle(() -> bar().getChildCount() > 0, 5000);
+        RectF mid = new RectF(sized.centerX() - 5, sized.centerY() - 5, sized.centerX() + 5, sized.centerY() + 5);
+        double full = diff(plain, screen(), mid);
         drag(20);
-        assertTrue("fainter", diff(plain, screen(), v) < full);
+        assertTrue("fainter", diff(plain, screen(), mid) < full);
         click(ViewIds.doneButtonId);
         assertTrue("burnt in", diff(orig, saved(), new RectF(0, 0, W, box(17, 26, 0).top)) > 1);
     }
