@@ -51,6 +51,7 @@ public class BeautyToolsTest {
     private static final RectF ALL = new RectF(0, 0, W, H), FACE = new RectF(110, 130, 370, 500);
     private Application app;
     private MakeupStudio studio;
+    private Bitmap orig; // the photo as loaded
 
     @Before
     public void startApp() throws Exception {
@@ -80,6 +81,7 @@ public class BeautyToolsTest {
         Intent in = new Intent(app, MakeupStudio.class).putExtra("Mode", "INTERNAL").putExtra("PhotoFile", f.getAbsolutePath());
         studio = Robolectric.buildActivity(MakeupStudio.class, in).setup().get();
         settle(() -> view().getBitmap() != null && studio.landmarks[138] > 0, 10000);
+        orig = view().getBitmap().copy(Bitmap.Config.ARGB_8888, false);
     }
 
     private void settle(BooleanSupplier done, long ms) {
@@ -94,7 +96,7 @@ public class BeautyToolsTest {
 
     private MakeupView view() { return MakeupView.instance; }
     private ViewGroup bar() { return studio.findViewById(ViewIds.itemBarId); }
-    private Bitmap photo() { return view().getBitmap().copy(Bitmap.Config.ARGB_8888, false); }
+    private double d(RectF r) { return diff(orig, view().getBitmap(), r); } // change of the photo over r
 
     private void click(int id) {
         studio.findViewById(id).performClick();
@@ -163,7 +165,7 @@ public class BeautyToolsTest {
         return r;
     }
 
-    // Save, and the picture the gallery got (MediaStore entry named studio.fileName)
+    // Save; the picture the gallery got
     private Bitmap saved() throws Exception {
         Robolectric.setupContentProvider(SysHelperTest.MediaProvider.class, MediaStore.AUTHORITY);
         click(ViewIds.saveButtonId);
@@ -181,108 +183,106 @@ public class BeautyToolsTest {
 
     @Test
     public void autoRetouchPresetCancelNoneAndDone() {
-        Bitmap orig = photo();
         pick(ViewIds.beautyRetouchId, 4); // the last preset
-        settle(() -> diff(orig, view().getBitmap(), FACE) > 0.5, 5000);
-        assertTrue("retouched face", diff(orig, view().getBitmap(), FACE) > 0.5);
+        settle(() -> d(FACE) > 0.5, 5000);
+        assertTrue("retouched face", d(FACE) > 0.5);
         release(80);
-        assertTrue(diff(orig, view().getBitmap(), FACE) > 0.5);
+        assertTrue(d(FACE) > 0.5);
         click(ViewIds.cancelButtonId);
-        assertEquals(0, diff(orig, view().getBitmap(), ALL), 0.01);
+        assertEquals(0, d(ALL), 0.01);
 
         pick(ViewIds.beautyRetouchId, 1);
-        settle(() -> diff(orig, view().getBitmap(), FACE) > 0.5, 5000);
+        settle(() -> d(FACE) > 0.5, 5000);
         bar().getChildAt(0).performClick(); // "none" after a preset: Done keeps the original
         settle(() -> false, 300);
         click(ViewIds.doneButtonId);
-        assertEquals(0, diff(orig, view().getBitmap(), ALL), 0.01);
+        View hold = studio.findViewById(ViewIds.holdButtonId); // compare ends on the committed photo
+        long t = SystemClock.uptimeMillis();
+        shadowOf(hold).getOnTouchListener().onTouch(hold, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        settle(() -> false, 300);
+        assertEquals(0, d(ALL), 0.01);
 
         pick(ViewIds.beautyRetouchId, 1);
-        settle(() -> diff(orig, view().getBitmap(), FACE) > 0.5, 5000);
+        settle(() -> d(FACE) > 0.5, 5000);
         click(ViewIds.doneButtonId);
-        assertTrue("committed", diff(orig, view().getBitmap(), FACE) > 0.5);
+        assertTrue("committed", d(FACE) > 0.5);
     }
 
     @Test
     public void smoothAndSharpenFollowTheSlider() {
-        Bitmap orig = photo();
         RectF eyes = box(36, 47, 15);
         click(ViewIds.beautySmoothId);
         release(90);
-        settle(() -> diff(orig, view().getBitmap(), eyes) > 1, 5000);
-        double strong = diff(orig, view().getBitmap(), eyes);
+        settle(() -> d(eyes) > 1, 5000);
+        double strong = d(eyes);
         release(10);
-        settle(() -> diff(orig, view().getBitmap(), eyes) < strong, 5000);
-        assertTrue("weaker at 10", diff(orig, view().getBitmap(), eyes) < strong);
+        settle(() -> d(eyes) < strong, 5000);
+        assertTrue("weaker at 10", d(eyes) < strong);
         click(ViewIds.cancelButtonId);
-        assertEquals(0, diff(orig, view().getBitmap(), ALL), 0.01);
+        assertEquals(0, d(ALL), 0.01);
 
         click(ViewIds.beautySharpenId);
         release(90);
-        settle(() -> diff(orig, view().getBitmap(), eyes) > 1, 5000);
+        settle(() -> d(eyes) > 1, 5000);
         click(ViewIds.doneButtonId);
-        assertTrue("sharpened", diff(orig, view().getBitmap(), eyes) > 1);
-        assertEquals(0, diff(orig, view().getBitmap(), new RectF(0, 0, 60, 60)), 0.01);
+        assertTrue("sharpened", d(eyes) > 1);
+        assertEquals(0, d(new RectF(0, 0, 60, 60)), 0.01);
     }
 
     @Test
     public void beautyFilterRunsByName() {
-        Bitmap orig = photo();
         pick(ViewIds.beautyFilterId, 1);
         settle(() -> false, 1000);
         assertEquals("Summery", ((TextView) studio.findViewById(ViewIds.hintTextId)).getText().toString());
         click(ViewIds.cancelButtonId);
-        assertEquals(0, diff(orig, view().getBitmap(), ALL), 0.01);
+        assertEquals(0, d(ALL), 0.01);
     }
 
     @Test
     public void faceReshapeSlimsTheCheeks() {
-        Bitmap orig = photo();
         RectF jaw = box(0, 16, 10), top = new RectF(0, 0, W, box(17, 26, 0).top);
         click(ViewIds.faceReshapeId);
         release(80);
-        settle(() -> diff(orig, view().getBitmap(), jaw) > 1, 5000);
-        double strong = diff(orig, view().getBitmap(), jaw);
+        settle(() -> d(jaw) > 1, 5000);
+        double strong = d(jaw);
         assertTrue("cheeks moved", strong > 1);
-        assertEquals(0, diff(orig, view().getBitmap(), top), 0.01);
+        assertEquals(0, d(top), 0.01);
         release(20);
-        settle(() -> diff(orig, view().getBitmap(), jaw) < strong, 5000);
-        assertTrue("not cumulative", diff(orig, view().getBitmap(), jaw) < strong);
+        settle(() -> d(jaw) < strong, 5000);
+        assertTrue("not cumulative", d(jaw) < strong);
         click(ViewIds.cancelButtonId);
-        assertEquals(0, diff(orig, view().getBitmap(), ALL), 0.01);
+        assertEquals(0, d(ALL), 0.01);
     }
 
     @Test
     public void slimmingDragAndEraserUndo() {
-        Bitmap orig = photo();
         click(ViewIds.beautySlimmingId);
         touch(MotionEvent.ACTION_DOWN, 115, 380);
         touch(MotionEvent.ACTION_UP, 165, 380);
-        settle(() -> diff(orig, view().getBitmap(), new RectF(60, 330, 170, 430)) > 5, 5000);
-        assertTrue("pushed in", diff(orig, view().getBitmap(), new RectF(60, 330, 170, 430)) > 5);
-        assertEquals(0, diff(orig, view().getBitmap(), new RectF(250, 0, W, H)), 0.01);
+        settle(() -> d(new RectF(60, 330, 170, 430)) > 5, 5000);
+        assertTrue("pushed in", d(new RectF(60, 330, 170, 430)) > 5);
+        assertEquals(0, d(new RectF(250, 0, W, H)), 0.01);
         click(ViewIds.eraserButtonId);
-        assertEquals("undone", 0, diff(orig, view().getBitmap(), ALL), 0.01);
+        assertEquals("undone", 0, d(ALL), 0.01);
         touch(MotionEvent.ACTION_DOWN, 115, 380);
         touch(MotionEvent.ACTION_UP, 165, 380);
-        settle(() -> diff(orig, view().getBitmap(), ALL) > 0, 5000);
+        settle(() -> d(ALL) > 0, 5000);
         click(ViewIds.doneButtonId);
-        assertTrue(diff(orig, view().getBitmap(), new RectF(60, 330, 170, 430)) > 5);
+        assertTrue(d(new RectF(60, 330, 170, 430)) > 5);
     }
 
     @Test
     public void blemishTapHealsAndUndoes() {
-        Bitmap orig = photo();
         RectF spot = new RectF(170, 265, 215, 295); // the left eye as the blemish
         click(ViewIds.blemishId);
         release(60); // brush size 35
         touch(MotionEvent.ACTION_DOWN, 192, 280);
         touch(MotionEvent.ACTION_UP, 192, 280);
-        settle(() -> diff(orig, view().getBitmap(), spot) > 5, 5000);
-        assertTrue("healed", diff(orig, view().getBitmap(), spot) > 5);
-        assertEquals(0, diff(orig, view().getBitmap(), new RectF(250, 0, W, H)), 0.01);
+        settle(() -> d(spot) > 5, 5000);
+        assertTrue("healed", d(spot) > 5);
+        assertEquals(0, d(new RectF(250, 0, W, H)), 0.01);
         click(ViewIds.eraserButtonId);
-        assertEquals(0, diff(orig, view().getBitmap(), ALL), 0.01);
+        assertEquals(0, d(ALL), 0.01);
         click(ViewIds.cancelButtonId);
     }
 
@@ -335,7 +335,7 @@ public class BeautyToolsTest {
 
     @Test
     public void hatMovesResizesFadesAndIsSaved() throws Exception {
-        Bitmap plain = screen(), orig = photo();
+        Bitmap plain = screen();
         pick(ViewIds.hatId, 1);
         RectF at = changed(plain, screen());
         RectF moved = dragThenDone(plain, at.centerX(), at.centerY(), 30, 20);
@@ -360,7 +360,7 @@ public class BeautyToolsTest {
 
     @Test
     public void magazineFrameAndFlareWithAlpha() throws Exception {
-        Bitmap plain = screen(), orig = photo();
+        Bitmap plain = screen();
         pick(ViewIds.magazineId, 1);
         assertTrue("frame", diff(plain, screen(), toView(ALL)) > 0);
         click(ViewIds.cancelButtonId);
