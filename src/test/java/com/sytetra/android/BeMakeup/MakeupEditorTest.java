@@ -167,6 +167,10 @@ public class MakeupEditorTest {
         settle(() -> ed.faceLandmarks[138] > 0, 10000);
         assertEquals(H, view().photo.getHeight());
 
+        start(new Intent(app, MakeupEditor.class).putExtra("Mode", "CAM_MAKEUP").setData(Uri.fromFile(photoFile(true))));
+        settle(() -> ed.faceLandmarks[138] > 0, 10000);
+        assertTrue(ed.faceLandmarks[138] > 0);
+
         start(new Intent(app, MakeupEditor.class).putExtra("Mode", "EXTERNAL").setData(Uri.fromFile(photoFile(false))));
         settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
         Dialog d = ShadowDialog.getLatestDialog();
