@@ -83,9 +83,13 @@ public class MakeupStudioTest {
     }
 
     private String photoFile(boolean withFace) throws Exception {
-        File f = new File(app.getCacheDir(), withFace + ".png");
+        return file(photo(withFace), withFace + ".png");
+    }
+
+    private String file(Bitmap bm, String name) throws Exception {
+        File f = new File(app.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            photo(withFace).compress(Bitmap.CompressFormat.PNG, 100, out);
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f.getPath();
     }
@@ -202,10 +206,11 @@ public class MakeupStudioTest {
         shadowOf(studio).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photoFile(true)))));
         Intent crop = shadowOf(studio).getNextStartedActivityForResult().intent;
         assertEquals(ImageCrop.class.getName(), crop.getComponent().getClassName());
-        shadowOf(studio).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("CropPath", photoFile(true)));
+        String cropped = file(Bitmap.createBitmap(face, 40, 0, 400, H), "crop.png");
+        shadowOf(studio).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("CropPath", cropped));
         idle();
-        assertEquals(0, diff(face, MakeupView.instance.getBitmap(), new RectF(0, 0, W, H)), 0.01);
-        assertTrue("lips inside the face", new RectF(110, 380, 370, 500).contains(box(48, 59)));
+        assertEquals(400, MakeupView.instance.getBitmap().getWidth());
+        assertTrue("lips inside the face", new RectF(70, 380, 330, 500).contains(box(48, 59)));
         assertTrue("looks listed", ((ViewGroup) studio.findViewById(ViewIds.gridContainerId)).getChildCount() > 0);
 
         start(new Intent(app, MakeupStudio.class).putExtra("Mode", "EXTERNAL").setData(Uri.fromFile(new File(photoFile(true)))));
@@ -299,7 +304,7 @@ public class MakeupStudioTest {
             click(tool);
             item(1);
             slider(99);
-            assertTrue("tool " + tool + " " + diff(before, screen(), eyes), diff(before, screen(), eyes) > 0);
+            assertTrue("tool " + tool, diff(before, screen(), eyes) > 0);
             click(ViewIds.doneButtonId);
         }
         click(ViewIds.eyeballButtonId);
@@ -308,8 +313,9 @@ public class MakeupStudioTest {
         item(3);
         assertTrue("eyeball colour", diff(before, screen(), eyes) > 0.5);
         click(ViewIds.doneButtonId);
-        changedOnlyAt(save(), eyes);
-        assertEquals(0, diff(face, save(), box(48, 59)), 1);
+        Bitmap out = save();
+        changedOnlyAt(out, eyes);
+        assertEquals(0, diff(face, out, box(48, 59)), 1);
     }
 
     @Test
