@@ -242,6 +242,12 @@ public class MakeupStudioTest {
         ((ViewGroup) ((ViewGroup) grid.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick(); // the face: no look
         idle();
         assertEquals(0, diff(face, save(), new RectF(0, 0, W, H)), 0.5);
+        ViewGroup look10 = (ViewGroup) ((ViewGroup) ((ViewGroup) grid.getChildAt(4)).getChildAt(0)).getChildAt(0);
+        assertEquals(2, look10.getChildCount()); // the look and its lock overlay
+        look10.getChildAt(0).performClick();
+        idle();
+        assertTrue("a locked look asks for a share", ShadowDialog.getLatestDialog().findViewById(ViewIds.dialogIcon) != null);
+        assertEquals(0, diff(face, save(), new RectF(0, 0, W, H)), 0.5);
     }
 
     @Test
