@@ -96,7 +96,7 @@ public class BeautyToolsTest {
 
     private MakeupView view() { return MakeupView.instance; }
     private ViewGroup bar() { return studio.findViewById(ViewIds.itemBarId); }
-    private double d(RectF r) { return diff(orig, view().getBitmap(), r); } // change of the photo over r
+    private double d(RectF r) { return MakeupStudioTest.diff(orig, view().getBitmap(), r); } // change of the photo over r
 
     private void click(int id) {
         studio.findViewById(id).performClick();
@@ -143,17 +143,6 @@ public class BeautyToolsTest {
         return v;
     }
 
-    // mean colour distance of two images over a rect
-    private static double diff(Bitmap a, Bitmap b, RectF r) {
-        long sum = 0, n = 0;
-        for (int y = Math.max(0, (int) r.top); y < Math.min(a.getHeight(), (int) r.bottom); y++)
-            for (int x = Math.max(0, (int) r.left); x < Math.min(a.getWidth(), (int) r.right); x++, n++) {
-                int p = a.getPixel(x, y), q = b.getPixel(x, y);
-                sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
-                        + Math.abs(Color.blue(p) - Color.blue(q));
-            }
-        return n == 0 ? 0 : (double) sum / n;
-    }
 
     // bounds of the pixels that differ
     private static RectF changed(Bitmap a, Bitmap b) {
@@ -351,27 +340,27 @@ public class BeautyToolsTest {
         click(ViewIds.hatId);
         settle(() -> bar().getChildCount() > 0, 5000);
         RectF mid = new RectF(sized.centerX() - 5, sized.centerY() - 5, sized.centerX() + 5, sized.centerY() + 5);
-        double full = diff(plain, screen(), mid);
+        double full = MakeupStudioTest.diff(plain, screen(), mid);
         drag(20);
-        assertTrue("fainter", diff(plain, screen(), mid) < full);
+        assertTrue("fainter", MakeupStudioTest.diff(plain, screen(), mid) < full);
         click(ViewIds.doneButtonId);
-        assertTrue("burnt in", diff(orig, saved(), new RectF(0, 0, W, box(17, 26, 0).top)) > 1);
+        assertTrue("burnt in", MakeupStudioTest.diff(orig, saved(), new RectF(0, 0, W, box(17, 26, 0).top)) > 1);
     }
 
     @Test
     public void magazineFrameAndFlareWithAlpha() throws Exception {
         Bitmap plain = screen();
         pick(ViewIds.magazineId, 1);
-        assertTrue("frame", diff(plain, screen(), toView(ALL)) > 0);
+        assertTrue("frame", MakeupStudioTest.diff(plain, screen(), toView(ALL)) > 0);
         click(ViewIds.cancelButtonId);
-        assertEquals(0, diff(plain, screen(), toView(ALL)), 0.01);
+        assertEquals(0, MakeupStudioTest.diff(plain, screen(), toView(ALL)), 0.01);
 
         pick(ViewIds.flareId, 1);
         drag(90);
-        double strong = diff(plain, screen(), toView(ALL));
+        double strong = MakeupStudioTest.diff(plain, screen(), toView(ALL));
         drag(10);
-        assertTrue("flare alpha", diff(plain, screen(), toView(ALL)) < strong);
+        assertTrue("flare alpha", MakeupStudioTest.diff(plain, screen(), toView(ALL)) < strong);
         click(ViewIds.doneButtonId);
-        assertTrue("burnt in", diff(orig, saved(), ALL) > 0.5);
+        assertTrue("burnt in", MakeupStudioTest.diff(orig, saved(), ALL) > 0.5);
     }
 }

@@ -140,17 +140,6 @@ public class MakeupEditorTest {
         return r;
     }
 
-    // mean colour distance of two images over a rect
-    private static double diff(Bitmap a, Bitmap b, RectF r) {
-        long sum = 0, n = 0;
-        for (int y = Math.max(0, (int) r.top); y < Math.min(a.getHeight(), (int) r.bottom); y++)
-            for (int x = Math.max(0, (int) r.left); x < Math.min(a.getWidth(), (int) r.right); x++, n++) {
-                int p = a.getPixel(x, y), q = b.getPixel(x, y);
-                sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
-                        + Math.abs(Color.blue(p) - Color.blue(q));
-            }
-        return n == 0 ? 0 : (double) sum / n;
-    }
 
     private Bitmap photo() { return view().photo.copy(Bitmap.Config.ARGB_8888, false); }
 
@@ -188,11 +177,11 @@ public class MakeupEditorTest {
         ViewGroup lifetime = (ViewGroup) ((ViewGroup) looks().getChildAt(2)).getChildAt(0); // Natural, Sweet, Glam
         lifetime.getChildAt(1).performClick();
         settle(() -> "Sweet".equals(((TextView) ed.findViewById(R.id.etMessageText)).getText().toString()), 10000);
-        assertTrue("look colours the lips", diff(before, screen(), lips) > 8);
+        assertTrue("look colours the lips", MakeupStudioTest.diff(before, screen(), lips) > 8);
         assertEquals("Sweet", ((TextView) ed.findViewById(R.id.etMessageText)).getText().toString());
         photoGroup.getChildAt(0).performClick();
-        settle(() -> diff(before, screen(), lips) < 1, 5000);
-        assertEquals(0, diff(before, screen(), lips), 1);
+        settle(() -> MakeupStudioTest.diff(before, screen(), lips) < 1, 5000);
+        assertEquals(0, MakeupStudioTest.diff(before, screen(), lips), 1);
     }
 
     @Test
@@ -203,18 +192,18 @@ public class MakeupEditorTest {
         pick(R.id.etLipsEntryBtn, 1);
         slider(90);
         Bitmap red = screen();
-        assertTrue("lips coloured", diff(plain, red, lips) > 10);
-        assertEquals(0, diff(plain, red, bg), 1);
+        assertTrue("lips coloured", MakeupStudioTest.diff(plain, red, lips) > 10);
+        assertEquals(0, MakeupStudioTest.diff(plain, red, bg), 1);
         slider(10);
-        assertTrue("weaker at 10%", diff(plain, screen(), lips) < diff(plain, red, lips));
+        assertTrue("weaker at 10%", MakeupStudioTest.diff(plain, screen(), lips) < MakeupStudioTest.diff(plain, red, lips));
         click(R.id.etCancelBtn);
-        assertEquals("cancel", 0, diff(plain, screen(), lips), 1);
+        assertEquals("cancel", 0, MakeupStudioTest.diff(plain, screen(), lips), 1);
 
         pick(R.id.etBlushBtn, 1);
         slider(99);
         RectF cheek = box(1, 3, true);
         cheek.union(box(31, 31, true));
-        assertTrue("blush", diff(plain, screen(), cheek) > 2);
+        assertTrue("blush", MakeupStudioTest.diff(plain, screen(), cheek) > 2);
         click(R.id.etDoneBtn);
 
         Bitmap blushed = screen();
@@ -222,7 +211,7 @@ public class MakeupEditorTest {
         brows.inset(-10, -10);
         pick(R.id.etEyebrowBtn, 1);
         slider(99);
-        assertTrue("brows", diff(blushed, screen(), brows) > 2);
+        assertTrue("brows", MakeupStudioTest.diff(blushed, screen(), brows) > 2);
         click(R.id.etDoneBtn);
 
         Bitmap browed = screen();
@@ -230,9 +219,9 @@ public class MakeupEditorTest {
         eyes.inset(-20, -20);
         pick(R.id.etEyeShadowBtn, 1);
         slider(99);
-        assertTrue("shadow", diff(browed, screen(), eyes) > 1);
+        assertTrue("shadow", MakeupStudioTest.diff(browed, screen(), eyes) > 1);
         click(R.id.etDoneBtn);
-        assertEquals(0, diff(plain, screen(), bg), 1);
+        assertEquals(0, MakeupStudioTest.diff(plain, screen(), bg), 1);
     }
 
     @Test
@@ -244,7 +233,7 @@ public class MakeupEditorTest {
         settle(() -> false, 500);
         slider(99);
         click(R.id.etDoneBtn);
-        assertTrue("smooth", diff(before, view().photo, face) > 0);
+        assertTrue("smooth", MakeupStudioTest.diff(before, view().photo, face) > 0);
         pick(R.id.beautyFilterBtn, 2);
         settle(() -> "Furtive".equals(((TextView) ed.findViewById(R.id.etMessageText)).getText().toString()), 5000);
         assertEquals("Furtive", ((TextView) ed.findViewById(R.id.etMessageText)).getText().toString()); // GPU filter: stand-in
@@ -259,7 +248,7 @@ public class MakeupEditorTest {
         for (int tool : tools) {
             Bitmap before = screen();
             pick(tool, 1);
-            assertTrue("tool " + tool, diff(before, screen(), all) > 0.1);
+            assertTrue("tool " + tool, MakeupStudioTest.diff(before, screen(), all) > 0.1);
             click(R.id.etDoneBtn);
         }
     }
@@ -276,10 +265,10 @@ public class MakeupEditorTest {
         long t = SystemClock.uptimeMillis();
         shadowOf(hold).getOnTouchListener().onTouch(hold, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(diff(edited, view().photo, box(0, 67, false)) > 0);
+        assertTrue(MakeupStudioTest.diff(edited, view().photo, box(0, 67, false)) > 0);
         shadowOf(hold).getOnTouchListener().onTouch(hold, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, diff(edited, view().photo, new RectF(0, 0, W, H)), 0.01);
+        assertEquals(0, MakeupStudioTest.diff(edited, view().photo, new RectF(0, 0, W, H)), 0.01);
     }
 
     @Test
@@ -293,7 +282,7 @@ public class MakeupEditorTest {
         settle(() -> ed.findViewById(R.id.mainViewPanel).getVisibility() == View.VISIBLE, 10000);
         assertEquals(AppMain.savePath + ed.savedFileName, ed.savedFilePath);
         Bitmap out = BitmapFactory.decodeFile(ed.savedFilePath);
-        assertTrue("saved lips coloured", diff(shown, out, box(48, 59, false)) > 10);
+        assertTrue("saved lips coloured", MakeupStudioTest.diff(shown, out, box(48, 59, false)) > 10);
         assertEquals(View.VISIBLE, ed.findViewById(R.id.mainViewPanel).getVisibility());
 
         click(R.id.shareButton);

@@ -151,15 +151,15 @@ public class MakeupStudioTest {
     }
 
     // mean colour distance of two images over a rect
-    private static double diff(Bitmap a, Bitmap b, RectF r) {
+    static double diff(Bitmap a, Bitmap b, RectF r) {
         long sum = 0, n = 0;
-        for (int y = (int) r.top; y < r.bottom; y++)
-            for (int x = (int) r.left; x < r.right; x++, n++) {
+        for (int y = Math.max(0, (int) r.top); y < Math.min(a.getHeight(), (int) r.bottom); y++)
+            for (int x = Math.max(0, (int) r.left); x < Math.min(a.getWidth(), (int) r.right); x++, n++) {
                 int p = a.getPixel(x, y), q = b.getPixel(x, y);
                 sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
                         + Math.abs(Color.blue(p) - Color.blue(q));
             }
-        return (double) sum / n;
+        return n == 0 ? 0 : (double) sum / n;
     }
 
     // the picture as the view shows it, in photo pixels
