@@ -618,7 +618,7 @@ public class BeautyProc
 	        }
 	        @Override
 	        protected Boolean doInBackground(Void... params) {
-	    		float[] lm = MakeupStudio.instance.landmarks;
+	    		float[] lm = photoView.landmarks;
 	    		Helpers.nativeGetPhoto(photoView.photo, 1);
 	    		Helpers.nativeSetPhoto(photoView.photo, 2);
 	    		nativeFaceReshape(new float[]{lm[136], lm[137], lm[138], lm[139]}, progress);

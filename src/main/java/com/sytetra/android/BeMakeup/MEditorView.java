@@ -360,6 +360,7 @@ public class MEditorView extends PhotoEditorView {
      * 设置面部特征点
      */
     public void setFaceLandmarks(float[] data) {
+        this.landmarks = data;
         this.lipstick.setLandmarks(data);
         this.blusher.setLandmarks(data);
         this.eyebrow.setLandmarks(data);

@@ -430,6 +430,7 @@ public class MakeupView extends PhotoEditorView {
 	public void
 	setFaceLandmarks(float[] faces)
 	{
+		landmarks = faces;
 		mouthMakeup.loadLandmarks(faces);
 
 		blusher.setLandmarks(faces);

@@ -16,6 +16,7 @@ abstract class PhotoEditorView extends MatrixImageView {
 	}
 	
 	public Context context = null;
+	public float[] landmarks = null;	// the face found on the photo, as setFaceLandmarks got it
 	
 	public PhotoEditorView(Context context) {
 		super(context);

@@ -241,6 +241,17 @@ public class MakeupEditorTest {
     }
 
     @Test
+    public void reshapeNarrowsTheJawOfTheEditorsFace() throws Exception {
+        open();
+        Bitmap before = photo();
+        click(R.id.beautyReshapeBtn);
+        slider(99);
+        settle(() -> MakeupStudioTest.diff(before, view().photo, box(3, 13, false)) > 0, 5000);
+        assertTrue("jaw", MakeupStudioTest.diff(before, view().photo, box(3, 13, false)) > 0);
+        assertEquals(0, MakeupStudioTest.diff(before, view().photo, new RectF(0, 0, 60, 60)), 0.01);
+    }
+
+    @Test
     public void jewelAndDecorAreDrawnOnThePhoto() throws Exception {
         open();
         RectF all = new RectF(0, 0, view().getWidth(), view().getHeight());
@@ -287,7 +298,11 @@ public class MakeupEditorTest {
 
         click(R.id.shareButton);
         settle(() -> shadowOf(ed).peekNextStartedActivity() != null, 5000);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(ed).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(ed).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(0, MakeupStudioTest.diff(out, BitmapFactory.decodeStream(app.getContentResolver().openInputStream(stream)),
+                new RectF(0, 0, W, H)), 0.01);
 
         click(R.id.actPostBtn);
         assertEquals("Error occurred!", ShadowToast.getTextOfLatestToast());

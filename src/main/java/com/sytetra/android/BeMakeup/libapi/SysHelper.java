@@ -17,6 +17,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.OutputStream;
 
@@ -140,10 +142,10 @@ public class SysHelper {
         return false;
     }
 
-    // content uri of a photo given by its name in the gallery bucket or by its full path
+    // content uri of a photo given by its name in the gallery bucket or by its full path (in the app's cache, shared by the FileProvider)
     private static Uri getPhotoUri(String photo) {
         if (photo.startsWith("/"))
-            return BitmapHelper.getImageContentUri(activity, new File(photo));
+            return FileProvider.getUriForFile(activity, packageName + ".fileprovider", new File(photo));
         Uri uri = null;
         Cursor cursor = activity.getContentResolver().query(galleryUri, new String[] {MediaStore.Images.Media._ID},
                 "bucket_display_name = ? AND _display_name = ?", new String[] {galleryBucket, photo}, null);
