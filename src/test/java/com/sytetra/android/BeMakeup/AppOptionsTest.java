@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sytetra.android.BeMakeup.libapi.LibNet;
@@ -25,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp") // a phone's screen: every row in sight
 public class AppOptionsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -58,8 +62,14 @@ public class AppOptionsTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    // a finger on the window, at the middle of the view
     private Intent tap(int id) {
-        options.findViewById(id).performClick();
+        View view = options.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            options.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idle();
         return next();
     }

@@ -55,6 +55,7 @@ public class GalleryPhotosTest {
         Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         SysHelper.saveImageGallery(bmp, "Photo_1.png", 1, 0);
         SysHelper.saveImageGallery(bmp, "Photo_2.png", 1, 0);
+        SysHelper.saveImageGallery(bmp, "Photo_3.png", 1, 0);
         AppMain.screenWidth = 320;
         ImageLoader.getInstance().f(new ImageLoaderConfiguration.Builder(main).a());
 
@@ -63,7 +64,8 @@ public class GalleryPhotosTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(2, gallery.gridView.getAdapter().getCount());
+        assertEquals(3, gallery.gridView.getAdapter().getCount());
+        assertEquals("three photos in one row", gallery.gridView.getChildAt(0).getTop(), gallery.gridView.getChildAt(2).getTop());
 
         // a tap opens the viewer on the photo's uri
         gallery.gridView.performItemClick(null, 1, 1);
@@ -89,10 +91,10 @@ public class GalleryPhotosTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(ViewIds.btnRight).performClick();
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, gallery.gridView.getAdapter().getCount());
+        assertEquals(2, gallery.gridView.getAdapter().getCount());
         assertEquals(kept, uri(0));
         try (Cursor cursor = main.getContentResolver().query(SysHelper.galleryUri, null, null, null, null)) {
-            assertEquals(1, cursor.getCount());
+            assertEquals(2, cursor.getCount());
         }
 
         gallery.findViewById(ViewIds.btnBack).performClick();

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.sytetra.android.BeMakeup.libapi.BitmapHelper;
 import com.sytetra.android.BeMakeup.libapi.SysHelper;
@@ -90,6 +91,9 @@ public class ImageCropTest {
         for (int i = 0; i < 4; i++) {
             crop.findViewById(modes[i]).performClick();
             assertRect(view.getCropRect(), 40, 27, widths[i], 107);
+            String[] ratio = ((Button) crop.findViewById(modes[i])).getText().toString().split(":");
+            if (i < 3) // the button names the box's width:height
+                assertEquals(Float.parseFloat(ratio[0]) / Float.parseFloat(ratio[1]), widths[i] / 107f, 0.01);
         }
 
         crop.findViewById(ViewIds.flipHButton).performClick();
