@@ -17,7 +17,9 @@ public class AnimLib {
     }
 
     public static void fadeOut(View view, int duration) {
-        start(view, new AlphaAnimation(1.0f, 0.0f), duration);
+        Animation anim = new AlphaAnimation(1.0f, 0.0f);
+        anim.setFillAfter(view.getVisibility() == View.VISIBLE); // a label left shown stays faded out
+        start(view, anim, duration);
     }
 
     // slide in from the given edge to the view's place
@@ -34,7 +36,7 @@ public class AnimLib {
 
     private static void start(View view, Animation anim, int duration) {
         anim.setDuration(duration);
-        anim.setFillAfter(true);
+        // no fill after: the animation is dropped when it ends, so a view set GONE is then neither drawn nor touched
         view.startAnimation(anim);
     }
 }
