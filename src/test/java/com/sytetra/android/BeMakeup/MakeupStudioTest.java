@@ -18,11 +18,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.sytetra.android.BeMakeup.libapi.SysHelperTest;
 
@@ -36,10 +38,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 
 // MakeupStudio jobs (issue 8), run as a user runs them, on a photo drawn here with a skin-coloured face
 @RunWith(RobolectricTestRunner.class)
@@ -389,5 +393,47 @@ public class MakeupStudioTest {
         idle();
         assertTrue(studio.isFinishing());
         assertTrue(diff(face, saved(), box(48, 59)) > 3);
+    }
+
+    // a finger on the window: DOWN at the view's centre, MOVEs by (dx, dy) in steps, UP; then the user's pace (animations end)
+    private void finger(View v, float dx, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View win = studio.getWindow().getDecorView();
+        win.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        boolean drag = dx != 0 || dy != 0;
+        for (int i = 1; i <= 10 && drag; i++) // nine steps, then the finger holds still before it lifts: no fling
+            win.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i + (i == 10 ? 300 : 0), MotionEvent.ACTION_MOVE,
+                    x + dx * Math.min(i, 9) / 9, y + dy * Math.min(i, 9) / 9, 0));
+        win.dispatchTouchEvent(MotionEvent.obtain(t, t + (drag ? 850 : 100), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h860dp-hdpi") // a phone, used by finger only
+    public void fingersColourTheLipsPastTheSeventhAndRetouchFromTheStylesTab() throws Exception {
+        open(true);
+        finger(studio.findViewById(ViewIds.filtersTabButtonId), 0, 0);
+        finger(studio.findViewById(ViewIds.lipsTypeOneId), 0, 0);
+        ViewGroup bar = studio.findViewById(ViewIds.itemBarId);
+        finger((View) bar.getParent(), -600, 0); // the colours scroll
+        finger(bar.getChildAt(9), 0, 0); // the 9th colour, past the screen's edge before the scroll
+        Bitmap coloured = screen();
+        finger(studio.findViewById(ViewIds.strengthSeekBarId), 0, -20);
+        assertTrue("slider moved", diff(coloured, screen(), box(48, 59)) > 1);
+        View done = studio.findViewById(ViewIds.doneButtonId);
+        finger(done, 0, 0);
+        assertTrue("lips coloured", diff(face, screen(), box(48, 59)) > 3);
+        Toast toast = ShadowToast.getLatestToast();
+        Bitmap photo = MakeupView.instance.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        finger(done, 0, 0); // where Done was, its panel hidden
+        assertTrue("nothing done", toast == ShadowToast.getLatestToast() && studio.currentMode == -1);
+
+        finger(studio.findViewById(ViewIds.stylesTabButtonId), 0, 0);
+        finger(studio.findViewById(ViewIds.beautyRetouchId), 0, 0);
+        finger(bar.getChildAt(4), 0, 0); // a preset
+        assertTrue("face retouched", diff(photo, MakeupView.instance.getBitmap(), new RectF(110, 130, 370, 500)) > 0.5);
     }
 }
