@@ -53,6 +53,7 @@ public class MakeupEditorTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(AppMain.class).setup(); // pack, face models, SysHelper, savePath, as the app starts
+        MakeupEditor.freeEdition = false; // each test opens the editor as after the run's first, which puts on Natural once
         settle(() -> false, 1500);
     }
 
