@@ -9,9 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.sytetra.android.BeMakeup.libapi.LibNet;
@@ -64,13 +61,7 @@ public class AppOptionsTest {
 
     // a finger on the window, at the middle of the view
     private Intent tap(int id) {
-        View view = options.findViewById(id);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            options.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        MakeupStudioTest.finger(options, options.findViewById(id), 0, 0);
         return next();
     }
 

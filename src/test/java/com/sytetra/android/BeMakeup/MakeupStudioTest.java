@@ -396,12 +396,12 @@ public class MakeupStudioTest {
     }
 
     // a finger on the window: DOWN at the view's centre, MOVEs by (dx, dy) in steps, UP; then the user's pace (animations end)
-    private void finger(View v, float dx, float dy) {
+    static void finger(Activity activity, View v, float dx, float dy) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        View win = studio.getWindow().getDecorView();
+        View win = activity.getWindow().getDecorView();
         win.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         boolean drag = dx != 0 || dy != 0;
         for (int i = 1; i <= 10 && drag; i++) // nine steps, then the finger holds still before it lifts: no fling
@@ -415,25 +415,25 @@ public class MakeupStudioTest {
     @Config(qualifiers = "w411dp-h860dp-hdpi") // a phone, used by finger only
     public void fingersColourTheLipsPastTheSeventhAndRetouchFromTheStylesTab() throws Exception {
         open(true);
-        finger(studio.findViewById(ViewIds.filtersTabButtonId), 0, 0);
-        finger(studio.findViewById(ViewIds.lipsTypeOneId), 0, 0);
+        finger(studio, studio.findViewById(ViewIds.filtersTabButtonId), 0, 0);
+        finger(studio, studio.findViewById(ViewIds.lipsTypeOneId), 0, 0);
         ViewGroup bar = studio.findViewById(ViewIds.itemBarId);
-        finger((View) bar.getParent(), -600, 0); // the colours scroll
-        finger(bar.getChildAt(9), 0, 0); // the 9th colour, past the screen's edge before the scroll
+        finger(studio, (View) bar.getParent(), -600, 0); // the colours scroll
+        finger(studio, bar.getChildAt(9), 0, 0); // the 9th colour, past the screen's edge before the scroll
         Bitmap coloured = screen();
-        finger(studio.findViewById(ViewIds.strengthSeekBarId), 0, -20);
+        finger(studio, studio.findViewById(ViewIds.strengthSeekBarId), 0, -20);
         assertTrue("slider moved", diff(coloured, screen(), box(48, 59)) > 1);
         View done = studio.findViewById(ViewIds.doneButtonId);
-        finger(done, 0, 0);
+        finger(studio, done, 0, 0);
         assertTrue("lips coloured", diff(face, screen(), box(48, 59)) > 3);
         Toast toast = ShadowToast.getLatestToast();
         Bitmap photo = MakeupView.instance.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-        finger(done, 0, 0); // where Done was, its panel hidden
+        finger(studio, done, 0, 0); // where Done was, its panel hidden
         assertTrue("nothing done", toast == ShadowToast.getLatestToast() && studio.currentMode == -1);
 
-        finger(studio.findViewById(ViewIds.stylesTabButtonId), 0, 0);
-        finger(studio.findViewById(ViewIds.beautyRetouchId), 0, 0);
-        finger(bar.getChildAt(4), 0, 0); // a preset
+        finger(studio, studio.findViewById(ViewIds.stylesTabButtonId), 0, 0);
+        finger(studio, studio.findViewById(ViewIds.beautyRetouchId), 0, 0);
+        finger(studio, bar.getChildAt(4), 0, 0); // a preset
         assertTrue("face retouched", diff(photo, MakeupView.instance.getBitmap(), new RectF(110, 130, 370, 500)) > 0.5);
     }
 }
