@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -349,7 +350,8 @@ public class AppMain  extends AppCompatActivity {
 		SysHelper.init (appInstance, "com.sytetra.android.BeMakeup", cacheDir);
 		String[] folders = {"files", "downloads", "items"};
 		SysHelper.createFolders (folders);	
-		savePath = SysHelper.folderPath + "/";
+		savePath = Environment.getExternalStorageDirectory () + "/" + Environment.DIRECTORY_DCIM + "/" + SysHelper.galleryBucket + "/";
+		AppUtil.createFolder (savePath);
 		
 		BitmapHelper.getInstance();
 		BitmapHelper.init (appInstance);

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -292,7 +294,9 @@ public class MakeupEditorTest {
         Bitmap shown = photo();
         click(R.id.saveButton);
         settle(() -> ed.findViewById(R.id.mainViewPanel).getVisibility() == View.VISIBLE, 10000);
-        assertEquals(AppMain.savePath + ed.savedFileName, ed.savedFilePath);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/BeautyMakeup/" + ed.savedFileName).getPath(), ed.savedFilePath);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(ed.savedFilePath));
+        assertEquals("Saved in: " + AppMain.savePath, ((TextView) ed.findViewById(R.id.savedFolderText)).getText().toString());
         Bitmap out = BitmapFactory.decodeFile(ed.savedFilePath);
         assertTrue("saved lips coloured", MakeupStudioTest.diff(shown, out, box(48, 59, false)) > 10);
         assertEquals(View.VISIBLE, ed.findViewById(R.id.mainViewPanel).getVisibility());

@@ -142,7 +142,7 @@ public class SysHelper {
         return false;
     }
 
-    // content uri of a photo given by its name in the gallery bucket or by its full path (in the app's cache, shared by the FileProvider)
+    // content uri of a photo given by its name in the gallery bucket or by its full path (in DCIM/BeautyMakeup, shared by the FileProvider)
     private static Uri getPhotoUri(String photo) {
         if (photo.startsWith("/"))
             return FileProvider.getUriForFile(activity, packageName + ".fileprovider", new File(photo));
