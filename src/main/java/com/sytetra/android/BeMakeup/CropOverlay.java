@@ -386,6 +386,8 @@ public class CropOverlay {
         dragFlags = -1;
         offsetX = 0;
         offsetY = 0;
+        lastOffsetX = 0;
+        lastOffsetY = 0;
     }
 
     public void setResizeOptions(boolean keepRatio, boolean resizeCenter) {

@@ -212,7 +212,7 @@ public class FaceMakeupTool {
 	
 	public void transformPoints(Matrix m) {
 		try {
-			defaultRadiusValue = AppUtil.clamp(lastMatrix.mapRadius(FaceMakeupTool.defaultRadius), minRadius, blurRadius);
+			defaultRadiusValue = AppUtil.clamp(m.mapRadius(FaceMakeupTool.defaultRadius), minRadius, blurRadius);
 			Matrix inverseMatrix = new Matrix();
 			lastMatrix.invert(inverseMatrix);
 			inverseMatrix.mapPoints(upperPoints);

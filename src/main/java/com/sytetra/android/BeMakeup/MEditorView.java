@@ -558,7 +558,7 @@ public class MEditorView extends PhotoEditorView {
      */
     public ColorMatrix getToneColor() {
         ColorMatrix matrix = new ColorMatrix();
-        final float scale = contrast / 100f + 1;
+        final float scale = contrast / 128f + 1;
         final float trans = (-.5f * scale + .5f) * 255;
 
         float[] toneData = new float[]
@@ -841,6 +841,7 @@ public class MEditorView extends PhotoEditorView {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
 
                 return true;
@@ -856,7 +857,7 @@ public class MEditorView extends PhotoEditorView {
                 //更新处理过的图片
                 Helpers.nativeGetPhoto(photo, 1);
 
-                if (overlay != null) {
+                if (overlay != null && result) {
                     overlay.onLabelChanged(lookName);
                 }
             }

@@ -384,7 +384,7 @@ public class MLipstick {
 	
 	public void applyMatrix(Matrix matrix) {
 		try {
-			touchRadius = AppUtil.clamp(baseMatrix.mapRadius(baseRadius), minRadius, maxRadius);
+			touchRadius = AppUtil.clamp(matrix.mapRadius(baseRadius), minRadius, maxRadius);
 			// update lip mask shape
 			Matrix invertedMatrix = new Matrix();
 			baseMatrix.invert(invertedMatrix);

@@ -2272,7 +2272,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
             protected Boolean doInBackground(Void... params) {
                 try {
                     if (savedFileName == null)
-                        savedFileName = "Photo_" + new SimpleDateFormat("yyMMddhhmmss'.png'").format(new Date());
+                        savedFileName = "Photo_" + new SimpleDateFormat("yyMMddHHmmss'.png'").format(new Date());
                     savedFilePath = AppMain.savePath + savedFileName;
                     return saveBitmap(savedFilePath, 1);  // 1- PNG
                 } catch (Exception ex) {

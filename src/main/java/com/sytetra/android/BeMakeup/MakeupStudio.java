@@ -3082,7 +3082,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 			{			
 				if (fileName == null)
 				{
-					String stamp = new SimpleDateFormat("yyMMddhhmmss'.png'").format(new Date());
+					String stamp = new SimpleDateFormat("yyMMddHHmmss'.png'").format(new Date());
 					fileName = "Photo_" + stamp;
 				}
 				return savePhoto(fileName, 1);

@@ -273,7 +273,7 @@ public class MakeupView extends PhotoEditorView {
 		ColorMatrix cmCont = new ColorMatrix();
 		
 		// contrast filter
-		float c = 1.0f + contrast / 100.0f;
+		float c = 1.0f + contrast / 128.0f;
 		float t = (0.5f - 0.5f * c) * 255.0f;
 		
 		cmCont.set(new float[] {
@@ -862,6 +862,7 @@ public class MakeupView extends PhotoEditorView {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 				
 				return true;
@@ -878,7 +879,7 @@ public class MakeupView extends PhotoEditorView {
 				
 				// commit to photo
 				Helpers.nativeGetPhoto(photo, 1);
-				if(overlay != null) {
+				if(overlay != null && result) {
 					overlay.onLabelChanged(label);
 				}
 			}

@@ -120,7 +120,8 @@ abstract class MatrixImageView extends ImageView {
 		if (reset)
 			supportMatrix.reset();
 		setImageMatrix(getPhotoMatrix());
-		maxScale = getMaxScale();
+		if (bitmap != null)
+			maxScale = getMaxScale();
 		invalidateOverlay();
 	}
 	

@@ -127,6 +127,7 @@ public class PhotoEditView extends MatrixImageView {
                     this.startSpacing = AppUtil.spacing(event);
                     if (this.startSpacing > 10.0f) {
                         this.startMatrix.set(this.supportMatrix);
+                        this.startPoint.set(event.getX(0), event.getY(0));
                         calcMidPoint(this.midPoint, event);
                         this.touchState = 2;
                     }

@@ -318,7 +318,8 @@ public class TexHelper {
 	public static void cleanUp() {
 		try {
 			for (int i = 0; i < bitmaps.size(); ++i)
-				((Bitmap)bitmaps.get(i)).recycle();
+				if (bitmaps.get(i) != null)
+					((Bitmap)bitmaps.get(i)).recycle();
 			bitmaps.clear();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -109,6 +109,8 @@ public class TransformBox {
 						mode = 4;
 			}
 		}
+		if (deletable && AppUtil.spacing(x, y, bounds.left, bounds.top) < handleSize + touchSlop)
+			mode |= 8 | 32; // the delete button drawn at the top-left corner
 		
 		if (mode == 1 && bounds.contains(x, y))
 			mode = 2;
@@ -447,6 +449,7 @@ public class TransformBox {
 			float cy = rect.top + rect.height() / 2;
 			if (bitmap != null) {
 				Rect bitmapRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+				bitmapPaint.setAlpha(alpha);
 				canvas.save();
 				canvas.rotate(baseRotation + rotationDelta, cx, cy);
 				canvas.drawBitmap(bitmap, bitmapRect, rect, bitmapPaint);

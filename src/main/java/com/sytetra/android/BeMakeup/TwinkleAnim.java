@@ -3,6 +3,8 @@ package com.sytetra.android.BeMakeup;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -39,7 +41,7 @@ public class TwinkleAnim
 			if (bitmaps != null)
 				maxBmpWidth = bitmaps.length;
 			
-			bitmapIndex = random.nextInt(maxBmpWidth);
+			bitmapIndex = maxBmpWidth < 0 ? -1 : random.nextInt(maxBmpWidth);
 			
 			blinkCount = 0;
 			maxBlinks = 1 + random.nextInt(1);
@@ -60,6 +62,7 @@ public class TwinkleAnim
 	private long lastStepTime;
 	
 	private Rect bounds;
+	private Paint circlePaint = new Paint();
 	
 	void draw(Canvas canvas)
 	{
@@ -83,7 +86,7 @@ public class TwinkleAnim
 				
 				if (isCircle)
 				{
-					canvas.drawCircle(x, y, size/2, null);
+					canvas.drawCircle(x, y, size/2, circlePaint);
 				}
 				else
 				{
@@ -106,6 +109,7 @@ public class TwinkleAnim
 		lastUpdateTime = System.currentTimeMillis();
 		frameInterval = 33;
 		lastStepTime = 0;
+		circlePaint.setColor(Color.WHITE);
 	}
 	
 	public static int dp2Px(float dp)

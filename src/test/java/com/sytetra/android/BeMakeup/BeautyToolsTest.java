@@ -348,6 +348,28 @@ public class BeautyToolsTest {
     }
 
     @Test
+    public void deleteButtonAtTheTopLeftCornerIsHit() {
+        TransformBox box = new TransformBox();
+        box.setControls(true, true, false);
+        box.setModes(true, false, true);
+        box.setBounds(100, 100, 300, 300);
+        box.onTouchDown(102, 101);
+        assertTrue("delete", box.isTopLeftCorner());
+        box.onTouchDown(200, 200);
+        assertTrue("move", !box.isTopLeftCorner() && box.isInteracting());
+    }
+
+    @Test
+    public void twinkleWithoutBitmapsAndClearedPhoto() {
+        view().animBitmaps = null;
+        view().startTwinkle(20); // sparkles fall back to circles
+        assertTrue(!view().twinkleAnim.isFinished());
+        screen();
+        view().setPhoto(null);
+        assertEquals(null, view().getBitmap());
+    }
+
+    @Test
     public void magazineFrameAndFlareWithAlpha() throws Exception {
         Bitmap plain = screen();
         pick(ViewIds.magazineId, 1);

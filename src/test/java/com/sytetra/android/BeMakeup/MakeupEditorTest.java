@@ -164,7 +164,8 @@ public class MakeupEditorTest {
         assertTrue(ed.faceLandmarks[138] > 0);
 
         start(new Intent(app, MakeupEditor.class).putExtra("Mode", "EXTERNAL").setData(Uri.fromFile(photoFile(false))));
-        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dlgCancelBtn) != null, 10000); // not the loading dialog
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("Re-Select", ((Button) d.findViewById(R.id.dlgCancelBtn)).getText().toString());
         d.findViewById(R.id.dlgRefreshBtn).performClick(); // Home
@@ -252,6 +253,17 @@ public class MakeupEditorTest {
         settle(() -> MakeupStudioTest.diff(before, view().photo, box(3, 13, false)) > 0, 5000);
         assertTrue("jaw", MakeupStudioTest.diff(before, view().photo, box(3, 13, false)) > 0);
         assertEquals(0, MakeupStudioTest.diff(before, view().photo, new RectF(0, 0, 60, 60)), 0.01);
+    }
+
+    @Test
+    public void lowestContrastFlattensWithoutInverting() throws Exception {
+        open();
+        float[] at = {ed.faceLandmarks[60], ed.faceLandmarks[61], 60, 320}; // the nose tip, the background beside the face
+        view().getPhotoMatrix().mapPoints(at);
+        view().setContrast(0);
+        Bitmap s = screen();
+        int skin = s.getPixel((int) at[0], (int) at[1]), bg = s.getPixel((int) at[2], (int) at[3]);
+        assertTrue("not inverted", Color.red(skin) >= Color.red(bg)); // the lighter skin stays no darker than the background
     }
 
     @Test

@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class TexFilterChoiceTest {
     @Test
@@ -23,5 +26,15 @@ public class TexFilterChoiceTest {
         assertEquals(CalmFilter.class, TexHelper.getTexFilter("Calm").getClass());
         assertEquals(XproIIFilter.class, TexHelper.getTexFilter("XproII", 0.5f).getClass());
         assertEquals(TexFilter.class, TexHelper.getTexFilter("NoSuchFilter").getClass());
+    }
+
+    @Test
+    public void texturesThatFailedToLoadAreClearedForTheNextFilter() throws Exception {
+        TexHelper.init(RuntimeEnvironment.getApplication(), "no_such_textures");
+        TexHelper.getTexFilter("Amaro"); // its three textures load as null
+        TexHelper.getTexFilter("Amaro");
+        Field f = TexHelper.class.getDeclaredField("bitmaps");
+        f.setAccessible(true);
+        assertEquals(3, ((List) f.get(null)).size());
     }
 }
