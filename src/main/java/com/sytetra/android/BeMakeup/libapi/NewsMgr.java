@@ -186,7 +186,7 @@ public class NewsMgr {
 		return true;
 	}
 
-	public static void loadNewsConfig(List<NewsFeed> newsList_) {
+	public static synchronized void loadNewsConfig(List<NewsFeed> newsList_) {
 		Log.d(TAG, "## loadNewsConfig... " + basePath);
 		try {
 			newsList.clear();

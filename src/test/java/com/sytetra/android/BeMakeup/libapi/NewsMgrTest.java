@@ -1,6 +1,7 @@
 package com.sytetra.android.BeMakeup.libapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsMgrTest {
@@ -65,5 +68,28 @@ public class NewsMgrTest {
         assertEquals("NEW", feed.badge);
         assertEquals(-1, feed.iconResId);
         assertNull(NewsMgr.getNextNews());
+    }
+
+    @Test
+    public void popupsStayWhileABackgroundRefreshReloadsThem() throws Exception {
+        NewsMgr.init(tmp.newFolder("files").getPath());
+        List<NewsFeed> items = new ArrayList<>();
+        for (String type : new String[] {"POPUP1", "POPUP2"}) {
+            NewsFeed feed = new NewsFeed();
+            feed.type = type;
+            items.add(feed);
+        }
+        NewsMgr.loadNewsConfig(items);
+        Thread refresh = new Thread(() -> {
+            for (int i = 0; i < 20000; i++)
+                NewsMgr.loadNewsConfig(items);
+        });
+        refresh.start();
+        try {
+            while (refresh.isAlive())
+                assertNotNull(NewsMgr.getNextPopups(true));
+        } finally {
+            refresh.join();
+        }
     }
 }
