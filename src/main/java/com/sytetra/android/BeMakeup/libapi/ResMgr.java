@@ -490,6 +490,7 @@ public class ResMgr {
 			
 			fos.close();
 			fs.close();
+			return true;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -518,6 +519,7 @@ public class ResMgr {
 			FileOutputStream fos = new FileOutputStream(new File(savePath));
 			fos.write(data, 0, hitEntry.size);
 			fos.close();
+			return true;
 		}		
 		catch (Exception e) {
 			e.printStackTrace();

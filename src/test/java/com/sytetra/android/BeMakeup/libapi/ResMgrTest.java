@@ -62,8 +62,10 @@ public class ResMgrTest {
 
         // the face-model files AppMain writes out
         String cacheDir = context.getCacheDir().getCanonicalPath() + "/";
-        ResMgr.writeToFile("facial_model/frontalface.xml", cacheDir + "frontalface.xml");
+        assertTrue(ResMgr.writeToFile("facial_model/frontalface.xml", cacheDir + "frontalface.xml"));
         assertEquals(ResMgr.getDataPath("facial_model/frontalface.xml").length, new File(cacheDir + "frontalface.xml").length());
+        assertTrue(ResMgr.writeToFileOne("facial_model/frontalface.xml", cacheDir + "frontalface1.xml"));
+        assertEquals(new File(cacheDir + "frontalface.xml").length(), new File(cacheDir + "frontalface1.xml").length());
         File venus = new File(cacheDir + "Venus/");
         venus.mkdirs();
         assertEquals(1, ResMgr.unZipFiles("facial_model/venus_reg.clm", cacheDir + "Venus/"));
