@@ -168,10 +168,7 @@ public class AppUtil
 	        
 	        String line = null;
 	        while ((line = reader.readLine()) != null) {
-	            sb.append(line);
-	            
-	            if(!reader.ready())
-	            	break;
+	            sb.append(line).append("\n");
 	        }   
 	        reader.close();
 			result = sb.toString();		

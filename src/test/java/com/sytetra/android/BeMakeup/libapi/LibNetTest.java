@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -82,6 +83,12 @@ public class LibNetTest {
         assertEquals("NEW", feed.badge);
         assertEquals(100, feed.chance);
         assertEquals(-1, feed.iconResId);
+    }
+
+    @Test
+    public void serverTextIsReadWholeWithItsLines() throws Exception {
+        serve("notes.txt", "one\ntwo\nthree\n");
+        assertEquals("one\ntwo\nthree\n", AppUtil.streamToString(new URL(server.getUrl() + "/bemakeup/notes.txt").openStream()));
     }
 
     @Test
