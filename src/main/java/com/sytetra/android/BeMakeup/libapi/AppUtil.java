@@ -487,17 +487,17 @@ public class AppUtil
 	}
 	
 	public static int encodeInt(int value){
-		return (value << rotateBits | value >> (32 - rotateBits)) ^ xorKey;
+		return (value << rotateBits | value >>> (32 - rotateBits)) ^ xorKey;
 	}
 	public static long encodeLong(long value){
-		return (value << rotateBits | value >> (64 - rotateBits)) ^ xorKey;
+		return (value << rotateBits | value >>> (64 - rotateBits)) ^ xorKey;
 	}
 	
 	public static int decodeInt(int value){
-		return (value ^ xorKey) << (32 - rotateBits) | (value ^ xorKey) >> rotateBits;
+		return (value ^ xorKey) << (32 - rotateBits) | (value ^ xorKey) >>> rotateBits;
 	}
 	public static long decodeLong(long value){
-		return (value ^ xorKey) << (64 - rotateBits) | (value ^ xorKey) >> rotateBits;
+		return (value ^ xorKey) << (64 - rotateBits) | (value ^ xorKey) >>> rotateBits;
 	}
 	
 	public static String encodeString(String v)

@@ -36,6 +36,13 @@ public class PrefSaveTest {
         assertEquals(2, PrefSave.getUpdateInt("counter"));
     }
 
+    @Test
+    public void encodedNumbersDecodeBack() {
+        for (int v : new int[] {12345, -5, 1 << 22})
+            assertEquals(v, AppUtil.decodeInt(AppUtil.encodeInt(v)));
+        assertEquals(-5L, AppUtil.decodeLong(AppUtil.encodeLong(-5L)));
+    }
+
     /** The numbers held by the code reach their resources (anim is swapped to type 0x01 after aapt). */
     @Test
     public void pinnedResourceIdsResolve() throws Exception {
