@@ -1110,8 +1110,10 @@ public class BitmapHelper {
 				uri.toString().startsWith("content://com.android.providers.media.documents"))
 			filePath = uri.toString();
 		else {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			filePath = cursor.getString(column_index);
+			try {
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				filePath = cursor.getString(column_index);
+			}catch (Exception e){e.printStackTrace();}
 		}
 		//
 		cursor.close();

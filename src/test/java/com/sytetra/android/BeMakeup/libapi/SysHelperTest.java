@@ -2,6 +2,7 @@ package com.sytetra.android.BeMakeup.libapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -114,8 +115,11 @@ public class SysHelperTest {
         // MakeupStudio deletes by name, GalleryPhotos by the item's uri
         assertTrue(SysHelper.deleteImageGallery("Photo_1.png", null));
         Uri uri = ContentUris.withAppendedId(SysHelper.galleryUri, Long.parseLong(photos.get(1)[1]));
+        BitmapHelper.init(activity);
+        assertEquals(photos.get(1)[2], BitmapHelper.getAbsolutePathFromUri(uri));
         assertTrue(SysHelper.deleteImageGallery("Photo_2.jpg", uri));
         assertTrue(gallery(activity).isEmpty());
+        assertNull(BitmapHelper.getAbsolutePathFromUri(uri));
         assertFalse(SysHelper.deleteImageGallery("Photo_1.png", null));
     }
 }
