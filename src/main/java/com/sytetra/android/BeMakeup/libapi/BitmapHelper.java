@@ -857,7 +857,7 @@ public class BitmapHelper {
 	public static Bitmap textAsBitmap(String text, float textSize, int textColor) {
 		Paint paint = new Paint();
 		Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/Vnthfap3.ttf");
-		paint.setTextSize(50);
+		paint.setTextSize(textSize);
 		paint.setColor(textColor);
 		paint.setTextAlign(Paint.Align.LEFT);
 		paint.setAntiAlias(true);
