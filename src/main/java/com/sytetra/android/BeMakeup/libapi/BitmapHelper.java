@@ -347,7 +347,7 @@ public class BitmapHelper {
 				try {
 					ParcelFileDescriptor parcelFileDescriptor =
 							context.getContentResolver().openFileDescriptor(Uri.parse(uris), "r");
-					InputStream stream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+					InputStream stream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 					//
 					sampleSize = calcSampleSize(stream,reqWidth,reqHeight);
 					//
@@ -363,7 +363,7 @@ public class BitmapHelper {
 			//
 			ParcelFileDescriptor parcelFileDescriptor =
 					context.getContentResolver().openFileDescriptor(Uri.parse(uris), "r");
-			InputStream stream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+			InputStream stream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 			//
 			bmp = BitmapFactory.decodeStream(stream, null, options);
 			//
