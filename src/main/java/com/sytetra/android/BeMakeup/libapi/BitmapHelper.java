@@ -1377,8 +1377,10 @@ public class BitmapHelper {
 						.getColumnIndex(MediaStore.MediaColumns._ID));
 				Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				uri = Uri.withAppendedPath(baseUri, "" + id);
+				cursor.close();
 			}
 			else {
+				if (cursor != null) cursor.close();
 				if (file.exists()) {
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.Images.Media.DATA, filePath);
@@ -1404,6 +1406,7 @@ public class BitmapHelper {
 			if (cursor != null && cursor.moveToFirst()) {
 				is = true;
 			}
+			if (cursor != null) cursor.close();
 		}catch (Exception e){e.printStackTrace();}
 		//
 		return is;
