@@ -80,7 +80,7 @@ public class NewsMgr {
 		NewsFeed newsObj = (NewsFeed) feedList.get(feedIndex);
 		Random generator = new Random();
 		int randChance = generator.nextInt(100);
-		if (randChance <= newsObj.chance) {
+		if (randChance < newsObj.chance) {
 			return newsObj;
 		}
 
@@ -105,7 +105,7 @@ public class NewsMgr {
 		NewsFeed newsObj = (NewsFeed) newsList.get(newsIndex);
 		Random generator = new Random();
 		int randChance = generator.nextInt(100);
-		if (randChance <= newsObj.chance) {
+		if (randChance < newsObj.chance) {
 			return newsObj;
 		}
 
@@ -133,7 +133,7 @@ public class NewsMgr {
 		}
 		Random generator = new Random();
 		int randChance = generator.nextInt(100);
-		if (randChance <= newsObj.chance) {
+		if (randChance < newsObj.chance) {
 			return newsObj;
 		}
 
