@@ -634,10 +634,10 @@ public class AppUtil
 				String [] list = file.list();
 			  	for (int i=0; i<list.length;i++){  
 				  	File tempFile = new File(file, list[i]);
-				  	tempFile.delete();
+				  	deleteFolder(tempFile.getPath());
 			  	}   
 			}
-			file.delete();
+			if (!file.delete()) return false;
 		}catch(Exception ex){
 			ex.printStackTrace();
 			return false;
