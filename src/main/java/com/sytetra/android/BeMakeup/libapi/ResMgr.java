@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -112,12 +113,12 @@ public class ResMgr {
 
 	private static byte[] getBytes(int offset, int size) {
 		try {
-			InputStream fs = appContext.getResources().openRawResource(
-					resourceId);
-			fs.skip(offset);
+			DataInputStream fs = new DataInputStream(appContext.getResources().openRawResource(
+					resourceId));
+			fs.skipBytes(offset);
 
 			byte[] data = new byte[size];
-			fs.read(data, 0, data.length);
+			fs.readFully(data, 0, data.length);
 
 			fs.close();
 
@@ -274,12 +275,12 @@ public class ResMgr {
 	private static Bitmap getBitmap(int offset, int size, BitmapFactory.Options option) {
 		Bitmap bmp = null;
 		try {
-			InputStream fs = appContext.getResources().openRawResource(
-					resourceId);
-			fs.skip(offset);
+			DataInputStream fs = new DataInputStream(appContext.getResources().openRawResource(
+					resourceId));
+			fs.skipBytes(offset);
 
 			byte[] data = new byte[size];
-			fs.read(data, 0, data.length);
+			fs.readFully(data, 0, data.length);
 
 			fs.close();
 
