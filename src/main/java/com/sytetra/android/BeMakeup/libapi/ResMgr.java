@@ -258,7 +258,7 @@ public class ResMgr {
 			e.printStackTrace();
 		}
 
-		return totalFiles;
+		return -1;
 	}
 
 	public static int unZipFiles(String folder, String destPath) {
