@@ -114,8 +114,9 @@ public class LibNet {
                 String image = item.optString("image");
                 if (image.length() > 0) {
                     feed.imagePath = basePath + "/" + new File(image).getName();
+                    byte[] data = getData(image);
                     OutputStream out = new FileOutputStream(feed.imagePath);
-                    out.write(getData(image));
+                    out.write(data);
                     out.close();
                     feed.loadIcon();
                 }
