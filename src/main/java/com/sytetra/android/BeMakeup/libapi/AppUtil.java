@@ -168,10 +168,7 @@ public class AppUtil
 	        
 	        String line = null;
 	        while ((line = reader.readLine()) != null) {
-	            sb.append(line);
-	            
-	            if(!reader.ready())
-	            	break;
+	            sb.append(line).append("\n");
 	        }   
 	        reader.close();
 			result = sb.toString();		
@@ -490,17 +487,17 @@ public class AppUtil
 	}
 	
 	public static int encodeInt(int value){
-		return (value << rotateBits | value >> (32 - rotateBits)) ^ xorKey;
+		return (value << rotateBits | value >>> (32 - rotateBits)) ^ xorKey;
 	}
 	public static long encodeLong(long value){
-		return (value << rotateBits | value >> (64 - rotateBits)) ^ xorKey;
+		return (value << rotateBits | value >>> (64 - rotateBits)) ^ xorKey;
 	}
 	
 	public static int decodeInt(int value){
-		return (value ^ xorKey) << (32 - rotateBits) | (value ^ xorKey) >> rotateBits;
+		return (value ^ xorKey) << (32 - rotateBits) | (value ^ xorKey) >>> rotateBits;
 	}
 	public static long decodeLong(long value){
-		return (value ^ xorKey) << (64 - rotateBits) | (value ^ xorKey) >> rotateBits;
+		return (value ^ xorKey) << (64 - rotateBits) | (value ^ xorKey) >>> rotateBits;
 	}
 	
 	public static String encodeString(String v)
@@ -637,10 +634,10 @@ public class AppUtil
 				String [] list = file.list();
 			  	for (int i=0; i<list.length;i++){  
 				  	File tempFile = new File(file, list[i]);
-				  	tempFile.delete();
+				  	deleteFolder(tempFile.getPath());
 			  	}   
 			}
-			file.delete();
+			if (!file.delete()) return false;
 		}catch(Exception ex){
 			ex.printStackTrace();
 			return false;

@@ -347,7 +347,7 @@ public class BitmapHelper {
 				try {
 					ParcelFileDescriptor parcelFileDescriptor =
 							context.getContentResolver().openFileDescriptor(Uri.parse(uris), "r");
-					InputStream stream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+					InputStream stream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 					//
 					sampleSize = calcSampleSize(stream,reqWidth,reqHeight);
 					//
@@ -363,7 +363,7 @@ public class BitmapHelper {
 			//
 			ParcelFileDescriptor parcelFileDescriptor =
 					context.getContentResolver().openFileDescriptor(Uri.parse(uris), "r");
-			InputStream stream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+			InputStream stream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 			//
 			bmp = BitmapFactory.decodeStream(stream, null, options);
 			//
@@ -857,7 +857,7 @@ public class BitmapHelper {
 	public static Bitmap textAsBitmap(String text, float textSize, int textColor) {
 		Paint paint = new Paint();
 		Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/Vnthfap3.ttf");
-		paint.setTextSize(50);
+		paint.setTextSize(textSize);
 		paint.setColor(textColor);
 		paint.setTextAlign(Paint.Align.LEFT);
 		paint.setAntiAlias(true);
@@ -1110,8 +1110,10 @@ public class BitmapHelper {
 				uri.toString().startsWith("content://com.android.providers.media.documents"))
 			filePath = uri.toString();
 		else {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			filePath = cursor.getString(column_index);
+			try {
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				filePath = cursor.getString(column_index);
+			}catch (Exception e){e.printStackTrace();}
 		}
 		//
 		cursor.close();
@@ -1375,8 +1377,10 @@ public class BitmapHelper {
 						.getColumnIndex(MediaStore.MediaColumns._ID));
 				Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				uri = Uri.withAppendedPath(baseUri, "" + id);
+				cursor.close();
 			}
 			else {
+				if (cursor != null) cursor.close();
 				if (file.exists()) {
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.Images.Media.DATA, filePath);
@@ -1402,6 +1406,7 @@ public class BitmapHelper {
 			if (cursor != null && cursor.moveToFirst()) {
 				is = true;
 			}
+			if (cursor != null) cursor.close();
 		}catch (Exception e){e.printStackTrace();}
 		//
 		return is;
