@@ -18,6 +18,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	private int contentLength;
 	private boolean cancelled;
 	
+	public DownloadTask(Context context) {
+		this.context = context;
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setIndeterminate(true);
+	}
+	
 	@Override
 	protected String doInBackground(String... args) {
 		HttpURLConnection conn = null;
