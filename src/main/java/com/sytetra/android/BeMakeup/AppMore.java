@@ -128,7 +128,8 @@ public class AppMore extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(feed.packageName);
-                            startActivity(LaunchIntent);
+                            if (LaunchIntent != null) startActivity(LaunchIntent);
+                            else SysHelper.openMarketStore(feed.marketUrl); // no launcher activity, or uninstalled since
                         }
                     });
                 }

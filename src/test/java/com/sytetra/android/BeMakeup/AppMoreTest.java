@@ -100,7 +100,10 @@ public class AppMoreTest {
         assertEquals("Update", button(row).getText().toString());
         button(row).performClick();
         assertEquals("market://details?id=com.sytetra.android.BeMakeup", shadowOf(app).getNextStartedActivity().getDataString());
-        assertEquals("Open", button(moreApps(main)).getText().toString());
+        Button open = button(moreApps(main));
+        assertEquals("Open", open.getText().toString());
+        open.performClick();   // com.other.app has no launcher activity: its store page
+        assertEquals("market://details?id=com.other.app", shadowOf(app).getNextStartedActivity().getDataString());
         Button opened = button(moreApps(main));
         assertEquals("Opened", opened.getText().toString());
         assertFalse(opened.isEnabled());
