@@ -388,7 +388,8 @@ public class ImageViewer extends AppCompatActivity
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		zoomView.handleTouch(event);
+		if(zoomView != null)  // no zoom view when the photo failed to load
+			zoomView.handleTouch(event);
 		return super.onTouchEvent(event);
 	}
 	

@@ -110,5 +110,6 @@ public class ImageViewerTest {
         ImageViewer viewer = open(Uri.fromFile(new File(file.getParent(), "deleted.png")));
         assertEquals("Can not load photo!", ShadowToast.getTextOfLatestToast());
         assertTrue(viewer.isFinishing());
+        touch(viewer, MotionEvent.ACTION_DOWN, 100, 200);   // a touch before it is gone
     }
 }
