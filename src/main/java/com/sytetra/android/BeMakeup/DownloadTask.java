@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,6 +51,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			{
 				if (isCancelled()) {
 					cancelled = true;
+					output.close();
+					new File(args[1]).delete();  // no partial file
 					return "User cancelled";
 				}
 				
@@ -79,7 +82,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected void onCancelled(String result) {
-
+		progressDialog.dismiss();
 	}
 
 	@Override

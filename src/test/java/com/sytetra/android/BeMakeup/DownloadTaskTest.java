@@ -31,7 +31,8 @@ public class DownloadTaskTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private HttpServer server;
-    private DownloadTask task;
+    private volatile DownloadTask task;
+    private volatile boolean cancelHalfWay;
 
     @Before
     public void setUp() throws Exception {
@@ -42,6 +43,7 @@ public class DownloadTaskTest {
             ex.sendResponseHeaders(200, 16384);
             ex.getResponseBody().write(new byte[8192]);
             ex.getResponseBody().flush();
+            if (cancelHalfWay) task.cancel(false);
             ex.getResponseBody().write(new byte[8192]);
             ex.close();
         });
@@ -69,5 +71,13 @@ public class DownloadTaskTest {
         assertFalse(dialog.isShowing());
         assertEquals(16384, file.length());
         assertEquals("File downloaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadCancelledHalfWayClosesItsDialogAndLeavesNoPartialFile() throws Exception {
+        cancelHalfWay = true;
+        File file = new File(tmp.getRoot(), "file.bin");
+        assertFalse(download(file).isShowing());
+        assertFalse(file.exists());
     }
 }
