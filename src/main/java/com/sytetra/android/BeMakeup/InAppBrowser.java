@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.sytetra.android.BeMakeup.libapi.SysHelper;
+
 public class InAppBrowser extends AppCompatActivity
 {
 	private static InAppBrowser instance = null;
@@ -44,6 +46,7 @@ public class InAppBrowser extends AppCompatActivity
 		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			showProgress("Loading...");
+			errorText.setVisibility(View.GONE);  // a new page: the last one's error goes
 		}
 		//.....................................
 		@Override
@@ -95,6 +98,10 @@ public class InAppBrowser extends AppCompatActivity
 			else if(!url.startsWith("market://"))
 			{
 				view.loadUrl(url);
+			}
+			else
+			{
+				SysHelper.openMarketStore(url);
 			}
 			return true;
 		}
@@ -228,6 +235,15 @@ public class InAppBrowser extends AppCompatActivity
 	{
 		super.onResume();
 		
+	}
+	
+	
+	@Override
+	protected void onDestroy()
+	{
+		if(instance == this)
+			instance = null;
+		super.onDestroy();
 	}
 	
 	
