@@ -178,4 +178,10 @@ public class AppMore extends AppCompatActivity {
         AdsMgr.showAdsInsters();
         AdsMgr.showAdmobNativeAd(this, (ViewGroup) findViewById(ViewIds.nativeAdContainer));
     }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
 }

@@ -185,4 +185,10 @@ public class AppOptions  extends AppCompatActivity {
         AdsMgr.showAdmobNativeAd(this, (ViewGroup) findViewById(ViewIds.nativeAdContainer));
         AdsMgr.showAdsInsters();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
 }
