@@ -320,6 +320,8 @@ public class ImageViewer extends AppCompatActivity
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			Toast.makeText(instance, "Can not load photo!", Toast.LENGTH_LONG).show();
+			finish();  // exit activity
 		}
 		
 	} // end of loadPhoto method...
@@ -356,6 +358,8 @@ public class ImageViewer extends AppCompatActivity
 	protected void onDestroy()
 	{
 		container.removeAllViews();
+		if(instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 	//-----------------------------------------------------
