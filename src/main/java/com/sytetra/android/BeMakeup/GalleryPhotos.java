@@ -162,8 +162,8 @@ public class GalleryPhotos extends AppCompatActivity {
                             item.uri = ContentUris.withAppendedId(uri, item.id);
                             GalleryPhotos.photos.add(item);
                         }
-                        cursor.close();
                     }
+                    if (cursor != null) cursor.close();
                     return Boolean.TRUE;
                 } catch (Exception e) {
                     e.printStackTrace();
