@@ -104,7 +104,7 @@ public class SoundManager
 		if (musicPlayer == null || musicEnabled == false)
 			return;
 		
-		float curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		
 		musicPlayer.setLooping(loop);
 		musicPlayer.setVolume(curVolume, curVolume);
@@ -171,6 +171,7 @@ public class SoundManager
 	
 	public static void setMusic(int index)
 	{
+		stopMusic();
 		musicPlayer = MediaPlayer.create(context, index);
 	}
 	
@@ -188,6 +189,7 @@ public class SoundManager
 			
 		}
 		
+		musicPlayer.release();
 		musicPlayer = null;
 	}
 	
