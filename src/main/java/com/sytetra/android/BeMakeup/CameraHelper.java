@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.view.Surface;
+import android.widget.Toast;
 
 import com.texfilter.TexImage;
 import com.sytetra.android.BeMakeup.libapi.Log;
@@ -227,6 +228,7 @@ public class CameraHelper {
         }
         catch (Exception e){
             e.printStackTrace();
+            Toast.makeText(activity, "Can not open camera!", Toast.LENGTH_LONG).show();
         }
     }
     public void switchCamera(){
