@@ -851,8 +851,8 @@ public class AppMain  extends AppCompatActivity {
     		btClose.setOnClickListener (new android.view.View.OnClickListener () {
     			@Override
     			public void onClick (View v) {
-    				bmp.recycle();
     				promotDialog.dismiss();
+    				bmp.recycle();
     			}
     		});
     		
@@ -861,8 +861,8 @@ public class AppMain  extends AppCompatActivity {
     		imgView.setOnClickListener (new android.view.View.OnClickListener () {
     		    @Override
     		    public void onClick (View view){
-    		    	bmp.recycle();
     		    	promotDialog.dismiss();
+    		    	bmp.recycle();
     		    	SysHelper.openMarketStore ("market://details?id=" + packageStr);
     		    }
     		});
