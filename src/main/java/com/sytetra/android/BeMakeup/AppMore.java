@@ -128,7 +128,8 @@ public class AppMore extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(feed.packageName);
-                            startActivity(LaunchIntent);
+                            if (LaunchIntent != null) startActivity(LaunchIntent);
+                            else SysHelper.openMarketStore(feed.marketUrl); // no launcher activity, or uninstalled since
                         }
                     });
                 }
@@ -176,5 +177,11 @@ public class AppMore extends AppCompatActivity {
         Log.d("AppMore","### onResume().....");
         AdsMgr.showAdsInsters();
         AdsMgr.showAdmobNativeAd(this, (ViewGroup) findViewById(ViewIds.nativeAdContainer));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +18,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	private ProgressDialog progressDialog;
 	private int contentLength;
 	private boolean cancelled;
+	
+	public DownloadTask(Context context) {
+		this.context = context;
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setIndeterminate(true);
+	}
 	
 	@Override
 	protected String doInBackground(String... args) {
@@ -43,6 +51,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			{
 				if (isCancelled()) {
 					cancelled = true;
+					output.close();
+					new File(args[1]).delete();  // no partial file
 					return "User cancelled";
 				}
 				
@@ -72,7 +82,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected void onCancelled(String result) {
-
+		progressDialog.dismiss();
 	}
 
 	@Override

@@ -320,6 +320,8 @@ public class ImageViewer extends AppCompatActivity
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			Toast.makeText(instance, "Can not load photo!", Toast.LENGTH_LONG).show();
+			finish();  // exit activity
 		}
 		
 	} // end of loadPhoto method...
@@ -356,6 +358,8 @@ public class ImageViewer extends AppCompatActivity
 	protected void onDestroy()
 	{
 		container.removeAllViews();
+		if(instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 	//-----------------------------------------------------
@@ -388,7 +392,8 @@ public class ImageViewer extends AppCompatActivity
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		zoomView.handleTouch(event);
+		if(zoomView != null)  // no zoom view when the photo failed to load
+			zoomView.handleTouch(event);
 		return super.onTouchEvent(event);
 	}
 	
