@@ -36,10 +36,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
-import com.imageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.sytetra.android.BeMakeup.libapi.AdsMgr;
 import com.sytetra.android.BeMakeup.libapi.AppShare;
 import com.sytetra.android.BeMakeup.libapi.AppUtil;
@@ -320,20 +321,20 @@ public class AppMain  extends AppCompatActivity {
 	public void initApp (){
 		/// For Universal Image Loader		
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder (appInstance)
-										.h(170, 170)
-										.c(256, 256, null)	    				
-										.j (3)
-										.b()
-										.d(new b1.c_2 ())
-										.i(QueueProcessingType.LIFO)
-										.a();
-		ImageLoader.getInstance().f (config);
+										.memoryCacheExtraOptions(170, 170)
+										.diskCacheExtraOptions(256, 256, null)	    				
+										.threadPoolSize (3)
+										.denyCacheImageMultipleSizesInMemory()
+										.diskCacheFileNameGenerator(new Md5FileNameGenerator ())
+										.tasksProcessingOrder(QueueProcessingType.LIFO)
+										.build();
+		ImageLoader.getInstance().init (config);
 
 		displayOptions 		= new DisplayImageOptions.Builder()
-								.c(true)
-								.d(true)
-								.a(Bitmap.Config.RGB_565)
-								.b();
+								.cacheInMemory(true)
+								.cacheOnDisk(true)
+								.bitmapConfig(Bitmap.Config.RGB_565)
+								.build();
 
 		String cacheDir;
 		try {

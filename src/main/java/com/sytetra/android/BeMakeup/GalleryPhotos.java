@@ -28,8 +28,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.sytetra.android.BeMakeup.libapi.AdsMgr;
 import com.sytetra.android.BeMakeup.libapi.AppUtil;
 import com.sytetra.android.BeMakeup.libapi.Log;
@@ -38,8 +39,6 @@ import com.sytetra.android.BeMakeup.libapi.SysHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import loader.SimpleLoadingListener;
 
 public class GalleryPhotos extends AppCompatActivity {
     public static GalleryPhotos instance;
@@ -315,10 +314,10 @@ public class GalleryPhotos extends AppCompatActivity {
             this.context = c;
             this.inflater = (LayoutInflater) c.getSystemService("layout_inflater");
             this.displayOptions = new DisplayImageOptions.Builder()
-                    .c(true)
-                    .d(false)
-                    .a(Bitmap.Config.RGB_565)
-                    .b();
+                    .cacheInMemory(true)
+                    .cacheOnDisk(false)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
         }
 
         public int getCount() {
@@ -350,13 +349,13 @@ public class GalleryPhotos extends AppCompatActivity {
             String imgURL = item.uri != null ? item.uri.toString() : "file://" + item.path;
 
             ViewHolder current = holder;
-            ImageLoader.getInstance().b(imgURL, current.image, this.displayOptions, new SimpleLoadingListener()
+            ImageLoader.getInstance().displayImage(imgURL, current.image, this.displayOptions, new SimpleImageLoadingListener()
             {
-                public void b(String arg0, View arg1, Bitmap arg2) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     current.progressBar.setVisibility(View.GONE);
                 }
-                public void c(String imageUri, View view) {
-                    super.c(imageUri, view);
+                public void onLoadingStarted(String imageUri, View view) {
+                    super.onLoadingStarted(imageUri, view);
                     current.progressBar.setVisibility(View.VISIBLE);
                     current.image.setImageDrawable(null);
                 }

@@ -14,8 +14,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.sytetra.android.BeMakeup.libapi.PhotoItem;
 import com.sytetra.android.BeMakeup.libapi.SysHelper;
 import com.sytetra.android.BeMakeup.libapi.SysHelperTest;
@@ -57,7 +57,7 @@ public class GalleryPhotosTest {
         SysHelper.saveImageGallery(bmp, "Photo_2.png", 1, 0);
         SysHelper.saveImageGallery(bmp, "Photo_3.png", 1, 0);
         AppMain.screenWidth = 320;
-        ImageLoader.getInstance().f(new ImageLoaderConfiguration.Builder(main).a());
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(main).build());
 
         GalleryPhotos gallery = Robolectric.buildActivity(GalleryPhotos.class).setup().get();
         for (int i = 0; i < 300 && gallery.adapter == null; i++) {

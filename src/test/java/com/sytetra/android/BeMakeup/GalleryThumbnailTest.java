@@ -12,9 +12,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
-import com.imageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.sytetra.android.BeMakeup.libapi.PhotoItem;
 
 import org.junit.Test;
@@ -33,8 +34,9 @@ public class GalleryThumbnailTest {
     public void adapterLoadsThumbnailFromPhotoUri() throws Exception {
         GalleryPhotos gallery = Robolectric.buildActivity(GalleryPhotos.class).setup().get();
         // the loader set up as AppMain.initApp does
-        ImageLoader.getInstance().f(new ImageLoaderConfiguration.Builder(gallery).h(170, 170).c(256, 256, null)
-                .j(3).b().d(new b1.c_2()).i(QueueProcessingType.LIFO).a());
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(gallery).memoryCacheExtraOptions(170, 170)
+                .diskCacheExtraOptions(256, 256, null).threadPoolSize(3).denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO).build());
 
         File file = new File(gallery.getCacheDir(), "photo.png");
         Bitmap src = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
