@@ -367,7 +367,7 @@ public class AppMain  extends AppCompatActivity {
 		cancelPushAlarm ();
 
 		// Load animation resources
-		blinkAnimation = AnimationUtils.loadAnimation (appInstance, ThemeIds.styleableId);
+		blinkAnimation = AnimationUtils.loadAnimation (appInstance, ThemeIds.blinkAnim);
 
 		// Init Share mechanisms
 		AppShare.getInstance(); 

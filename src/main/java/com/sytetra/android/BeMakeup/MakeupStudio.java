@@ -1513,7 +1513,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 			}
 		});
 
-		View btnNecklet = findViewById(ViewIds.necketId);
+		View btnNecklet = findViewById(ViewIds.neckletId);
 		btnNecklet.setOnClickListener(new OnClickListener()
 		{
 			@Override

@@ -80,10 +80,10 @@ public class MakeupView extends PhotoEditorView {
 		this.context = context;
 		instance = this;
 		
-		this.hintAnim = AnimationUtils.loadAnimation(context, ThemeIds.styleableId);
+		this.hintAnim = AnimationUtils.loadAnimation(context, ThemeIds.blinkAnim);
 	
-		Bitmap bmpTexSmallQ = BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.resIdSmallQ);
-		Bitmap bmpTexSmallR = BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.resIdSmallR);
+		Bitmap bmpTexSmallQ = BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.sideHandle);
+		Bitmap bmpTexSmallR = BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.topHandle);
 
 		// mouth makeup
 		mouthMakeup = new FaceMakeupTool(instance);

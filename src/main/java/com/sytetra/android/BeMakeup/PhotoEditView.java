@@ -165,7 +165,7 @@ public class PhotoEditView extends MatrixImageView {
         try {
             this.cropOverlay.setShape(0, false, true);
             this.cropOverlay.setHighlight(true, true);
-            this.cropOverlay.setHandleBitmaps(BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.resIdSmallQ), BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.resIdSmallR));
+            this.cropOverlay.setHandleBitmaps(BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.sideHandle), BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.topHandle));
             this.bitmapPaint = new Paint();
             this.bitmapPaint.setAntiAlias(true);
             this.bitmapPaint.setDither(true);

@@ -31,7 +31,7 @@ public class PushReceiver extends BroadcastReceiver {
                 notificationManager.createNotificationChannel(new NotificationChannel("reminder", "Reminder", NotificationManager.IMPORTANCE_DEFAULT));
             Notification notification  = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "reminder") : new Notification.Builder(context))
                     .setContentIntent(pnIntent)
-                    .setSmallIcon(ResourceIds.resIdUpperQ)
+                    .setSmallIcon(ResourceIds.notifyIcon)
                     .setContentTitle("Beauty Makeup")
                     .setContentText(message)
                     .setAutoCancel(true)

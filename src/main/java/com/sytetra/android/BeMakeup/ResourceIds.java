@@ -17,8 +17,8 @@ public abstract class ResourceIds {
     public static int resIdSmallN;
     public static int resIdSmallO;
     public static int resIdSmallP;
-    public static int resIdSmallQ;
-    public static int resIdSmallR;
+    public static int sideHandle;
+    public static int topHandle;
     public static int resIdSmallS;
     public static int resIdSmallT;
     public static int resIdSmallU;
@@ -43,7 +43,7 @@ public abstract class ResourceIds {
     public static int resIdUpperN;
     public static int resIdUpperO;
     public static int resIdUpperP;
-    public static int resIdUpperQ;
+    public static int notifyIcon;
     public static int resIdUpperR;
     public static int resIdUpperS;
     public static int resIdUpperT;
@@ -110,7 +110,7 @@ public abstract class ResourceIds {
         resIdUpperN = R.id.upperN;
         resIdUpperO = R.id.upperO;
         resIdUpperP = R.id.upperP;
-        resIdUpperQ = R.drawable.ic_notify;
+        notifyIcon = R.drawable.ic_notify;
         resIdUpperR = R.id.upperR;
         resIdUpperS = R.id.upperS;
         resIdUpperT = R.id.upperT;
@@ -132,8 +132,8 @@ public abstract class ResourceIds {
         resIdSmallN = R.id.smallN;
         resIdSmallO = R.id.smallO;
         resIdSmallP = R.id.smallP;
-        resIdSmallQ = R.drawable.beauty_m1;
-        resIdSmallR = R.drawable.beauty_m2;
+        sideHandle = R.drawable.beauty_m1;
+        topHandle = R.drawable.beauty_m2;
         resIdSmallS = R.id.smallS;
         resIdSmallT = R.id.smallT;
         resIdSmallU = R.id.smallU;

@@ -1,9 +1,9 @@
 package com.sytetra.android.BeMakeup;
 
 public abstract class ThemeIds {
-    public static int styleableId;
+    public static int blinkAnim;
 
     static {
-        styleableId = 2130771997;
+        blinkAnim = 2130771997;
     }
 }

@@ -145,7 +145,7 @@ public abstract class ViewIds {
     public static int effectPanelId = 2131296356;
     public static int earringId = 2131296456;
     public static int hairbandId = 2131296606;
-    public static int necketId = 2131296357;
+    public static int neckletId = 2131296357;
     public static int hatId = 2131296457;
     public static int glassesId = 2131296607;
     public static int bouId = 2131296358;

@@ -300,7 +300,7 @@ public class BeautyToolsTest {
     public void jewelsArePlacedAtTheirLandmarks() {
         Bitmap plain = screen();
         float browTop = box(17, 26, 0).top, chin = box(8, 8, 0).bottom;
-        int[] buttons = {ViewIds.earringId, ViewIds.hairbandId, ViewIds.necketId, ViewIds.hatId, ViewIds.bouId, ViewIds.glassesId};
+        int[] buttons = {ViewIds.earringId, ViewIds.hairbandId, ViewIds.neckletId, ViewIds.hatId, ViewIds.bouId, ViewIds.glassesId};
         RectF[] where = {box(0, 16, 60), new RectF(0, 0, W, browTop), new RectF(0, chin - 20, W, H),
                 new RectF(0, 0, W, browTop), new RectF(0, 0, W, browTop), box(36, 47, 40)};
         for (int i = 0; i < buttons.length; i++) {

@@ -72,7 +72,7 @@ public class ResourcesTest {
                 + "eyebrowItemTwoId:ViewGroup eyebrowItemThreeId:ViewGroup eyePanelId:ViewGroup eyeItemOneId:ViewGroup "
                 + "eyeItemTwoId:ViewGroup retouchPanelId:ViewGroup beautyRetouchId:View beautySmoothId:View "
                 + "beautySharpenId:View beautyFilterId:View faceReshapeId:View beautySlimmingId:View blemishId:View "
-                + "legTallerId:View effectPanelId:ViewGroup earringId:View hairbandId:View necketId:View hatId:View "
+                + "legTallerId:View effectPanelId:ViewGroup earringId:View hairbandId:View neckletId:View hatId:View "
                 + "glassesId:View bouId:View emptyJewelOneId:View emptyJewelTwoId:View magazineId:View flareId:View "
                 + "emptyJewelThreeId:View itemBarContainerId:ViewGroup itemBarId:LinearLayout valueTextId:TextView "
                 + "hintTextId:TextView toggleButtonId:Button touchButtonId:Button brushButtonId:ImageButton "

@@ -50,7 +50,7 @@ public class PrefSaveTest {
         try (InputStream in = ctx.getResources().openRawResource(RawIds.rawResourceId)) {
             assertEquals(4, in.read(new byte[4]));
         }
-        assertTrue(AnimationUtils.loadAnimation(ctx, ThemeIds.styleableId) instanceof AlphaAnimation);
+        assertTrue(AnimationUtils.loadAnimation(ctx, ThemeIds.blinkAnim) instanceof AlphaAnimation);
         Dialog dialog = new Dialog(ctx, StyleIds.styleResourceId);
         dialog.getWindow().getDecorView();
         assertTrue(dialog.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
