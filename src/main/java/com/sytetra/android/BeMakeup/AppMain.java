@@ -421,7 +421,7 @@ public class AppMain  extends AppCompatActivity {
 		
 		/*********** Setup Menu ***********/		
 		// - Camera
-		View camButton = (View)findViewById (ViewIds.btnCamera);
+		View camButton = findViewById (ViewIds.btnCamera);
 		camButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(final View view) {
@@ -434,7 +434,7 @@ public class AppMain  extends AppCompatActivity {
 		});	
 				
 		//- Edit
-		View editButton = (View)findViewById (ViewIds.btnEdit);
+		View editButton = findViewById (ViewIds.btnEdit);
 		editButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(final View view) {	    		
@@ -447,7 +447,7 @@ public class AppMain  extends AppCompatActivity {
 		});	
 		
 		// - Gallery
-		View gallButton = (View)findViewById (ViewIds.btnGallery);
+		View gallButton = findViewById (ViewIds.btnGallery);
 		gallButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(final View view) {
@@ -457,7 +457,7 @@ public class AppMain  extends AppCompatActivity {
 			}
 		});	
 		// - More apps...
-		View moreButton = (View)findViewById (ViewIds.btnMoreApps);
+		View moreButton = findViewById (ViewIds.btnMoreApps);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(final View view) {
@@ -830,7 +830,7 @@ public class AppMain  extends AppCompatActivity {
     public void showPromoApp (final Bitmap bmp, final String packageStr){
     	Log.d ("AppMain", "## showXPromoApp ... ");
     	try {
-    		final Dialog promotDialog = new Dialog (this, StyleIds.styleResourceId);
+    		final Dialog promoDialog = new Dialog (this, StyleIds.styleResourceId);
     		ViewGroup relaLay = (ViewGroup)((LayoutInflater)getSystemService (Context.LAYOUT_INFLATER_SERVICE)).inflate (LayoutIds.dialogPromo, null);
     		
     		int imgWidth = screenWidth - AppUtil.dp2Px (40);
@@ -846,28 +846,28 @@ public class AppMain  extends AppCompatActivity {
         	}
     		 
     		
-    		promotDialog.addContentView (relaLay, new ViewGroup.LayoutParams (imgWidth, imgHeight));
+    		promoDialog.addContentView (relaLay, new ViewGroup.LayoutParams (imgWidth, imgHeight));
     		
-    		Button btClose = (Button)promotDialog.findViewById (ViewIds.btnDlgClose);
+    		Button btClose = (Button)promoDialog.findViewById (ViewIds.btnDlgClose);
     		btClose.setOnClickListener (new android.view.View.OnClickListener () {
     			@Override
     			public void onClick (View v) {
-    				promotDialog.dismiss();
+    				promoDialog.dismiss();
     				bmp.recycle();
     			}
     		});
     		
-    		ImageView imgView = (ImageView)promotDialog.findViewById (ViewIds.imgPromo);
+    		ImageView imgView = (ImageView)promoDialog.findViewById (ViewIds.imgPromo);
     		imgView.setImageBitmap (bmp);
     		imgView.setOnClickListener (new android.view.View.OnClickListener () {
     		    @Override
     		    public void onClick (View view){
-    		    	promotDialog.dismiss();
+    		    	promoDialog.dismiss();
     		    	bmp.recycle();
     		    	SysHelper.openMarketStore ("market://details?id=" + packageStr);
     		    }
     		});
-    		promotDialog.show ();
+    		promoDialog.show ();
     	} catch (Exception e) {
 			e.printStackTrace();
 		}    	

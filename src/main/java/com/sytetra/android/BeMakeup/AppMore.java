@@ -27,10 +27,10 @@ public class AppMore extends AppCompatActivity {
     private void addFeaturedApp() {
         try {
             NewsFeed feed = NewsMgr.getNextFeeds();
-            LinearLayout imsroot = (LinearLayout) findViewById(ViewIds.moreAppsList);
+            LinearLayout appList = (LinearLayout) findViewById(ViewIds.moreAppsList);
             if (feed != null) {
                 LinearLayout row = createAppRow(0, feed);
-                imsroot.addView(row, 0);
+                appList.addView(row, 0);
             } else {
                 // no feed available, show the default featured app
                 feed = new NewsFeed();
@@ -41,7 +41,7 @@ public class AppMore extends AppCompatActivity {
                 feed.marketUrl = "market://details?id=com.sytetra.android.FacyCam";
                 feed.icon = null;
                 LinearLayout row = createAppRow(0, feed );
-                imsroot.addView(row,0);
+                appList.addView(row,0);
             }
         } catch (Exception ex) { ex.printStackTrace(); }
     }
@@ -76,11 +76,11 @@ public class AppMore extends AppCompatActivity {
 
             LinearLayout.MarginLayoutParams lpTxt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             lpTxt.setMargins(3, 3, 3, 3);
-            TextView ms = new TextView(this);
-            ms.setLayoutParams(lpTxt);
-            ms.setTextColor(Color.BLUE);
-            ms.setText(feed.title);
-            lm.addView(ms);
+            TextView txtTitle = new TextView(this);
+            txtTitle.setLayoutParams(lpTxt);
+            txtTitle.setTextColor(Color.BLUE);
+            txtTitle.setText(feed.title);
+            lm.addView(txtTitle);
 
             if (feed.badge.startsWith("NEW")) {
                 ImageView imgBadge = new ImageView(this);

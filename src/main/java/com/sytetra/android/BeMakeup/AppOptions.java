@@ -76,15 +76,15 @@ public class AppOptions  extends AppCompatActivity {
             }
         });
         // these sections are hidden
-        final ViewGroup vs1 = (ViewGroup) findViewById(ViewIds.removeAdsLayout);
-        final TextView ms1 = (TextView) findViewById(ViewIds.removeAdsText);
+        final ViewGroup vRemoveAds = (ViewGroup) findViewById(ViewIds.removeAdsLayout);
+        final TextView txtRemoveAds = (TextView) findViewById(ViewIds.removeAdsText);
         final Button btnRemove = (Button) findViewById(ViewIds.removeAdsButton);
         final Button btnRestore = (Button) findViewById(ViewIds.restoreButton);
-        vs1.setVisibility(View.GONE);
-        final ViewGroup vs2 = (ViewGroup) findViewById(ViewIds.consumeLayout);
-        final TextView ms2 = (TextView) findViewById(ViewIds.consumeText);
+        vRemoveAds.setVisibility(View.GONE);
+        final ViewGroup vConsume = (ViewGroup) findViewById(ViewIds.consumeLayout);
+        final TextView txtConsume = (TextView) findViewById(ViewIds.consumeText);
         final Button btnConsume = (Button) findViewById(ViewIds.consumeButton);
-        vs2.setVisibility(View.GONE);
+        vConsume.setVisibility(View.GONE);
 
         ViewGroup vAboutApp = (ViewGroup) findViewById(ViewIds.aboutLayout);
         vAboutApp.setOnClickListener(new View.OnClickListener() {
@@ -94,8 +94,8 @@ public class AppOptions  extends AppCompatActivity {
             }
         });
 
-        ViewGroup vFacebook = (ViewGroup) findViewById(ViewIds.websiteLayout);
-        vFacebook.setOnClickListener(new View.OnClickListener() {
+        ViewGroup vWebsite = (ViewGroup) findViewById(ViewIds.websiteLayout);
+        vWebsite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SysHelper.openBrowser("https://www.appmaker.example/category/beautymakeup/");
