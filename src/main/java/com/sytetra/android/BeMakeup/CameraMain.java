@@ -162,8 +162,7 @@ public class CameraMain extends AppCompatActivity {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... arg) {
-                boolean ret = processAndSaveImage(path, data, isFrontCamera);
-                return ret;
+                return processAndSaveImage(path, data, isFrontCamera);
             }
             @Override
             protected void onPostExecute(Boolean result) {

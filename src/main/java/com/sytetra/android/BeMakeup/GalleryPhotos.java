@@ -81,7 +81,7 @@ public class GalleryPhotos extends AppCompatActivity {
         });
     }
 
-    public void showDeleteDialog2(int position) {
+    public void showDeleteDialog(int position) {
         Log.d(TAG, "## showDeleteDialog().....");
         final Dialog dialog = new Dialog(GalleryPhotos.instance, StyleIds.styleResourceId);
         dialog.setContentView(LayoutIds.dialogMessage);
@@ -129,10 +129,10 @@ public class GalleryPhotos extends AppCompatActivity {
         dialog.show();
     }
 
-    public void loadBucketGallery2(String bucket) {
+    public void loadBucketGallery(String bucket) {
         Log.d(TAG, "# loadBucketGallery()....." + bucket);
         AsyncTask task = new AsyncTask() {
-            String ms = "";
+            String errorMsg = "";
 
             @Override
             protected void onPreExecute() {
@@ -156,7 +156,7 @@ public class GalleryPhotos extends AppCompatActivity {
                             int id = cursor.getInt(columnIndexId);
                             String title = cursor.getString(columnIndexName);
                             PhotoItem item = new PhotoItem();
-                            item.id = (long) id;
+                            item.id = id;
                             item.name = title;
                             item.uri = ContentUris.withAppendedId(uri, item.id);
                             GalleryPhotos.photos.add(item);
@@ -166,7 +166,7 @@ public class GalleryPhotos extends AppCompatActivity {
                     return Boolean.TRUE;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ms = e.toString();
+                    errorMsg = e.toString();
                     return Boolean.FALSE;
                 }
             }
@@ -178,7 +178,7 @@ public class GalleryPhotos extends AppCompatActivity {
                     adapter = new GalleryAdapter(GalleryPhotos.instance);
                     gridView.setAdapter(adapter);
                 } else {
-                    Toast.makeText(GalleryPhotos.instance, "Something wrong! " + ms, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(GalleryPhotos.instance, "Something wrong! " + errorMsg, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -203,7 +203,7 @@ public class GalleryPhotos extends AppCompatActivity {
 
         dialog.findViewById(ViewIds.menuDelete).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showDeleteDialog2(position);
+                showDeleteDialog(position);
                 dialog.dismiss();
             }
         });
@@ -227,7 +227,7 @@ public class GalleryPhotos extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        ((Button) dialog.findViewById(ViewIds.btnBack)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(ViewIds.btnBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -280,7 +280,7 @@ public class GalleryPhotos extends AppCompatActivity {
         this.itemWidth = screenWidth / 3;
         this.itemHeight = this.itemWidth * 4 / 3;
         initViews();
-        loadBucketGallery2("BeautyMakeup");
+        loadBucketGallery("BeautyMakeup");
     }
 
     @Override
@@ -312,7 +312,7 @@ public class GalleryPhotos extends AppCompatActivity {
 
         public GalleryAdapter(Context c) {
             this.context = c;
-            this.inflater = (LayoutInflater) c.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.displayOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .cacheOnDisk(false)
@@ -325,7 +325,7 @@ public class GalleryPhotos extends AppCompatActivity {
         }
 
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         public View getView(int position, View view, ViewGroup parent) {

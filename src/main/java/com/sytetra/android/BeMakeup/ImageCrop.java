@@ -274,12 +274,12 @@ public class ImageCrop extends AppCompatActivity
 			@Override
 			public void onClick(View arg0)
 			{
-				Bitmap bitmap1 = BitmapHelper.getRotate(currentBitmap, 90f);
-				if(bitmap1 != null)
+				Bitmap rotatedBitmap = BitmapHelper.getRotate(currentBitmap, 90f);
+				if(rotatedBitmap != null)
 				{
 					if(currentBitmap != null)
 						currentBitmap.recycle();
-					currentBitmap = bitmap1;
+					currentBitmap = rotatedBitmap;
 					cropView.setPhoto(currentBitmap);
 				}
 			}
@@ -292,12 +292,12 @@ public class ImageCrop extends AppCompatActivity
 			@Override
 			public void onClick(View arg0)
 			{
-				Bitmap bitmap1 = BitmapHelper.getRotate(currentBitmap, -90f);
-				if(bitmap1 != null)
+				Bitmap rotatedBitmap = BitmapHelper.getRotate(currentBitmap, -90f);
+				if(rotatedBitmap != null)
 				{
 					if(currentBitmap != null)
 						currentBitmap.recycle();
-					currentBitmap = bitmap1;
+					currentBitmap = rotatedBitmap;
 					cropView.setPhoto(currentBitmap);
 				}
 			}
@@ -352,14 +352,14 @@ public class ImageCrop extends AppCompatActivity
 					}
 					
 					// adjust orientation
-					String imageFilePath1 = imageFilePath;
-					if(imageFilePath1 == null)
+					String filePath = imageFilePath;
+					if(filePath == null)
 					{
-						imageFilePath1 = UriToUrl.get(instance, fileURI);
+						filePath = UriToUrl.get(instance, fileURI);
 					}
-					if(imageFilePath1 != null)
+					if(filePath != null)
 					{
-						retBitmap = BitmapHelper.modifyOrientation(retBitmap, imageFilePath1);
+						retBitmap = BitmapHelper.modifyOrientation(retBitmap, filePath);
 					}
 				}
 				catch(Exception e)

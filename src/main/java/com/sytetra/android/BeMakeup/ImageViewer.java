@@ -227,8 +227,8 @@ public class ImageViewer extends AppCompatActivity
 			savedMatrix = new Matrix();
 			int screenW = AppMain.screenWidth;
 			int screenH = AppMain.screenHeight;
-			int dx = (int)(screenW / 2 - bitmap.getWidth() / 2);    // get left offset
-			int dy = (int)(screenH / 2 - bitmap.getHeight() / 2);  // get top offset
+			int dx = screenW / 2 - bitmap.getWidth() / 2;    // get left offset
+			int dy = screenH / 2 - bitmap.getHeight() / 2;  // get top offset
 			matrix.postTranslate(dx, dy);
 			float scale_w = (float)screenW / bitmap.getWidth();
 			matrix.postScale(scale_w, scale_w, screenW / 2f, screenH / 2f);  // scale at center
@@ -269,8 +269,8 @@ public class ImageViewer extends AppCompatActivity
 			
 		});
 		//.........................................................
-		Button shareButton = (Button)findViewById(ViewIds.closeButton);
-		shareButton.setOnClickListener(new View.OnClickListener()
+		Button closeButton = (Button)findViewById(ViewIds.closeButton);
+		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			
 			@Override

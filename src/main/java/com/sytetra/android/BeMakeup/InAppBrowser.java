@@ -150,8 +150,8 @@ public class InAppBrowser extends AppCompatActivity
 				
 			});
 			//.........................................................
-			Button shareButton = (Button)findViewById(ViewIds.closeButton);
-			shareButton.setOnClickListener(new View.OnClickListener()
+			Button closeButton = (Button)findViewById(ViewIds.closeButton);
+			closeButton.setOnClickListener(new View.OnClickListener()
 			{
 				
 				@Override
@@ -175,8 +175,8 @@ public class InAppBrowser extends AppCompatActivity
 			webView.setWebViewClient(new InAppWebViewClient());
 			//......................................
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			LinearLayout aLayout = (LinearLayout)findViewById(ViewIds.webViewLayout);
-			aLayout.addView(webView, params);
+			LinearLayout webLayout = (LinearLayout)findViewById(ViewIds.webViewLayout);
+			webLayout.addView(webView, params);
 		}
 		catch(Exception e)
 		{
