@@ -73,8 +73,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 					output.close();
 				if (input != null)
 					input.close();
-			} catch (Exception ignored) {
-				ignored.printStackTrace(); 
+			} catch (Exception e) {
+				e.printStackTrace(); 
 			}
 		}
 		return null;

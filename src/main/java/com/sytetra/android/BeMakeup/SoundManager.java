@@ -35,9 +35,9 @@ public class SoundManager
 		soundIds.put(index, soundPool.load(context, soundID, 1));
 	}
 	
-	public static void changeRate(int soundId, float newPlayRate)
+	public static void changeRate(int index, float newPlayRate)
 	{
-		soundPool.setRate(streamIds[soundId], newPlayRate);
+		soundPool.setRate(streamIds[index], newPlayRate);
 	}
 	
 	public static void cleanUp()
@@ -169,10 +169,10 @@ public class SoundManager
 		}
 	}
 	
-	public static void setMusic(int index)
+	public static void setMusic(int resId)
 	{
 		stopMusic();
-		musicPlayer = MediaPlayer.create(context, index);
+		musicPlayer = MediaPlayer.create(context, resId);
 	}
 	
 	public static void stopMusic()
