@@ -36,10 +36,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
-import com.imageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.sytetra.android.BeMakeup.libapi.AdsMgr;
 import com.sytetra.android.BeMakeup.libapi.AppShare;
 import com.sytetra.android.BeMakeup.libapi.AppUtil;
@@ -320,20 +321,20 @@ public class AppMain  extends AppCompatActivity {
 	public void initApp (){
 		/// For Universal Image Loader		
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder (appInstance)
-										.h(170, 170)
-										.c(256, 256, null)	    				
-										.j (3)
-										.b()
-										.d(new b1.c_2 ())
-										.i(QueueProcessingType.LIFO)
-										.a();
-		ImageLoader.getInstance().f (config);
+										.memoryCacheExtraOptions(170, 170)
+										.diskCacheExtraOptions(256, 256, null)	    				
+										.threadPoolSize (3)
+										.denyCacheImageMultipleSizesInMemory()
+										.diskCacheFileNameGenerator(new Md5FileNameGenerator ())
+										.tasksProcessingOrder(QueueProcessingType.LIFO)
+										.build();
+		ImageLoader.getInstance().init (config);
 
 		displayOptions 		= new DisplayImageOptions.Builder()
-								.c(true)
-								.d(true)
-								.a(Bitmap.Config.RGB_565)
-								.b();
+								.cacheInMemory(true)
+								.cacheOnDisk(true)
+								.bitmapConfig(Bitmap.Config.RGB_565)
+								.build();
 
 		String cacheDir;
 		try {
@@ -366,7 +367,7 @@ public class AppMain  extends AppCompatActivity {
 		cancelPushAlarm ();
 
 		// Load animation resources
-		blinkAnimation = AnimationUtils.loadAnimation (appInstance, ThemeIds.styleableId);
+		blinkAnimation = AnimationUtils.loadAnimation (appInstance, ThemeIds.blinkAnim);
 
 		// Init Share mechanisms
 		AppShare.getInstance(); 
@@ -420,7 +421,7 @@ public class AppMain  extends AppCompatActivity {
 		
 		/*********** Setup Menu ***********/		
 		// - Camera
-		View camButton = (View)findViewById (ViewIds.btnCamera);
+		View camButton = findViewById (ViewIds.btnCamera);
 		camButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(final View view) {
@@ -433,7 +434,7 @@ public class AppMain  extends AppCompatActivity {
 		});	
 				
 		//- Edit
-		View editButton = (View)findViewById (ViewIds.btnEdit);
+		View editButton = findViewById (ViewIds.btnEdit);
 		editButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(final View view) {	    		
@@ -446,7 +447,7 @@ public class AppMain  extends AppCompatActivity {
 		});	
 		
 		// - Gallery
-		View gallButton = (View)findViewById (ViewIds.btnGallery);
+		View gallButton = findViewById (ViewIds.btnGallery);
 		gallButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(final View view) {
@@ -456,7 +457,7 @@ public class AppMain  extends AppCompatActivity {
 			}
 		});	
 		// - More apps...
-		View moreButton = (View)findViewById (ViewIds.btnMoreApps);
+		View moreButton = findViewById (ViewIds.btnMoreApps);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(final View view) {
@@ -829,7 +830,7 @@ public class AppMain  extends AppCompatActivity {
     public void showPromoApp (final Bitmap bmp, final String packageStr){
     	Log.d ("AppMain", "## showXPromoApp ... ");
     	try {
-    		final Dialog promotDialog = new Dialog (this, StyleIds.styleResourceId);
+    		final Dialog promoDialog = new Dialog (this, StyleIds.styleResourceId);
     		ViewGroup relaLay = (ViewGroup)((LayoutInflater)getSystemService (Context.LAYOUT_INFLATER_SERVICE)).inflate (LayoutIds.dialogPromo, null);
     		
     		int imgWidth = screenWidth - AppUtil.dp2Px (40);
@@ -845,28 +846,28 @@ public class AppMain  extends AppCompatActivity {
         	}
     		 
     		
-    		promotDialog.addContentView (relaLay, new ViewGroup.LayoutParams (imgWidth, imgHeight));
+    		promoDialog.addContentView (relaLay, new ViewGroup.LayoutParams (imgWidth, imgHeight));
     		
-    		Button btClose = (Button)promotDialog.findViewById (ViewIds.btnDlgClose);
+    		Button btClose = (Button)promoDialog.findViewById (ViewIds.btnDlgClose);
     		btClose.setOnClickListener (new android.view.View.OnClickListener () {
     			@Override
     			public void onClick (View v) {
-    				promotDialog.dismiss();
+    				promoDialog.dismiss();
     				bmp.recycle();
     			}
     		});
     		
-    		ImageView imgView = (ImageView)promotDialog.findViewById (ViewIds.imgPromo);
+    		ImageView imgView = (ImageView)promoDialog.findViewById (ViewIds.imgPromo);
     		imgView.setImageBitmap (bmp);
     		imgView.setOnClickListener (new android.view.View.OnClickListener () {
     		    @Override
     		    public void onClick (View view){
-    		    	promotDialog.dismiss();
+    		    	promoDialog.dismiss();
     		    	bmp.recycle();
     		    	SysHelper.openMarketStore ("market://details?id=" + packageStr);
     		    }
     		});
-    		promotDialog.show ();
+    		promoDialog.show ();
     	} catch (Exception e) {
 			e.printStackTrace();
 		}    	

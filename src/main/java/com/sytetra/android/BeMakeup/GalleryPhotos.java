@@ -28,8 +28,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.sytetra.android.BeMakeup.libapi.AdsMgr;
 import com.sytetra.android.BeMakeup.libapi.AppUtil;
 import com.sytetra.android.BeMakeup.libapi.Log;
@@ -38,8 +39,6 @@ import com.sytetra.android.BeMakeup.libapi.SysHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import loader.SimpleLoadingListener;
 
 public class GalleryPhotos extends AppCompatActivity {
     public static GalleryPhotos instance;
@@ -82,7 +81,7 @@ public class GalleryPhotos extends AppCompatActivity {
         });
     }
 
-    public void showDeleteDialog2(int position) {
+    public void showDeleteDialog(int position) {
         Log.d(TAG, "## showDeleteDialog().....");
         final Dialog dialog = new Dialog(GalleryPhotos.instance, StyleIds.styleResourceId);
         dialog.setContentView(LayoutIds.dialogMessage);
@@ -130,10 +129,10 @@ public class GalleryPhotos extends AppCompatActivity {
         dialog.show();
     }
 
-    public void loadBucketGallery2(String bucket) {
+    public void loadBucketGallery(String bucket) {
         Log.d(TAG, "# loadBucketGallery()....." + bucket);
         AsyncTask task = new AsyncTask() {
-            String ms = "";
+            String errorMsg = "";
 
             @Override
             protected void onPreExecute() {
@@ -157,7 +156,7 @@ public class GalleryPhotos extends AppCompatActivity {
                             int id = cursor.getInt(columnIndexId);
                             String title = cursor.getString(columnIndexName);
                             PhotoItem item = new PhotoItem();
-                            item.id = (long) id;
+                            item.id = id;
                             item.name = title;
                             item.uri = ContentUris.withAppendedId(uri, item.id);
                             GalleryPhotos.photos.add(item);
@@ -167,7 +166,7 @@ public class GalleryPhotos extends AppCompatActivity {
                     return Boolean.TRUE;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ms = e.toString();
+                    errorMsg = e.toString();
                     return Boolean.FALSE;
                 }
             }
@@ -179,7 +178,7 @@ public class GalleryPhotos extends AppCompatActivity {
                     adapter = new GalleryAdapter(GalleryPhotos.instance);
                     gridView.setAdapter(adapter);
                 } else {
-                    Toast.makeText(GalleryPhotos.instance, "Something wrong! " + ms, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(GalleryPhotos.instance, "Something wrong! " + errorMsg, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -204,7 +203,7 @@ public class GalleryPhotos extends AppCompatActivity {
 
         dialog.findViewById(ViewIds.menuDelete).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showDeleteDialog2(position);
+                showDeleteDialog(position);
                 dialog.dismiss();
             }
         });
@@ -228,7 +227,7 @@ public class GalleryPhotos extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        ((Button) dialog.findViewById(ViewIds.btnBack)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(ViewIds.btnBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -281,7 +280,7 @@ public class GalleryPhotos extends AppCompatActivity {
         this.itemWidth = screenWidth / 3;
         this.itemHeight = this.itemWidth * 4 / 3;
         initViews();
-        loadBucketGallery2("BeautyMakeup");
+        loadBucketGallery("BeautyMakeup");
     }
 
     @Override
@@ -313,12 +312,12 @@ public class GalleryPhotos extends AppCompatActivity {
 
         public GalleryAdapter(Context c) {
             this.context = c;
-            this.inflater = (LayoutInflater) c.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.displayOptions = new DisplayImageOptions.Builder()
-                    .c(true)
-                    .d(false)
-                    .a(Bitmap.Config.RGB_565)
-                    .b();
+                    .cacheInMemory(true)
+                    .cacheOnDisk(false)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
         }
 
         public int getCount() {
@@ -326,7 +325,7 @@ public class GalleryPhotos extends AppCompatActivity {
         }
 
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         public View getView(int position, View view, ViewGroup parent) {
@@ -350,13 +349,13 @@ public class GalleryPhotos extends AppCompatActivity {
             String imgURL = item.uri != null ? item.uri.toString() : "file://" + item.path;
 
             ViewHolder current = holder;
-            ImageLoader.getInstance().b(imgURL, current.image, this.displayOptions, new SimpleLoadingListener()
+            ImageLoader.getInstance().displayImage(imgURL, current.image, this.displayOptions, new SimpleImageLoadingListener()
             {
-                public void b(String arg0, View arg1, Bitmap arg2) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     current.progressBar.setVisibility(View.GONE);
                 }
-                public void c(String imageUri, View view) {
-                    super.c(imageUri, view);
+                public void onLoadingStarted(String imageUri, View view) {
+                    super.onLoadingStarted(imageUri, view);
                     current.progressBar.setVisibility(View.VISIBLE);
                     current.image.setImageDrawable(null);
                 }
