@@ -1,4 +1,4 @@
-// Plain stand-in for the Google Mobile Ads SDK (renamed members as AdsMgr calls them): no ad service here;
+// Plain stand-in for the Google Mobile Ads SDK: no ad service here;
 // an ad error with its code, message and domain.
 package com.google.android.gms.ads;
 
@@ -13,18 +13,15 @@ public class AdError {
         this.domain = domain;
     }
 
-    // getCode()
-    public int a() {
+    public int getCode() {
         return code;
     }
 
-    // getDomain()
-    public String b() {
+    public String getDomain() {
         return domain;
     }
 
-    // getMessage()
-    public String c() {
+    public String getMessage() {
         return message;
     }
 }

@@ -1,4 +1,4 @@
-// Plain stand-in for the Google Mobile Ads SDK (renamed members as AdsMgr calls them): no ad service here;
+// Plain stand-in for the Google Mobile Ads SDK: no ad service here;
 // the listener an AdLoader answers through.
 package com.google.android.gms.ads;
 

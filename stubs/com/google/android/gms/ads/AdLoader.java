@@ -1,4 +1,4 @@
-// Plain stand-in for the Google Mobile Ads SDK (renamed members as AdsMgr calls them): no ad service here;
+// Plain stand-in for the Google Mobile Ads SDK: no ad service here;
 // a native ad loader whose every load answers the AdListener's onAdFailedToLoad (no fill).
 package com.google.android.gms.ads;
 
@@ -41,8 +41,7 @@ public class AdLoader {
             return this;
         }
 
-        // build()
-        public AdLoader a() {
+        public AdLoader build() {
             return new AdLoader(adListener);
         }
     }

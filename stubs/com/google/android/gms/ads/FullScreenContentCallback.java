@@ -1,16 +1,14 @@
-// Plain stand-in for the Google Mobile Ads SDK (renamed members as AdsMgr calls them): no ad service here;
+// Plain stand-in for the Google Mobile Ads SDK: no ad service here;
 // the callbacks of a shown full-screen ad (never called, as no ad loads).
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
-    // onAdDismissedFullScreenContent()
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
     }
 
     public void onAdFailedToShowFullScreenContent(AdError adError) {
     }
 
-    // onAdShowedFullScreenContent()
-    public void e() {
+    public void onAdShowedFullScreenContent() {
     }
 }

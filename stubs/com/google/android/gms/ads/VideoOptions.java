@@ -1,4 +1,4 @@
-// Plain stand-in for the Google Mobile Ads SDK (renamed members as AdsMgr calls them): no ad service here;
+// Plain stand-in for the Google Mobile Ads SDK: no ad service here;
 // video options of native ads.
 package com.google.android.gms.ads;
 
@@ -12,14 +12,12 @@ public final class VideoOptions {
     public static final class Builder {
         private boolean startMuted = true;
 
-        // setStartMuted(muted)
-        public Builder b(boolean startMuted) {
+        public Builder setStartMuted(boolean startMuted) {
             this.startMuted = startMuted;
             return this;
         }
 
-        // build()
-        public VideoOptions a() {
+        public VideoOptions build() {
             return new VideoOptions(startMuted);
         }
     }

@@ -1,4 +1,4 @@
-// Plain stand-in for the Google Mobile Ads SDK (renamed members as AdsMgr calls them): no ad service here;
+// Plain stand-in for the Google Mobile Ads SDK: no ad service here;
 // a loaded native ad (never made, as every load finds no fill).
 package com.google.android.gms.ads.nativead;
 
@@ -7,42 +7,31 @@ import android.graphics.drawable.Drawable;
 import com.google.android.gms.ads.MediaContent;
 
 public abstract class NativeAd {
-    // destroy()
-    public abstract void a();
+    public abstract void destroy();
 
-    // getAdvertiser()
-    public abstract String b();
+    public abstract String getAdvertiser();
 
-    // getBody()
-    public abstract String c();
+    public abstract String getBody();
 
-    // getCallToAction()
-    public abstract String d();
+    public abstract String getCallToAction();
 
-    // getHeadline()
-    public abstract String e();
+    public abstract String getHeadline();
 
-    // getIcon()
-    public abstract Image f();
+    public abstract Image getIcon();
 
-    // getMediaContent()
-    public abstract MediaContent g();
+    public abstract MediaContent getMediaContent();
 
-    // getPrice()
-    public abstract String h();
+    public abstract String getPrice();
 
-    // getStarRating()
-    public abstract Double j();
+    public abstract Double getStarRating();
 
-    // getStore()
-    public abstract String k();
+    public abstract String getStore();
 
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd nativeAd);
     }
 
     public static abstract class Image {
-        // getDrawable()
-        public abstract Drawable a();
+        public abstract Drawable getDrawable();
     }
 }

@@ -1,4 +1,4 @@
-// Plain stand-in for the Google Mobile Ads SDK (renamed members as AdsMgr calls them): no ad service here;
+// Plain stand-in for the Google Mobile Ads SDK: no ad service here;
 // native ad options.
 package com.google.android.gms.ads.nativead;
 
@@ -19,8 +19,7 @@ public final class NativeAdOptions {
             return this;
         }
 
-        // build()
-        public NativeAdOptions a() {
+        public NativeAdOptions build() {
             return new NativeAdOptions(videoOptions);
         }
     }

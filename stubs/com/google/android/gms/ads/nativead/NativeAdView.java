@@ -1,4 +1,4 @@
-// Plain stand-in for the Google Mobile Ads SDK (renamed members as AdsMgr calls them): no ad service here;
+// Plain stand-in for the Google Mobile Ads SDK: no ad service here;
 // the native ad view is a plain FrameLayout that layouts can hold and that keeps the views it is given.
 package com.google.android.gms.ads.nativead;
 

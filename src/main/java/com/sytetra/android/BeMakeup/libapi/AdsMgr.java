@@ -105,15 +105,15 @@ public class AdsMgr {
     
     private static void loadIntersAd() {
         try {
-            AdRequest adRequest = new AdRequest.Builder().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
             InterstitialAd.load(activity, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest, new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     interstitialAd = null;
                     try {
 
-                        String error = String.format("Interstitial failed! domain: %s, code: %d, message: %s", loadAdError.b(), loadAdError.a(),
-                                loadAdError.c());
+                        String error = String.format("Interstitial failed! domain: %s, code: %d, message: %s", loadAdError.getDomain(), loadAdError.getCode(),
+                                loadAdError.getMessage());
                         Log.showMsg(error);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -125,7 +125,7 @@ public class AdsMgr {
                     interstitialAd = interstitiaAd;
                     interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             interstitialAd = null;
                         }
 
@@ -135,7 +135,7 @@ public class AdsMgr {
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
                         }
                     });
                 }
@@ -158,67 +158,67 @@ public class AdsMgr {
 			adView.setStoreView(adView.findViewById(ViewIds.adStore));
 			adView.setAdvertiserView(adView.findViewById(ViewIds.adAdvertiser));
 
-			((TextView) adView.getHeadlineView()).setText(nativeAd.e());
-			adView.getMediaView().setMediaContent(nativeAd.g());
+			((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+			adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
-			if (nativeAd.c() == null) {
+			if (nativeAd.getBody() == null) {
 				adView.getBodyView().setVisibility(View.INVISIBLE);
 			} else {
 				adView.getBodyView().setVisibility(View.VISIBLE);
-				((TextView) adView.getBodyView()).setText(nativeAd.c());
+				((TextView) adView.getBodyView()).setText(nativeAd.getBody());
 			}
 
-			if (nativeAd.d() == null) {
+			if (nativeAd.getCallToAction() == null) {
 				adView.getCallToActionView().setVisibility(View.INVISIBLE);
 			} else {
 				adView.getCallToActionView().setVisibility(View.VISIBLE);
-				((Button) adView.getCallToActionView()).setText(nativeAd.d());
+				((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 			}
 
-			if (nativeAd.f() == null) {
+			if (nativeAd.getIcon() == null) {
 				adView.getIconView().setVisibility(View.GONE);
 			} else {
-				((ImageView) adView.getIconView()).setImageDrawable(nativeAd.f().a());
+				((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
 				adView.getIconView().setVisibility(View.VISIBLE);
 			}
 
-			if (nativeAd.h() == null) {
+			if (nativeAd.getPrice() == null) {
 				adView.getPriceView().setVisibility(View.INVISIBLE);
 			} else {
 				adView.getPriceView().setVisibility(View.VISIBLE);
-				((TextView) adView.getPriceView()).setText(nativeAd.h());
+				((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
 			}
 
-			if (nativeAd.k() == null) {
+			if (nativeAd.getStore() == null) {
 				adView.getStoreView().setVisibility(View.INVISIBLE);
 			} else {
 				adView.getStoreView().setVisibility(View.VISIBLE);
-				((TextView) adView.getStoreView()).setText(nativeAd.k());
+				((TextView) adView.getStoreView()).setText(nativeAd.getStore());
 			}
 
-			if (nativeAd.j() == null) {
+			if (nativeAd.getStarRating() == null) {
 			    adView.getStarRatingView().setVisibility(View.INVISIBLE);
 			} else {
-			    ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.j().floatValue());
+			    ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
 			    adView.getStarRatingView().setVisibility(View.VISIBLE);
 			}
 
-			if (nativeAd.b() == null) {
+			if (nativeAd.getAdvertiser() == null) {
 			    adView.getAdvertiserView().setVisibility(View.INVISIBLE);
 			} else {
-			    ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+			    ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
 			    adView.getAdvertiserView().setVisibility(View.VISIBLE);
 			}
 
 			adView.setNativeAd(nativeAd);
 
-			VideoController vc = nativeAd.g().getVideoController();
+			VideoController vc = nativeAd.getMediaContent().getVideoController();
 
-			if (vc.a()) {
+			if (vc.hasVideoContent()) {
 				vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
 				    @Override
-				    public void a() {
-				        super.a();
+				    public void onVideoEnd() {
+				        super.onVideoEnd();
 				    }
 				});
 
@@ -255,12 +255,12 @@ public class AdsMgr {
     	Log.d("AdsMgr", "## showAdmobBanner().....");
         try {
             bannerView = new AdView(cxt);
-            bannerView.setAdSize(AdSize.i);
+            bannerView.setAdSize(AdSize.BANNER);
             bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 
             viewGroup.removeAllViews();
             viewGroup.addView(bannerView);
-            AdRequest adRequest = new AdRequest.Builder().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
             bannerView.loadAd(adRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -307,11 +307,11 @@ public class AdsMgr {
                 public void onNativeAdLoaded(NativeAd ad) {
                     try {
                         if (act.isDestroyed() || act.isFinishing() || act.isChangingConfigurations()) {
-                            ad.a();
+                            ad.destroy();
                             return;
                         }
                         if (nativeAd != null) {
-                            nativeAd.a();
+                            nativeAd.destroy();
                         }
                         nativeAd = ad;
                         NativeAdView adView = (NativeAdView) act.getLayoutInflater().inflate(LayoutIds.nativeAdView, null);
@@ -324,9 +324,9 @@ public class AdsMgr {
                 }
             });
 
-            VideoOptions videoOptions = new VideoOptions.Builder().b(true).a();
+            VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
 
-            NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).a();
+            NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
 
             builder.withNativeAdOptions(adOptions);
 
@@ -334,8 +334,8 @@ public class AdsMgr {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
                 }
-            }).a();
-            adLoader.loadAd(new AdRequest.Builder().c());
+            }).build();
+            adLoader.loadAd(new AdRequest.Builder().build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
