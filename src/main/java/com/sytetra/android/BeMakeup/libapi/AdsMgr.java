@@ -50,7 +50,7 @@ public class AdsMgr {
     private static AdView bannerView;
     private static NativeAd nativeAd;
 
-	private static boolean hasInsterstial() {
+	private static boolean hasInterstitial() {
 		try {
 			long now = System.currentTimeMillis();
 			long appInstallTime = PrefSave.getLong("App_Install_Time", now);
@@ -121,8 +121,8 @@ public class AdsMgr {
                 }
 
                 @Override
-                public void onAdLoaded(InterstitialAd interstitiaAd) {
-                    interstitialAd = interstitiaAd;
+                public void onAdLoaded(InterstitialAd ad) {
+                    interstitialAd = ad;
                     interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
@@ -270,7 +270,7 @@ public class AdsMgr {
     private static void showAdmobInters() {
     	Log.d("AdsMgr", "### showAdmobInters()...");
         
-        if (!hasInsterstial()) {
+        if (!hasInterstitial()) {
         	Log.d("AdsMgr", "Skipping ads...");
         	return;
         }
