@@ -57,8 +57,8 @@ public class ResMgr {
 		ResEntry hitEntry = null;
 		for (int i = 0; i < entries.size(); ++i) {
 			ResEntry entry = (ResEntry) entries.get(i);
-			String folderFile1 = entry.folder + "/" + entry.fileName;
-			if (folderFile.equals(folderFile1)) {
+			String entryPath = entry.folder + "/" + entry.fileName;
+			if (folderFile.equals(entryPath)) {
 				hitEntry = entry;
 				break;
 			}
@@ -72,8 +72,7 @@ public class ResMgr {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = inSampleSize;
 		options.inMutable = true;
-		Bitmap bmp = getBitmap(hitEntry.offset, hitEntry.size, options);
-		return bmp;
+		return getBitmap(hitEntry.offset, hitEntry.size, options);
 	}
 
 	public static Bitmap getBitmapPath(String folder, String fileName) {
@@ -161,8 +160,8 @@ public class ResMgr {
 		for (int i = 0; i < nentries; ++i) {
 			ResEntry entry = (ResEntry) entries.get(i);
 			if (entry.folder.equals(folder)) {
-                String newPrefix = folder + "/" + entry.fileName;
-				folderList.add(newPrefix);
+                String folderFile = folder + "/" + entry.fileName;
+				folderList.add(folderFile);
 			}
 		}
 	}
@@ -174,8 +173,8 @@ public class ResMgr {
 			ResEntry entry = (ResEntry) entries.get(i);
 			if (entry.folder.equals(folder)) {
 				if (entry.fileName.startsWith(prefix)) {
-					String newPrefix = folder + "/" + entry.fileName;
-					folderList.add(newPrefix);
+					String folderFile = folder + "/" + entry.fileName;
+					folderList.add(folderFile);
 				}
 			}
 		}
@@ -190,8 +189,8 @@ public class ResMgr {
 			ResEntry hitEntry = null;
 			for (int i = 0; i < entries.size(); ++i) {
 				ResEntry entry = (ResEntry) entries.get(i);
-				String folderFile1 = entry.folder + "/" + entry.fileName;
-				if (folderFile.equals(folderFile1)) {
+				String entryPath = entry.folder + "/" + entry.fileName;
+				if (folderFile.equals(entryPath)) {
 					hitEntry = entry;
 					break;
 				}
@@ -266,10 +265,8 @@ public class ResMgr {
 	}
 
 	public static int bytes2Int(byte[] b, int offset) {
-		int ret = (b[offset] & 0xFF) + ((b[offset + 1] & 0xFF) << 8)
+		return (b[offset] & 0xFF) + ((b[offset + 1] & 0xFF) << 8)
 				+ ((b[offset + 2] & 0xFF) << 16) + ((b[offset + 3] & 0xFF) << 24);
-
-		return (int) ret;
 	}
 
 	private static Bitmap getBitmap(int offset, int size, BitmapFactory.Options option) {
@@ -305,12 +302,11 @@ public class ResMgr {
 	}
 
 	public static byte[] getDataPath(String folderFile) {
-		byte[] data = null;
 		ResEntry hitEntry = null;
 		for (int i = 0; i < entries.size(); ++i) {
 			ResEntry entry = (ResEntry) entries.get(i);
-			String folderFile1 = entry.folder + "/" + entry.fileName;
-			if (folderFile.equals(folderFile1)) {
+			String entryPath = entry.folder + "/" + entry.fileName;
+			if (folderFile.equals(entryPath)) {
 				hitEntry = entry;
 				break;
 			}
@@ -320,12 +316,10 @@ public class ResMgr {
 			return null;
 		}
 
-		data = getBytes(hitEntry.offset, hitEntry.size);
-		return data;
+		return getBytes(hitEntry.offset, hitEntry.size);
 	}
 
 	public static byte[] getDataPath(String folder, String fileName) {
-		byte[] data = null;
 		ResEntry hitEntry = null;
 		for (int i = 0; i < entries.size(); ++i) {
 			ResEntry entry = (ResEntry) entries.get(i);
@@ -339,8 +333,7 @@ public class ResMgr {
 			return null;
 		}
 
-		data = getBytes(hitEntry.offset, hitEntry.size);
-		return data;
+		return getBytes(hitEntry.offset, hitEntry.size);
 	}
 
     public static Bitmap getBitmapPathEx(String file, int inSampleSize) {
@@ -370,8 +363,7 @@ public class ResMgr {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = inSampleSize;
         options.inMutable = true;
-        Bitmap bmp = getBitmap(hitEntry.offset, hitEntry.size, options);
-        return bmp;
+        return getBitmap(hitEntry.offset, hitEntry.size, options);
     }
 
 	public static void getListFiles(String folder, List<String> lst) {
@@ -398,14 +390,14 @@ public class ResMgr {
 		return ret;
 	}
 
-	public static String getPrefixName(String folder) {
+	public static String getPrefixName(String fileName) {
 		String name = null;
 		try {
-			int pos = folder.indexOf('_');
+			int pos = fileName.indexOf('_');
 			if (pos == -1)
 				return null;
 
-			name = folder.substring(0, pos);
+			name = fileName.substring(0, pos);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -458,8 +450,8 @@ public class ResMgr {
 			ResEntry hitEntry = null;
 			for (int i = 0; i < entries.size(); ++i) {
 				ResEntry entry = (ResEntry) entries.get(i);
-				String folderFile1 = entry.folder + "/" + entry.fileName;
-				if (folderFile.equals(folderFile1)) {
+				String entryPath = entry.folder + "/" + entry.fileName;
+				if (folderFile.equals(entryPath)) {
 					hitEntry = entry;
 					break;
 				}
@@ -505,8 +497,8 @@ public class ResMgr {
 			ResEntry hitEntry = null;
 			for (int i = 0; i < entries.size(); ++i) {
 				ResEntry entry = (ResEntry) entries.get(i);
-				String folderFile1 = entry.folder + "/" + entry.fileName;
-				if (folderFile.equals(folderFile1)) {
+				String entryPath = entry.folder + "/" + entry.fileName;
+				if (folderFile.equals(entryPath)) {
 					hitEntry = entry;
 					break;
 				}
