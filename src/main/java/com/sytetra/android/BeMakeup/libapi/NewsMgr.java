@@ -198,16 +198,16 @@ public class NewsMgr {
 			newsIndex = -1;
 
 			List tmpList = new ArrayList();
-			List tmpList1 = tmpList;
+			List items = tmpList;
 			if (newsList_ != null) {
-				tmpList1 = newsList_;
+				items = newsList_;
 			}
 			else {
 				loadFromFile("newspromo", tmpList);
 			}
 
-			for (int i = 0; i < tmpList1.size(); ++i) {
-				NewsFeed newsObj = (NewsFeed) tmpList1.get(i);
+			for (int i = 0; i < items.size(); ++i) {
+				NewsFeed newsObj = (NewsFeed) items.get(i);
 				if (newsObj.type.startsWith("NEWS")) {
 					newsList.add(newsObj);
 				}
@@ -228,18 +228,18 @@ public class NewsMgr {
 		try {
 			String fileName = basePath + "/" + baseName;
 			FileOutputStream fs = new FileOutputStream(fileName);
-			DataOutputStream inFile = new DataOutputStream(fs);
+			DataOutputStream outFile = new DataOutputStream(fs);
 
-			inFile.writeInt(FILE_VERSION);
-			inFile.writeInt(newsList.size());
+			outFile.writeInt(FILE_VERSION);
+			outFile.writeInt(newsList.size());
 
 			for (int i = 0; i < newsList.size(); ++i) {
 				NewsFeed newsObj = newsList.get(i);
-				newsObj.write(inFile);
+				newsObj.write(outFile);
 			}
 
-			inFile.flush();
-			inFile.close();
+			outFile.flush();
+			outFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
