@@ -29,16 +29,16 @@ public class PrefSave {
 	}
 
 	public static long getLong(String strKey, long defaultVal) {
-		long id = 0;
+		long val = 0;
 		try {
 			SharedPreferences sharedPref = appContext.getSharedPreferences("AppPrefSave", Context.MODE_PRIVATE);
-			id = sharedPref.getLong(strKey, defaultVal);
+			val = sharedPref.getLong(strKey, defaultVal);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return id;
+		return val;
 	}
 
 	public static String getStr(String strKey) {
@@ -85,11 +85,11 @@ public class PrefSave {
 		}
 	}
 
-	public static void setLong(String strKey, long id) {
+	public static void setLong(String strKey, long val) {
 		try {
 			SharedPreferences sharedPref = appContext.getSharedPreferences("AppPrefSave", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putLong(strKey, id);
+			editor.putLong(strKey, val);
 			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
