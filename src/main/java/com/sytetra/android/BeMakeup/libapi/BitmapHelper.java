@@ -444,8 +444,8 @@ public class BitmapHelper {
 		try {
 			// bitmap draw ninepatch
 			byte[] chunk = bitmap.getNinePatchChunk();
-			boolean isTrue = NinePatch.isNinePatchChunk(chunk);
-			if (isTrue)
+			boolean isNinePatch = NinePatch.isNinePatchChunk(chunk);
+			if (isNinePatch)
 				drawable = new NinePatchDrawable(bitmap, chunk, new Rect(), null);
 			else {
 				drawable = new BitmapDrawable(bitmap);
@@ -477,8 +477,8 @@ public class BitmapHelper {
 			//
 			// bitmap draw ninepatch
 			byte[] chunk = bmp.getNinePatchChunk();
-			boolean isTrue = NinePatch.isNinePatchChunk(chunk);
-			if (isTrue)
+			boolean isNinePatch = NinePatch.isNinePatchChunk(chunk);
+			if (isNinePatch)
 				drawable = new NinePatchDrawable(bmp, chunk, new Rect(), null);
 			else {
 				drawable = new BitmapDrawable(bmp);
@@ -567,7 +567,7 @@ public class BitmapHelper {
 	}
 
 	/**
-	 * Scale bitmap to fit inside SystemInfo screenWidth, screenheight
+	 * Scale bitmap to fit inside SysHelper screenWidth, screenHeight
 	 *
 	 * @param bitmap = source bitmap
 	 * @return bitmap
@@ -601,7 +601,7 @@ public class BitmapHelper {
 	}
 
 	/**
-	 * Scale bitmap to cover SystemInfo Full screen size
+	 * Scale bitmap to cover SysHelper full screen size
 	 *
 	 * @param bitmap = source bitmap
 	 * @return bitmap
@@ -813,10 +813,10 @@ public class BitmapHelper {
 	 * get Bitmap circle
 	 *
 	 * @param src = input image
-	 * @param roundPx = border width
+	 * @param borderWidth = border width
 	 * @return Bitmap
 	 */
-	public static Bitmap getCircleBitmap(Bitmap src,float roundPx) {
+	public static Bitmap getCircleBitmap(Bitmap src,float borderWidth) {
 		Bitmap bmp=null;
 		try {
 			bmp = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
@@ -838,7 +838,7 @@ public class BitmapHelper {
 			// draw border
 			paint.setColor(0xffffffff);
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setStrokeWidth(roundPx);
+			paint.setStrokeWidth(borderWidth);
 			canvas.drawOval(rectF, paint);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1124,17 +1124,17 @@ public class BitmapHelper {
 	/**
 	 * get bitmap from content uri
 	 *
-	 * @param bluri = uri address
+	 * @param uri = uri address
 	 * @return bitmap
 	 */
-	public static Bitmap getBitmapGalleryURI(Uri bluri,int reqWidth, int reqHeight) {
-		Log.d(TAG, "# getBitmapGalleryURI " + bluri.toString());
+	public static Bitmap getBitmapGalleryURI(Uri uri,int reqWidth, int reqHeight) {
+		Log.d(TAG, "# getBitmapGalleryURI " + uri.toString());
 		Bitmap bmp=null;
 		try {
 			int sampleSize = 1;
 			if(reqWidth>0 && reqHeight>0) {
 				try {
-					InputStream stream = context.getContentResolver().openInputStream(bluri);
+					InputStream stream = context.getContentResolver().openInputStream(uri);
 					//
 					sampleSize = calcSampleSize(stream,reqWidth,reqHeight);
 					//
@@ -1148,7 +1148,7 @@ public class BitmapHelper {
 			options.inSampleSize = sampleSize;
 			options.inMutable=true;
 			//
-			InputStream stream = context.getContentResolver().openInputStream(bluri);
+			InputStream stream = context.getContentResolver().openInputStream(uri);
 			//
 			bmp = BitmapFactory.decodeStream(stream, null, options);
 			//
@@ -1160,18 +1160,18 @@ public class BitmapHelper {
 	/**
 	 * Write bitmap into file as png format
 	 *
-	 * @param hairBitmap
+	 * @param bitmap
 	 * @param pathName = path file
 	 * @return true on success
 	 */
-	public static boolean saveBitmapPNG(Bitmap hairBitmap, String pathName) {
+	public static boolean saveBitmapPNG(Bitmap bitmap, String pathName) {
 		try {
 			File file = new File(pathName);
 			if (file.exists())
 				file.delete();
 			//
 			FileOutputStream out = new FileOutputStream(file);
-			hairBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
 			return true;
@@ -1516,7 +1516,7 @@ public class BitmapHelper {
 		return instance;
 	}
 
-	public static void init(Context content) {
-		context = content;
+	public static void init(Context context_) {
+		context = context_;
 	}
 }
