@@ -133,7 +133,7 @@ public class AppUtil
 	public static byte[] getAssetFile(String fname)
 	{
 		try{
-			AssetManager assetManager = (AssetManager)	activity.getAssets();
+			AssetManager assetManager = activity.getAssets();
 
 			InputStream inputStream = assetManager.open(fname);
 			byte[] data = new byte[inputStream.available()];
@@ -191,9 +191,7 @@ public class AppUtil
 				return 1.0f;
 			}
 		}
-        float dpFloat = px / scale;
-
-        return dpFloat;
+        return px / scale;
 	}
 	public static int dp2Px(float dp) {
 		float pxFloat = dp;
@@ -208,9 +206,7 @@ public class AppUtil
 			}			
 		}
         
-        int px = (int) pxFloat;
-
-        return px;
+        return (int) pxFloat;
 	}
 	public static void sleep(int ms)
 	{
@@ -272,18 +268,13 @@ public class AppUtil
 		});
 	}
 	/////////////////////////////////////////////////////////////////////////////////////
-	public static float getXPos(float x0, float scaleSX_x0, float x, float scaleEX_x0, float scaleEX_x)
+	public static float getXPos(float y, float x1, float y1, float x2, float y2)
 	{
-		float result = 0;
-		result = (x0 - x) * (scaleEX_x0 - scaleSX_x0) / (scaleEX_x - x) + scaleSX_x0;		
-		return result;		
+		return (y - y1) * (x2 - x1) / (y2 - y1) + x1;		
 	}
-	public static float getYPos(float y, float scaleSY_y, float y0, float scaleEY_y, float scaleEY_y0)
+	public static float getYPos(float x, float x1, float y1, float x2, float y2)
 	{
-		float result = 0;
-		result = (y - scaleSY_y) * (scaleEY_y0 - y0) / (scaleEY_y - scaleSY_y) + y0;
-		
-		return result;
+		return (x - x1) * (y2 - y1) / (x2 - x1) + y1;
 	}
 	public static void init(Activity a)
 	{
@@ -316,18 +307,18 @@ public class AppUtil
 	} 
 	public static boolean isWifiEnable()
 	{
-		boolean brs = false;
+		boolean enabled = false;
 		try{			
 			final WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			final int stt = wifiManager.getWifiState();
-			if(stt == WifiManager.WIFI_STATE_ENABLED)
-				brs = true;
+			final int state = wifiManager.getWifiState();
+			if(state == WifiManager.WIFI_STATE_ENABLED)
+				enabled = true;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return brs;
+		return enabled;
 	}
 	public static void enableWifi()
 	{		
@@ -438,34 +429,23 @@ public class AppUtil
 	}
 	public static float spacing(float x0, float y0, float x1, float y1)
 	{
-		float p = 0.0f;
-		
 	    double x = x1 - x0;
 	    double y = y1 - y0;
-	    p = (float) Math.sqrt(x * x + y * y);
-	    
-		return p;
+	    return (float) Math.sqrt(x * x + y * y);
 	}
 	public static float spacing(MotionEvent event) 
 	{
-		float p = 0.0f;	
-		
 	    double x = event.getX(0) - event.getX(1);
 	    double y = event.getY(0) - event.getY(1);
-	    p = (float) Math.sqrt(x * x + y * y);
-
-		return p;
+	    return (float) Math.sqrt(x * x + y * y);
 	}
 	public static float distancing(float ax, float ay, float bx, float by, float cx, float cy)
 	{
-		float distance = 0;
 		float dx = cx - bx;
 		float dy = cy - by;
 		
 		// Distance of point A from the line through B and C
-		distance = (float) (Math.abs((by - ay) * dx - (bx - ax) * dy) / Math.sqrt(dx * dx + dy * dy));
-		
-		return distance;
+		return (float) (Math.abs((by - ay) * dx - (bx - ax) * dy) / Math.sqrt(dx * dx + dy * dy));
 	}
 	public static float rotation(float x0, float y0, float x1, float y1)
 	{
@@ -549,9 +529,7 @@ public class AppUtil
 	         
 	        // Create Hex String
 	        BigInteger number = new BigInteger(1,messageDigest);
-	        String md5String = String.format("%0" + (messageDigest.length << 1) + "x", number);
-	        
-	        return md5String;
+	        return String.format("%0" + (messageDigest.length << 1) + "x", number);
 		} catch (Exception e) {
 			String msg = "DT-" + System.currentTimeMillis();
 			return msg;
@@ -560,10 +538,10 @@ public class AppUtil
 	public static String tokenGenerator()
 	{
 		String token = "";
-		String candy = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+		String chars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		SecureRandom r = new SecureRandom();
 		for(int i = 0; i < 5; i++)
-			token += candy.charAt(r.nextInt(candy.length()));
+			token += chars.charAt(r.nextInt(chars.length()));
 		
 		return token;
 	}
@@ -598,9 +576,7 @@ public class AppUtil
 			if(randVal < 1000)
 				randVal += 1000;
 		}
-		String stringVal = String.valueOf(randVal);
-			
-		return stringVal;
+		return String.valueOf(randVal);
 	}
 	public static void createFolder(String folderPath)
 	{
