@@ -548,7 +548,7 @@ public class BeautyProc
 		    		NativeFunc.procAutoRetouch(-1);
 		    		
 		    		currentFilterName = filterNames[level - 1];
-		    		TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter(String.format("%s/%s.png", "texfilter_beauty", currentFilterName), 1.0f), photoView.photo);
+		    		TexHelper.applyFilterOnImage(TexHelper.getLookupFilter(String.format("%s/%s.png", "texfilter_beauty", currentFilterName), 1.0f), photoView.photo);
 		    		
 		    		Helpers.nativeSetPhoto(photoView.photo, 3);
 		    		NativeFunc.procMergeFilter(0, (int)(intensity/100.0f*255f)*2/3);
@@ -680,7 +680,7 @@ public class BeautyProc
 	        	try {
 		    		Helpers.nativeGetPhoto(photoView.photo, 1);
 		    		
-		    		TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter(String.format("%s/%s.png", "texfilter_beauty", filterName), 1.0f), photoView.photo);
+		    		TexHelper.applyFilterOnImage(TexHelper.getLookupFilter(String.format("%s/%s.png", "texfilter_beauty", filterName), 1.0f), photoView.photo);
 		    		
 		    		Helpers.nativeSetPhoto(photoView.photo, 3);
 		    		NativeFunc.procMergeFilter(1, (int)(alpha/100.0f*255f));

@@ -54,7 +54,7 @@ public class CameraMain extends AppCompatActivity {
 
     private TexFilter loadFilter(String name){
         String filePath = String.format("%s/%s.png", "texfilter_beauty", name);
-        return TexHelper.getLoopkupFilter(filePath);
+        return TexHelper.getLookupFilter(filePath);
     }
     private void applyFilter(int index){
         labelView.setText( (String)filterNames.get(index) );

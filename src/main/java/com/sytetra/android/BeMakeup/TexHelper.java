@@ -54,12 +54,12 @@ public class TexHelper {
 	private static String texturePath;
 	private static Context context;
 
-	public static TexFilter getLoopkupFilter(String texFileName)
+	public static TexFilter getLookupFilter(String texFileName)
 	{
-		return getLoopkupFilter(texFileName, 1);
+		return getLookupFilter(texFileName, 1);
 	}
 
-	public static TexFilter getLoopkupFilter(String texFileName, float strength)
+	public static TexFilter getLookupFilter(String texFileName, float strength)
 	{
 		TexFilter filter = null;
 
