@@ -716,126 +716,126 @@ public class MEditorView extends PhotoEditorView {
 
                     look.presetIndex = lookId;
                     look.presetName = root.optString("name");
-                    look.eyeshadowName = root.optString("type");
-                    look.eyeshadowAlpha = root.optInt("beauty_level");
-                    if (look.eyeshadowAlpha >= 0) {
-                        TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(look.eyeshadowAlpha), photo);
+                    look.type = root.optString("type");
+                    look.beautyLevel = root.optInt("beauty_level");
+                    if (look.beautyLevel >= 0) {
+                        TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(look.beautyLevel), photo);
                     }
 
-                    look.blushName = root.optString("filter_name");
-                    look.blushAlpha = root.optInt("filter_value");
-                    if (!look.blushName.equals("none")) {
-                        final float alpha = look.blushAlpha / 100f;
-                        TexHelper.applyFilterOnImage(TexHelper.getTexFilter(look.blushName, alpha), photo);
+                    look.filterName = root.optString("filter_name");
+                    look.filterValue = root.optInt("filter_value");
+                    if (!look.filterName.equals("none")) {
+                        final float alpha = look.filterValue / 100f;
+                        TexHelper.applyFilterOnImage(TexHelper.getTexFilter(look.filterName, alpha), photo);
                     }
 
                     //重新加载照片数据
                     Helpers.nativeSetPhoto(photo, 3);
 
-                    look.blushHue = root.optInt("lips_color");
-                    look.blushSaturation = root.optInt("lips_value");
-                    if (look.blushHue > 0) {
-                        final int color = look.blushHue;
-                        final int value = look.blushSaturation;
+                    look.lipsColor = root.optInt("lips_color");
+                    look.lipsValue = root.optInt("lips_value");
+                    if (look.lipsColor > 0) {
+                        final int color = look.lipsColor;
+                        final int value = look.lipsValue;
                         lipstick.setColorAndOpacity(color, value);
                     }
 
-                    look.blushBrightness = root.optInt("teeth_whiten");
-                    if (look.blushBrightness > 0) {
-                        lipstick.whitenTeeth(look.blushBrightness);
+                    look.teethWhiten = root.optInt("teeth_whiten");
+                    if (look.teethWhiten > 0) {
+                        lipstick.whitenTeeth(look.teethWhiten);
                     }
 
-                    look.lipstickName = root.optString("blusher_texel");
-                    look.lipstickAlpha = root.optInt("blusher_texid");
-                    look.lipstickHue = root.optInt("blusher_color");
-                    look.lipstickSaturation = root.optInt("blusher_value");
-                    if (!look.lipstickName.equals("none")) {
-                        final String texel = "makeup_blusher/" + look.lipstickName;
-                        final int texid = look.lipstickAlpha;
-                        final int color = look.lipstickHue;
-                        final int alpha = look.lipstickSaturation;
+                    look.blusherTexel = root.optString("blusher_texel");
+                    look.blusherTexid = root.optInt("blusher_texid");
+                    look.blusherColor = root.optInt("blusher_color");
+                    look.blusherValue = root.optInt("blusher_value");
+                    if (!look.blusherTexel.equals("none")) {
+                        final String texel = "makeup_blusher/" + look.blusherTexel;
+                        final int texid = look.blusherTexid;
+                        final int color = look.blusherColor;
+                        final int alpha = look.blusherValue;
                         blusher.applyPreset(texel, texid, color, alpha);
                     }
 
-                    look.browName = root.optString("ebrow_texel");
-                    look.browAlpha = root.optInt("ebrow_texid");
-                    look.browHue = root.optInt("ebrow_color");
-                    look.browSaturation = root.optInt("ebrow_value");
-                    look.browBrightness = root.optInt("ebrow_clean");
-                    if (!look.browName.equals("none")) {
-                        final String texel = "makeup_eyebrow/" + look.browName;
-                        final int texid = look.browAlpha;
-                        final int color = look.browHue;
-                        final int alpha = look.browSaturation;
-                        final int clean = look.browBrightness;
+                    look.ebrowTexel = root.optString("ebrow_texel");
+                    look.ebrowTexid = root.optInt("ebrow_texid");
+                    look.ebrowColor = root.optInt("ebrow_color");
+                    look.ebrowValue = root.optInt("ebrow_value");
+                    look.ebrowClean = root.optInt("ebrow_clean");
+                    if (!look.ebrowTexel.equals("none")) {
+                        final String texel = "makeup_eyebrow/" + look.ebrowTexel;
+                        final int texid = look.ebrowTexid;
+                        final int color = look.ebrowColor;
+                        final int alpha = look.ebrowValue;
+                        final int clean = look.ebrowClean;
                         eyebrow.applyStyle(texel, texid, color, alpha, clean);
                     }
 
-                    look.linerName = root.optString("elash_texel");
-                    look.linerAlpha = root.optInt("elash_texid");
-                    look.linerHue = root.optInt("elash_color");
-                    look.linerSaturation = root.optInt("elash_value");
-                    if (!look.linerName.equals("none")) {
-                        final String texel = "makeup_eyelash/" + look.linerName;
-                        final int texid = look.linerAlpha;
-                        final int color = look.linerHue;
-                        final int alpha = look.linerSaturation;
+                    look.elashTexel = root.optString("elash_texel");
+                    look.elashTexid = root.optInt("elash_texid");
+                    look.elashColor = root.optInt("elash_color");
+                    look.elashValue = root.optInt("elash_value");
+                    if (!look.elashTexel.equals("none")) {
+                        final String texel = "makeup_eyelash/" + look.elashTexel;
+                        final int texid = look.elashTexid;
+                        final int color = look.elashColor;
+                        final int alpha = look.elashValue;
                         eyeslib.setAutoLook(4, texel, texid, color, alpha);
                     }
 
-                    look.foundationName = root.optString("eliner_texel");
-                    look.foundationAlpha = root.optInt("eliner_texid");
-                    look.foundationHue = root.optInt("eliner_color");
-                    look.foundationSaturation = root.optInt("eliner_value");
-                    if (!look.foundationName.equals("none")) {
-                        final String texel = "makeup_eyeliner/" + look.foundationName;
-                        final int texid = look.foundationAlpha;
-                        final int color = look.foundationHue;
-                        final int alpha = look.foundationSaturation;
+                    look.elinerTexel = root.optString("eliner_texel");
+                    look.elinerTexid = root.optInt("eliner_texid");
+                    look.elinerColor = root.optInt("eliner_color");
+                    look.elinerValue = root.optInt("eliner_value");
+                    if (!look.elinerTexel.equals("none")) {
+                        final String texel = "makeup_eyeliner/" + look.elinerTexel;
+                        final int texid = look.elinerTexid;
+                        final int color = look.elinerColor;
+                        final int alpha = look.elinerValue;
                         eyeslib.setAutoLook(5, texel, texid, color, alpha);
                     }
 
-                    look.concealerName = root.optString("elid_texel");
-                    look.concealerAlpha = root.optInt("elid_texid");
-                    look.concealerHue = root.optInt("elid_value");
-                    if (!look.concealerName.equals("none")) {
-                        final String texel = "makeup_eyedlid/" + look.concealerName;
-                        final int texid = look.concealerAlpha;
-                        final int alpha = look.concealerHue;
+                    look.elidTexel = root.optString("elid_texel");
+                    look.elidTexid = root.optInt("elid_texid");
+                    look.elidValue = root.optInt("elid_value");
+                    if (!look.elidTexel.equals("none")) {
+                        final String texel = "makeup_eyedlid/" + look.elidTexel;
+                        final int texid = look.elidTexid;
+                        final int alpha = look.elidValue;
                         eyeslib.setAutoLook(6, texel, texid, -1, alpha);
                     }
 
-                    look.powderName = root.optString("eshadow_texel");
-                    look.powderAlpha = root.optInt("eshadow_texid");
-                    look.powderHue = root.optInt("eshadow_color");
-                    look.powderSaturation = root.optInt("eshadow_value");
-                    if (!look.powderName.equals("none")) {
-                        final String texel = "makeup_eyeshad/" + look.powderName;
-                        final int texid = look.powderAlpha;
-                        final int color = look.powderHue;
-                        final int alpha = look.powderSaturation;
+                    look.eshadowTexel = root.optString("eshadow_texel");
+                    look.eshadowTexid = root.optInt("eshadow_texid");
+                    look.eshadowColor = root.optInt("eshadow_color");
+                    look.eshadowValue = root.optInt("eshadow_value");
+                    if (!look.eshadowTexel.equals("none")) {
+                        final String texel = "makeup_eyeshad/" + look.eshadowTexel;
+                        final int texid = look.eshadowTexid;
+                        final int color = look.eshadowColor;
+                        final int alpha = look.eshadowValue;
                         eyeslib.setAutoLook(7, texel, texid, color, alpha);
                     }
 
-                    look.mascaraName = root.optString("eglitter_texel");
-                    look.mascaraAlpha = root.optInt("eglitter_texid");
-                    look.mascaraHue = root.optInt("eglitter_value");
-                    if (!look.mascaraName.equals("none")) {
-                        final String texel = "makeup_eglitter/" + look.mascaraName;
-                        final int texid = look.mascaraAlpha;
-                        final int alpha = look.mascaraHue;
+                    look.eglitterTexel = root.optString("eglitter_texel");
+                    look.eglitterTexid = root.optInt("eglitter_texid");
+                    look.eglitterValue = root.optInt("eglitter_value");
+                    if (!look.eglitterTexel.equals("none")) {
+                        final String texel = "makeup_eglitter/" + look.eglitterTexel;
+                        final int texid = look.eglitterTexid;
+                        final int alpha = look.eglitterValue;
                         eyeslib.setAutoLook(8, texel, texid, -1, alpha);
                     }
 
-                    look.contourName = root.optString("eball_texel");
-                    look.contourAlpha = root.optInt("eball_texid");
-                    look.contourHue = root.optInt("eball_color");
-                    look.contourSaturation = root.optInt("eball_value");
-                    if (!look.contourName.equals("none")) {
-                        final String texel = "makeup_eyeball/" + look.contourName;
-                        final int texid = look.contourAlpha;
-                        final int color = look.contourHue;
-                        final int alpha = look.contourSaturation;
+                    look.eballTexel = root.optString("eball_texel");
+                    look.eballTexid = root.optInt("eball_texid");
+                    look.eballColor = root.optInt("eball_color");
+                    look.eballValue = root.optInt("eball_value");
+                    if (!look.eballTexel.equals("none")) {
+                        final String texel = "makeup_eyeball/" + look.eballTexel;
+                        final int texid = look.eballTexid;
+                        final int color = look.eballColor;
+                        final int alpha = look.eballValue;
                         eyeslib.setAutoLook(9, texel, texid, color, alpha);
                     }
 

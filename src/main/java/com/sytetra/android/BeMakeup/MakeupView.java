@@ -719,145 +719,145 @@ public class MakeupView extends PhotoEditorView {
 					
 					look.presetIndex = pos;
 					look.presetName = json.optString("name");
-					look.eyeshadowName = json.optString("type");
-					look.eyeshadowAlpha = json.optInt("beauty_level");
+					look.type = json.optString("type");
+					look.beautyLevel = json.optInt("beauty_level");
 					
 					// step.1 beauty filter
-					if(look.eyeshadowAlpha >= 0)
+					if(look.beautyLevel >= 0)
 					{
-						TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(look.eyeshadowAlpha), photo);
+						TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(look.beautyLevel), photo);
 					}
 					
 					// step.2 skin filter
-					look.blushName = json.optString("filter_name");
-					look.blushAlpha = json.optInt("filter_value");
-					if(!look.blushName.equals("none"))
+					look.filterName = json.optString("filter_name");
+					look.filterValue = json.optInt("filter_value");
+					if(!look.filterName.equals("none"))
 					{
-						float alpha = look.blushAlpha / 100.0f;
-						TexHelper.applyFilterOnImage(TexHelper.getTexFilter(look.blushName, alpha), photo);
+						float alpha = look.filterValue / 100.0f;
+						TexHelper.applyFilterOnImage(TexHelper.getTexFilter(look.filterName, alpha), photo);
 					}
 					Helpers.nativeSetPhoto(photo, 3);
 					
 					// step.3 mouth items
-					look.blushHue = json.optInt("lips_color");
-					look.blushSaturation = json.optInt("lips_value");
-					if(look.blushHue > 0)
+					look.lipsColor = json.optInt("lips_color");
+					look.lipsValue = json.optInt("lips_value");
+					if(look.lipsColor > 0)
 					{
-						mouthMakeup.setColor2(look.blushHue, look.blushSaturation);
+						mouthMakeup.setColor2(look.lipsColor, look.lipsValue);
 					}
-					look.blushBrightness = json.optInt("teeth_whiten");
-					if(look.blushBrightness > 0) {
-						mouthMakeup.applyWhitening(look.blushBrightness);
+					look.teethWhiten = json.optInt("teeth_whiten");
+					if(look.teethWhiten > 0) {
+						mouthMakeup.applyWhitening(look.teethWhiten);
 					}
-					look.lipstickName = json.optString("blusher_texel");
-					look.lipstickAlpha = json.optInt("blusher_texid");
-					look.lipstickHue = json.optInt("blusher_color");
-					look.lipstickSaturation = json.optInt("blusher_value");
+					look.blusherTexel = json.optString("blusher_texel");
+					look.blusherTexid = json.optInt("blusher_texid");
+					look.blusherColor = json.optInt("blusher_color");
+					look.blusherValue = json.optInt("blusher_value");
 					
 					// step.4 blusher
-					if(!look.lipstickName.equals("none"))
+					if(!look.blusherTexel.equals("none"))
 					{
-						String itempath = "makeup_blusher/" + look.lipstickName;
-						int alpha = look.lipstickAlpha;
-						int hue = look.lipstickHue;
-						int saturation = look.lipstickSaturation;
-						blusher.applyPreset(itempath, alpha, hue, saturation);
+						String itempath = "makeup_blusher/" + look.blusherTexel;
+						int texid = look.blusherTexid;
+						int color = look.blusherColor;
+						int value = look.blusherValue;
+						blusher.applyPreset(itempath, texid, color, value);
 					}
 					
 					// step.5 eyebrow
-					look.browName = json.optString("ebrow_texel");
-					look.browAlpha = json.optInt("ebrow_texid");
-					look.browHue = json.optInt("ebrow_color");
-					look.browSaturation = json.optInt("ebrow_value");
-					look.browBrightness = json.optInt("ebrow_clean");
-					if(!look.browName.equals("none"))
+					look.ebrowTexel = json.optString("ebrow_texel");
+					look.ebrowTexid = json.optInt("ebrow_texid");
+					look.ebrowColor = json.optInt("ebrow_color");
+					look.ebrowValue = json.optInt("ebrow_value");
+					look.ebrowClean = json.optInt("ebrow_clean");
+					if(!look.ebrowTexel.equals("none"))
 					{
-						String itmpath = "makeup_eyebrow/" + look.browName;
-						int alpha = look.browAlpha;
-						int hue = look.browHue;
-						int saturation = look.browSaturation;
-						int brightness = look.browBrightness;
-						eyebrow.applyStyle(itmpath, alpha, hue, saturation, brightness);
+						String itmpath = "makeup_eyebrow/" + look.ebrowTexel;
+						int texid = look.ebrowTexid;
+						int color = look.ebrowColor;
+						int value = look.ebrowValue;
+						int clean = look.ebrowClean;
+						eyebrow.applyStyle(itmpath, texid, color, value, clean);
 					}
 					
 					// step.6 eyelash
-					look.linerName = json.optString("elash_texel");
-					look.linerAlpha = json.optInt("elash_texid");
-					look.linerHue = json.optInt("elash_color");
-					look.linerSaturation = json.optInt("elash_value");
-					if(!look.linerName.equals("none"))
+					look.elashTexel = json.optString("elash_texel");
+					look.elashTexid = json.optInt("elash_texid");
+					look.elashColor = json.optInt("elash_color");
+					look.elashValue = json.optInt("elash_value");
+					if(!look.elashTexel.equals("none"))
 					{
-						String itmpath = "makeup_eyelash/" + look.linerName;
-						int alpha = look.linerAlpha;
-						int hue = look.linerHue;
-						int saturation = look.linerSaturation;
-						eyes.setAutoLook(4, itmpath, alpha, hue, saturation);
+						String itmpath = "makeup_eyelash/" + look.elashTexel;
+						int texid = look.elashTexid;
+						int color = look.elashColor;
+						int value = look.elashValue;
+						eyes.setAutoLook(4, itmpath, texid, color, value);
 					}
 					
 					// step.7 eyeliner
-					look.foundationName = json.optString("eliner_texel");
-					look.foundationAlpha = json.optInt("eliner_texid");
-					look.foundationHue = json.optInt("eliner_color");
-					look.foundationSaturation = json.optInt("eliner_value");
-					if(!look.foundationName.equals("none"))
+					look.elinerTexel = json.optString("eliner_texel");
+					look.elinerTexid = json.optInt("eliner_texid");
+					look.elinerColor = json.optInt("eliner_color");
+					look.elinerValue = json.optInt("eliner_value");
+					if(!look.elinerTexel.equals("none"))
 					{
-						String itmpath = "makeup_eyeliner/" + look.foundationName;
-						int alpha = look.foundationAlpha;
-						int hue = look.foundationHue;
-						int saturation = look.foundationSaturation;
-						eyes.setAutoLook(5, itmpath, alpha, hue, saturation);
+						String itmpath = "makeup_eyeliner/" + look.elinerTexel;
+						int texid = look.elinerTexid;
+						int color = look.elinerColor;
+						int value = look.elinerValue;
+						eyes.setAutoLook(5, itmpath, texid, color, value);
 					}
 					
 					// step.8 eyedlid
-					look.concealerName = json.optString("elid_texel");
-					look.concealerAlpha = json.optInt("elid_texid");
-					look.concealerHue = json.optInt("elid_value");
-					if(!look.concealerName.equals("none"))
+					look.elidTexel = json.optString("elid_texel");
+					look.elidTexid = json.optInt("elid_texid");
+					look.elidValue = json.optInt("elid_value");
+					if(!look.elidTexel.equals("none"))
 					{
-						String itmpath = "makeup_eyedlid/" + look.concealerName;
-						int alpha = look.concealerAlpha;
-						int hue = look.concealerHue;
-						eyes.setAutoLook(6, itmpath, alpha, -1, hue);
+						String itmpath = "makeup_eyedlid/" + look.elidTexel;
+						int texid = look.elidTexid;
+						int value = look.elidValue;
+						eyes.setAutoLook(6, itmpath, texid, -1, value);
 					}
 					
 					// step.9 eyeshadow
-					look.powderName = json.optString("eshadow_texel");
-					look.powderAlpha = json.optInt("eshadow_texid");
-					look.powderHue = json.optInt("eshadow_color");
-					look.powderSaturation = json.optInt("eshadow_value");
-					if(!look.powderName.equals("none"))
+					look.eshadowTexel = json.optString("eshadow_texel");
+					look.eshadowTexid = json.optInt("eshadow_texid");
+					look.eshadowColor = json.optInt("eshadow_color");
+					look.eshadowValue = json.optInt("eshadow_value");
+					if(!look.eshadowTexel.equals("none"))
 					{
-						String itmpath = "makeup_eyeshad/" + look.powderName;
-						int alpha = look.powderAlpha;
-						int hue = look.powderHue;
-						int saturation = look.powderSaturation;
-						eyes.setAutoLook(7, itmpath, alpha, hue, saturation);
+						String itmpath = "makeup_eyeshad/" + look.eshadowTexel;
+						int texid = look.eshadowTexid;
+						int color = look.eshadowColor;
+						int value = look.eshadowValue;
+						eyes.setAutoLook(7, itmpath, texid, color, value);
 					}
 					
 					// step.10 eyeglitter
-					look.mascaraName = json.optString("eglitter_texel");
-					look.mascaraAlpha = json.optInt("eglitter_texid");
-					look.mascaraHue = json.optInt("eglitter_value");
-					if(!look.mascaraName.equals("none"))
+					look.eglitterTexel = json.optString("eglitter_texel");
+					look.eglitterTexid = json.optInt("eglitter_texid");
+					look.eglitterValue = json.optInt("eglitter_value");
+					if(!look.eglitterTexel.equals("none"))
 					{
-						String itmpath = "makeup_eglitter/" + look.mascaraName;
-						int alpha = look.mascaraAlpha;
-						int hue = look.mascaraHue;
-						eyes.setAutoLook(8, itmpath, alpha, -1, hue);
+						String itmpath = "makeup_eglitter/" + look.eglitterTexel;
+						int texid = look.eglitterTexid;
+						int value = look.eglitterValue;
+						eyes.setAutoLook(8, itmpath, texid, -1, value);
 					}
 					
 					// step.11 eyeball
-					look.contourName = json.optString("eball_texel");
-					look.contourAlpha = json.optInt("eball_texid");
-					look.contourHue = json.optInt("eball_color");
-					look.contourSaturation = json.optInt("eball_value");
-					if(!look.contourName.equals("none"))
+					look.eballTexel = json.optString("eball_texel");
+					look.eballTexid = json.optInt("eball_texid");
+					look.eballColor = json.optInt("eball_color");
+					look.eballValue = json.optInt("eball_value");
+					if(!look.eballTexel.equals("none"))
 					{
-						String itmpath = "makeup_eyeball/" + look.contourName;
-						int alpha = look.contourAlpha;
-						int hue = look.contourHue;
-						int saturation = look.contourSaturation;
-						eyes.setAutoLook(9, itmpath, alpha, hue, saturation);
+						String itmpath = "makeup_eyeball/" + look.eballTexel;
+						int texid = look.eballTexid;
+						int color = look.eballColor;
+						int value = look.eballValue;
+						eyes.setAutoLook(9, itmpath, texid, color, value);
 					}
 					
 				} catch (Exception e) {
