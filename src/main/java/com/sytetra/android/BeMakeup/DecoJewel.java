@@ -159,31 +159,31 @@ public class DecoJewel {
 
         layer30.setControls(false, true, true);
         layer30.setModes(true, true, true);
-        layer30.setAlpha2( 200 );
+        layer30.setAlpha( 200 );
 
         layer30Mirror.setControls(false, true, true);
         layer30Mirror.setModes(true, true, true);
-        layer30Mirror.setAlpha2( 200 );
+        layer30Mirror.setAlpha( 200 );
 
         layer31.setControls(false, true, true);
         layer31.setModes(true, true, true);
-        layer31.setAlpha2( 200 );
+        layer31.setAlpha( 200 );
 
         layer32.setControls(false, true, true);
         layer32.setModes(true, true, true);
-        layer32.setAlpha2( 200 );
+        layer32.setAlpha( 200 );
 
         layer33.setControls(false, true, true);
         layer33.setModes(true, true, true);
-        layer33.setAlpha2( 200 );
+        layer33.setAlpha( 200 );
 
         layer34.setControls(false, true, true);
         layer34.setModes(true, true, true);
-        layer34.setAlpha2( 200 );
+        layer34.setAlpha( 200 );
 
         layer35.setControls(false, true, true);
         layer35.setModes(true, true, true);
-        layer35.setAlpha2( 200 );
+        layer35.setAlpha( 200 );
 
         for (int i = 0; i < 7; i++) {
             jewelColors[i] = -1;
@@ -306,9 +306,9 @@ public class DecoJewel {
         if (!activeLayer.isEmpty()) {
             int jewelId = getJewelId(selectedJewel);
             jewelAlphas[jewelId] = (int) (alpha / 100.0 * 255);
-            activeLayer.setAlpha2( jewelAlphas[jewelId] );
+            activeLayer.setAlpha( jewelAlphas[jewelId] );
             if (selectedJewel == 30)
-                secondaryLayer.setAlpha2( jewelAlphas[jewelId] );
+                secondaryLayer.setAlpha( jewelAlphas[jewelId] );
         }
         view.invalidate();
     }

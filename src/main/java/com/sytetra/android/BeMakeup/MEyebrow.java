@@ -290,14 +290,14 @@ public class MEyebrow {
         touchRadius = AppUtil.dp2Px(7);
         browLeft.setControls(false, true, false);
         browLeft.setModes(true, false, true);
-        browLeft.setAlpha2(brushAlpha);
+        browLeft.setAlpha(brushAlpha);
         browRight.setControls(false,true,false);
         browRight.setModes(true, false, true);
-        browRight.setAlpha2(brushAlpha);
+        browRight.setAlpha(brushAlpha);
         shadowLeft.setControls(false, false, false);
-        shadowLeft.setAlpha2(shadowAlpha);
+        shadowLeft.setAlpha(shadowAlpha);
         shadowRight.setControls(false, false, false);
-        shadowRight.setAlpha2(shadowAlpha);
+        shadowRight.setAlpha(shadowAlpha);
         handlePaint = new Paint();
         handlePaint.setAntiAlias(true);
         handlePaint.setColor(0xFFFFFFFF);
@@ -391,8 +391,8 @@ public class MEyebrow {
                 colorIndex = savedState[1];
                 brushAlpha = savedState[2];
                 shadowAlpha = savedState[3];
-                shadowLeft.setAlpha2(shadowAlpha);
-                shadowRight.setAlpha2(shadowAlpha);
+                shadowLeft.setAlpha(shadowAlpha);
+                shadowRight.setAlpha(shadowAlpha);
             }
             else {
                 savedLeft.release();
@@ -440,8 +440,8 @@ public class MEyebrow {
             hr /= 100;
             hr *= 200.0;
             shadowAlpha = (int)hr;
-            shadowLeft.setAlpha2(shadowAlpha);
-            shadowRight.setAlpha2(shadowAlpha);
+            shadowLeft.setAlpha(shadowAlpha);
+            shadowRight.setAlpha(shadowAlpha);
             if(shadowLeft.isEmpty()){
                 buildMasksAsync();
             }
@@ -452,8 +452,8 @@ public class MEyebrow {
                 hr /= 100.0;
                 hr *= 255.0;
                 brushAlpha = (int)hr;
-                browLeft.setAlpha2(brushAlpha);
-                browRight.setAlpha2(brushAlpha);
+                browLeft.setAlpha(brushAlpha);
+                browRight.setAlpha(brushAlpha);
             }
             else {
                 Toast.makeText(view.context, "Please choose a Eyebrow!", Toast.LENGTH_LONG).show();
@@ -533,12 +533,12 @@ public class MEyebrow {
         brushAlpha = 125;
         textureIndex = -1; colorIndex = -1;
         browLeft.release();
-        browLeft.setAlpha2(brushAlpha);
+        browLeft.setAlpha(brushAlpha);
         browRight.release();
-        browRight.setAlpha2(brushAlpha);
+        browRight.setAlpha(brushAlpha);
         shadowAlpha = 0;
-        shadowLeft.setAlpha2(0);
-        shadowRight.setAlpha2(shadowAlpha);
+        shadowLeft.setAlpha(0);
+        shadowRight.setAlpha(shadowAlpha);
     }
 
     public  void applyStyle(String fileName, int patternIdx, int colorIdx, int intensity, int shadowIntensity){
@@ -561,8 +561,8 @@ public class MEyebrow {
                 r64 /= 100.0f;
                 r64 *= 200.0;
                 shadowAlpha = (int)r64;
-                shadowLeft.setAlpha2(shadowAlpha);
-                shadowRight.setAlpha2(shadowAlpha);
+                shadowLeft.setAlpha(shadowAlpha);
+                shadowRight.setAlpha(shadowAlpha);
                 if(shadowLeft.isEmpty()){
                     buildBrowMasks();
                 }
@@ -582,8 +582,8 @@ public class MEyebrow {
             browRight.setBitmap(mask, false);
             if(tone >= 0){
                 brushAlpha = tone;
-                browLeft.setAlpha2(brushAlpha);
-                browRight.setAlpha2(brushAlpha);
+                browLeft.setAlpha(brushAlpha);
+                browRight.setAlpha(brushAlpha);
             }
         }
         catch (Exception e){e.printStackTrace();}

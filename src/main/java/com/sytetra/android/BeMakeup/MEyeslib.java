@@ -368,13 +368,13 @@ public class MEyeslib {
             mainLayers[i] = new TransformBox();
             mainLayers[i].setControls(false, true, false);
             mainLayers[i].setModes(true, true, true);
-            mainLayers[i].setAlpha2(opacities[i]);
+            mainLayers[i].setAlpha(opacities[i]);
 
             // create shadow layer
             shadowLayers[i] = new TransformBox();
             shadowLayers[i].setControls(false, true, false);
             shadowLayers[i].setModes(true, true, true);
-            shadowLayers[i].setAlpha2(opacities[i]);
+            shadowLayers[i].setAlpha(opacities[i]);
         }
 
         // initialize internal pen
@@ -559,8 +559,8 @@ public class MEyeslib {
         if (!this.currentLayer.isEmpty()) {
             int id = getElibId(this.mode);
             this.opacities[id] = (int) ((double) opacity / 100.0D * 255.0D);
-            this.currentLayer.setAlpha2(this.opacities[id]);
-            this.currentShadowLayer.setAlpha2(this.opacities[id]);
+            this.currentLayer.setAlpha(this.opacities[id]);
+            this.currentShadowLayer.setAlpha(this.opacities[id]);
         }
         else {
             Toast.makeText(editorView.context, "Please choose a pattern!", 1).show();
@@ -700,8 +700,8 @@ public class MEyeslib {
                 int elibIndex = getElibId(this.mode);
                 this.opacities[elibIndex] = opacity;
 
-                currentLayer.setAlpha2(opacity);
-                currentShadowLayer.setAlpha2(opacity);
+                currentLayer.setAlpha(opacity);
+                currentShadowLayer.setAlpha(opacity);
             }
         }
         catch (Exception ex)

@@ -103,10 +103,10 @@ public class MakeupController {
         this.touchState = 0;
         this.primaryLayer.setControls(false, true, false);
         this.primaryLayer.setModes(true, false, true);
-        this.primaryLayer.setAlpha2(this.opacity);
+        this.primaryLayer.setAlpha(this.opacity);
         this.secondaryLayer.setControls(false, true, false);
         this.secondaryLayer.setModes(true, false, true);
-        this.secondaryLayer.setAlpha2(this.opacity);
+        this.secondaryLayer.setAlpha(this.opacity);
     }
 
     public boolean hasEdits() {
@@ -188,8 +188,8 @@ public class MakeupController {
     public void setOpacity(int animate, int amount) {
         if (!this.primaryLayer.isEmpty()) {
             this.opacity = (int) (((double) amount) / 100.0d * 255.0d);
-            this.primaryLayer.setAlpha2(this.opacity);
-            this.secondaryLayer.setAlpha2(this.opacity);
+            this.primaryLayer.setAlpha(this.opacity);
+            this.secondaryLayer.setAlpha(this.opacity);
         }
         this.view.invalidate();
     }
@@ -279,8 +279,8 @@ public class MakeupController {
             this.primaryLayer.setBitmap(BitmapHelper.getFlipBitmap(b, 1), false);
             if (opacityOverride >= 0) {
                 this.opacity = opacityOverride;
-                this.primaryLayer.setAlpha2(this.opacity);
-                this.secondaryLayer.setAlpha2(this.opacity);
+                this.primaryLayer.setAlpha(this.opacity);
+                this.secondaryLayer.setAlpha(this.opacity);
             }
         } catch (Exception e) {
             e.printStackTrace();

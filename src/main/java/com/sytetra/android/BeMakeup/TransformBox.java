@@ -255,7 +255,7 @@ public class TransformBox {
 			bitmapPaint.setColorFilter(new LightingColorFilter(0, value));
 	}
 	
-	public void setAlpha2(int alpha){
+	public void setAlpha(int alpha){
 		this.alpha = alpha;
 		bitmapPaint.setAlpha(alpha);
 	}
