@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -68,12 +69,12 @@ public class PhotoEditView extends MatrixImageView {
 
     // Rotates hue by the given angle in degrees, clamped to [-180, 180]
     public ColorMatrix hueRotationMatrix(float value) {
-        float value2 = clamp(value, 180.0f) / 180.0f * 3.1415927f;
-        if (((double) value2) == 0.0d) {
+        float angle = clamp(value, 180.0f) / 180.0f * (float) Math.PI;
+        if (angle == 0.0f) {
             return new ColorMatrix();
         }
-        float cosVal = (float) Math.cos((double) value2);
-        float sinVal = (float) Math.sin((double) value2);
+        float cosVal = (float) Math.cos(angle);
+        float sinVal = (float) Math.sin(angle);
         ColorMatrix matrix = new ColorMatrix();
         matrix.postConcat(new ColorMatrix(new float[]{(0.787f * cosVal) + 0.213f + ((-0.213f) * sinVal), ((-0.715f) * cosVal) + 0.715f + (-0.715f * sinVal), (-0.072f * cosVal) + 0.072f + (0.928f * sinVal), 0.0f, 0.0f, ((-0.213f) * cosVal) + 0.213f + (0.143f * sinVal), (0.28500003f * cosVal) + 0.715f + (0.14f * sinVal), ((-0.072f) * cosVal) + 0.072f + ((-0.283f) * sinVal), 0.0f, 0.0f, ((-0.213f) * cosVal) + 0.213f + ((-0.787f) * sinVal), ((-0.715f) * cosVal) + 0.715f + (0.715f * sinVal), (0.928f * cosVal) + 0.072f + (0.072f * sinVal), 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f}));
         return matrix;
@@ -86,25 +87,23 @@ public class PhotoEditView extends MatrixImageView {
 
     public void handleTouch(MotionEvent event) {
         try {
-            switch (event.getAction() & 255) {
-                case 0:
-                    event.getX();
-                    event.getY();
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     this.startMatrix.set(this.supportMatrix);
                     this.startPoint.set(event.getX(), event.getY());
                     this.cropOverlay.onTouchDown(event.getX(), event.getY());
                     this.touchState = 1;
                     break;
-                case 1:
-                case 6:
-                    if (((double) getScale()) <= 1.0d) {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_POINTER_UP:
+                    if (getScale() <= 1.0f) {
                         centerImage(true, true);
                         updateMatrix();
                     }
                     this.cropOverlay.commitMove();
                     this.touchState = 0;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.touchState != 1) {
                         if (this.touchState == 2) {
                             float spacing = AppUtil.spacing(event);
@@ -123,7 +122,7 @@ public class PhotoEditView extends MatrixImageView {
                         break;
                     }
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     this.startSpacing = AppUtil.spacing(event);
                     if (this.startSpacing > 10.0f) {
                         this.startMatrix.set(this.supportMatrix);
@@ -157,10 +156,10 @@ public class PhotoEditView extends MatrixImageView {
         invalidate();
     }
 
-    public PhotoEditView(Context context2) {
-        super(context2);
+    public PhotoEditView(Context context) {
+        super(context);
         this.editMode = 0;
-        this.context = context2;
+        this.context = context;
         instance = this;
         try {
             this.cropOverlay.setShape(0, false, true);
@@ -174,9 +173,9 @@ public class PhotoEditView extends MatrixImageView {
             this.strokePaint.setStrokeWidth(5.0f);
             this.strokePaint.setStyle(Paint.Style.STROKE);
             this.strokePaint.setAntiAlias(true);
-            this.strokePaint.setColor(-1);
+            this.strokePaint.setColor(Color.WHITE);
             this.textPaint = new Paint();
-            this.textPaint.setColor(-1);
+            this.textPaint.setColor(Color.WHITE);
             this.textPaint.setTextAlign(Paint.Align.CENTER);
             this.textPaint.setAntiAlias(true);
             this.textPaint.setTextSize(26.0f);
@@ -208,23 +207,23 @@ public class PhotoEditView extends MatrixImageView {
         int width = this.photo.getWidth();
         int height = this.photo.getHeight();
         Matrix m = getPhotoMatrix();
-        this.photoRect.set(0.0f, 0.0f, (float) width, (float) height);
+        this.photoRect.set(0.0f, 0.0f, width, height);
         m.mapRect(this.photoRect);
         return this.photoRect;
     }
 
     public ColorMatrix getToneColor() {
-        float mContrast = (this.contrast / 100.0f) + 1.0f;
-        float mBrightness = (-0.5f * mContrast) + 0.5f;
+        float scale = (this.contrast / 100.0f) + 1.0f;
+        float offset = (-0.5f * scale) + 0.5f;
         ColorMatrix cm = new ColorMatrix();
-        cm.set(new float[]{mContrast, 0.0f, 0.0f, 0.0f, 255.0f * mBrightness, 0.0f, mContrast, 0.0f, 0.0f, 255.0f * mBrightness, 0.0f, 0.0f, mContrast, 0.0f, 255.0f * mBrightness, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f});
-        ColorMatrix cm2 = new ColorMatrix();
+        cm.set(new float[]{scale, 0.0f, 0.0f, 0.0f, 255.0f * offset, 0.0f, scale, 0.0f, 0.0f, 255.0f * offset, 0.0f, 0.0f, scale, 0.0f, 255.0f * offset, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f});
+        ColorMatrix brightnessMatrix = new ColorMatrix();
         float c = this.brightness;
-        cm2.set(new float[]{1.0f, 0.0f, 0.0f, 0.0f, c, 0.0f, 1.0f, 0.0f, 0.0f, c, 0.0f, 0.0f, 1.0f, 0.0f, c, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f});
-        cm.postConcat(cm2);
-        ColorMatrix cm3 = new ColorMatrix();
-        cm3.setSaturation(this.saturation);
-        cm.postConcat(cm3);
+        brightnessMatrix.set(new float[]{1.0f, 0.0f, 0.0f, 0.0f, c, 0.0f, 1.0f, 0.0f, 0.0f, c, 0.0f, 0.0f, 1.0f, 0.0f, c, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f});
+        cm.postConcat(brightnessMatrix);
+        ColorMatrix saturationMatrix = new ColorMatrix();
+        saturationMatrix.setSaturation(this.saturation);
+        cm.postConcat(saturationMatrix);
         cm.postConcat(hueRotationMatrix(this.hue));
         return cm;
     }
@@ -267,26 +266,26 @@ public class PhotoEditView extends MatrixImageView {
                 this.cropOverlay.setLabel("1:1");
             } else if (mode == 3) {
                 getPhotoRect();
-                RectF cropRect2 = this.cropOverlay.getCropRect();
-                float cropHeight = cropRect2.height();
+                RectF cropRect = this.cropOverlay.getCropRect();
+                float cropHeight = cropRect.height();
                 float cropWidth = (3.0f * cropHeight) / 4.0f;
-                if (((double) cropWidth) > ((double) cropRect2.width())) {
-                    cropWidth = cropRect2.width();
+                if (cropWidth > cropRect.width()) {
+                    cropWidth = cropRect.width();
                     cropHeight = (4.0f * cropWidth) / 3.0f;
                 }
-                this.cropOverlay.setCropRect(cropRect2.left, cropRect2.top, cropRect2.left + cropWidth, cropRect2.top + cropHeight);
+                this.cropOverlay.setCropRect(cropRect.left, cropRect.top, cropRect.left + cropWidth, cropRect.top + cropHeight);
                 this.cropOverlay.setAspectMode(true, true);
                 this.cropOverlay.setLabel("3:4");
             } else if (mode == 4) {
                 getPhotoRect();
-                RectF cropRect3 = this.cropOverlay.getCropRect();
-                float cropHeight2 = cropRect3.height();
-                float cropWidth2 = (2.0f * cropHeight2) / 3.0f;
-                if (((double) cropWidth2) > ((double) cropRect3.width())) {
-                    cropWidth2 = cropRect3.width();
-                    cropHeight2 = (3.0f * cropWidth2) / 2.0f;
+                RectF cropRect = this.cropOverlay.getCropRect();
+                float cropHeight = cropRect.height();
+                float cropWidth = (2.0f * cropHeight) / 3.0f;
+                if (cropWidth > cropRect.width()) {
+                    cropWidth = cropRect.width();
+                    cropHeight = (3.0f * cropWidth) / 2.0f;
                 }
-                this.cropOverlay.setCropRect(cropRect3.left, cropRect3.top, cropRect3.left + cropWidth2, cropRect3.top + cropHeight2);
+                this.cropOverlay.setCropRect(cropRect.left, cropRect.top, cropRect.left + cropWidth, cropRect.top + cropHeight);
                 this.cropOverlay.setAspectMode(true, true);
                 this.cropOverlay.setLabel("4:6");
             } else if (mode == 1) {
@@ -319,10 +318,10 @@ public class PhotoEditView extends MatrixImageView {
 
     public void setZoomVal(int value) {
         try {
-            float scale = ((float) value) / ((getMatrixScaleX(this.baseMatrix) * getMatrixScaleX(this.supportMatrix)) * 100.0f);
+            float scale = value / ((getMatrixScaleX(this.baseMatrix) * getMatrixScaleX(this.supportMatrix)) * 100.0f);
             centerImage(true, true);
-            float x = ((float) getWidth()) / 2.0f;
-            float y = ((float) getHeight()) / 2.0f;
+            float x = getWidth() / 2.0f;
+            float y = getHeight() / 2.0f;
             this.supportMatrix.postScale(scale, scale, x, y);
             setImageMatrix(getPhotoMatrix());
             updateMatrix();
