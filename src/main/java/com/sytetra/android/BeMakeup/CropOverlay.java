@@ -16,7 +16,7 @@ import com.sytetra.android.BeMakeup.libapi.AppUtil;
 
 public class CropOverlay {
     // Drag state bits; -1 means no touch in progress
-    private static final int FLAG_IDLE = 1;
+    private static final int FLAG_TOUCHED = 1;
     private static final int FLAG_MOVE = 2;
     private static final int FLAG_LEFT = 4;
     private static final int FLAG_RIGHT = 8;
@@ -65,17 +65,17 @@ public class CropOverlay {
     private float lastOffsetY = 0;
 
     private void drawGrid(Canvas canvas, RectF rect, Paint paint) {
-        float isx = rect.left;
-        float isy = rect.top;
-        float sxx = rect.width();
-        float syy = rect.height();
-        canvas.drawLine(isx + (sxx / 4), isy, isx + (sxx / 4), isy + syy, paint);
-        canvas.drawLine(isx + (sxx / 2), isy, isx + (sxx / 2), isy + syy, paint);
-        canvas.drawLine(isx + (sxx * 3 / 4), isy, isx + (sxx * 3 / 4), isy + syy, paint);
+        float left = rect.left;
+        float top = rect.top;
+        float width = rect.width();
+        float height = rect.height();
+        canvas.drawLine(left + (width / 4), top, left + (width / 4), top + height, paint);
+        canvas.drawLine(left + (width / 2), top, left + (width / 2), top + height, paint);
+        canvas.drawLine(left + (width * 3 / 4), top, left + (width * 3 / 4), top + height, paint);
 
-        canvas.drawLine(isx, isy + (syy / 4), isx + sxx, isy + (syy / 4), paint);
-        canvas.drawLine(isx, isy + (syy / 2), isx + sxx, isy + (syy / 2), paint);
-        canvas.drawLine(isx, isy + (syy * 3 / 4), isx + sxx, isy + (syy * 3 / 4), paint);
+        canvas.drawLine(left, top + (height / 4), left + width, top + (height / 4), paint);
+        canvas.drawLine(left, top + (height / 2), left + width, top + (height / 2), paint);
+        canvas.drawLine(left, top + (height * 3 / 4), left + width, top + (height * 3 / 4), paint);
     }
 
     private void drawHandle(Canvas canvas, float x, float y, int type) {
@@ -361,7 +361,7 @@ public class CropOverlay {
     }
 
     public boolean isResizing() {
-        return dragFlags != FLAG_IDLE && dragFlags != -1;
+        return dragFlags != FLAG_TOUCHED && dragFlags != -1;
     }
 
     public boolean isEdgeDrag() {
@@ -396,7 +396,7 @@ public class CropOverlay {
     }
 
     public void beginDrag(float x, float y) {
-        dragFlags = FLAG_IDLE;
+        dragFlags = FLAG_TOUCHED;
         offsetX = 0;
         offsetY = 0;
         touchPoint.x = x;
@@ -419,7 +419,7 @@ public class CropOverlay {
                 dragFlags |= FLAG_BOTTOM;
             }
         }
-        if (dragFlags == FLAG_IDLE && cropRect.contains(x, y)) {
+        if (dragFlags == FLAG_TOUCHED && cropRect.contains(x, y)) {
             if (movable) dragFlags = FLAG_MOVE;
         }
     }
@@ -439,7 +439,7 @@ public class CropOverlay {
 
     public void setCropRect(float l, float t, float r, float b) {
         cropRect = new RectF(l, t, r, b);
-        dragFlags = FLAG_IDLE;
+        dragFlags = FLAG_TOUCHED;
         offsetX = 0;
         offsetY = 0;
     }
@@ -510,7 +510,7 @@ public class CropOverlay {
                 }
             }
         }
-        dragFlags = FLAG_IDLE;
+        dragFlags = FLAG_TOUCHED;
         offsetX = 0;
         offsetY = 0;
         lastOffsetX = 0;
