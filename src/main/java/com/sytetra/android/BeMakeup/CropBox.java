@@ -110,8 +110,8 @@ public class CropBox {
                 canvas.drawBitmap(type == HANDLE_CENTER ? handleBitmapPressed : handleBitmap, bitmapRect, handleRect, bitmapPaint);
             }
             else {  // Default rectangle handle
-                int dp4 = 8;
-                canvas.drawRect(x - dp4, y - dp4, x + dp4, y + dp4, handlePaint);
+                int size = 8;
+                canvas.drawRect(x - size, y - size, x + size, y + size, handlePaint);
             }
         }
         catch (Exception ex) {
@@ -533,10 +533,10 @@ public class CropBox {
     }
 
     // Set the handle bitmaps for both normal and pressed mode
-    public void setHandleBitmaps(Bitmap bitmap, Bitmap bitmap1) {
+    public void setHandleBitmaps(Bitmap bitmap, Bitmap pressedBitmap) {
         try {
             handleBitmap = bitmap;
-            handleBitmapPressed = bitmap1;
+            handleBitmapPressed = pressedBitmap;
             bitmapRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
         }
         catch (Exception ex) {

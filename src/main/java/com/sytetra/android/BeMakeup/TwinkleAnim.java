@@ -37,11 +37,11 @@ public class TwinkleAnim
 			y = bounds.top + random.nextInt(bounds.height());
 			done = false;
 			
-			int maxBmpWidth = -1;
+			int bitmapCount = -1;
 			if (bitmaps != null)
-				maxBmpWidth = bitmaps.length;
+				bitmapCount = bitmaps.length;
 			
-			bitmapIndex = maxBmpWidth < 0 ? -1 : random.nextInt(maxBmpWidth);
+			bitmapIndex = bitmapCount < 0 ? -1 : random.nextInt(bitmapCount);
 			
 			blinkCount = 0;
 			maxBlinks = 1 + random.nextInt(1);
