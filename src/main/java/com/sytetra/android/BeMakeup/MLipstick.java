@@ -156,12 +156,12 @@ public class MLipstick {
 				dstRect.set(bounds);
 				editorView.getPhotoMatrix().mapRect(dstRect);
 				canvas.drawBitmap(lipBitmap, srcRect, dstRect, bitmapPaint);
-				if (MakeupEditor.applyFaceLandmarks)
+				if (MakeupEditor.showLandmarks)
 					canvas.drawRect(dstRect, outlinePaint);
 			}
 			if (handlesVisible)
 				drawHandles(canvas);
-			if (MakeupEditor.applyFaceLandmarks && mode == 3)
+			if (MakeupEditor.showLandmarks && mode == 3)
 				drawLipOutline(canvas, 0, 0);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -629,11 +629,11 @@ public class MLipstick {
 				canvas.save();
 				canvas.rotate(tiltAngle / 2f, px, py);
 				canvas.drawBitmap(patternBitmap, patternRect, drawRect, overlayPaint);
-				if (MakeupEditor.applyFaceLandmarks)
+				if (MakeupEditor.showLandmarks)
 					canvas.drawRect(drawRect, outlinePaint);
 				canvas.restore();
 			}
-			if (MakeupEditor.applyFaceLandmarks)
+			if (MakeupEditor.showLandmarks)
 				canvas.drawPath(path, outlinePaint);
 		} catch(Exception e) {
 			e.printStackTrace();

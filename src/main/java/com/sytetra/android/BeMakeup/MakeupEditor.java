@@ -56,7 +56,7 @@ import java.util.List;
 
 public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
     public static MakeupEditor instance = null;
-    public static boolean applyFaceLandmarks = false;
+    public static boolean showLandmarks = false;
     public static boolean freeEdition = true;
 
     public final int requestPickPhoto = 5001;
@@ -1296,7 +1296,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                 editorView.setSkipDraw(false);
                 if (integer > 0) {
                     loadAutoLooks(0);
-                    if (applyFaceLandmarks) drawLandmarks(faceLandmarks);
+                    if (showLandmarks) drawLandmarks(faceLandmarks);
                 } else showErrorDialog(errorText);
             }
         };
@@ -1598,7 +1598,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
         asyncTask.execute();
     }
 
-    public void populateLooks(final int group, List<Item> items, final int freeId) {
+    public void populateLooks(final int group, List<Item> items, final int selectedIndex) {
         try {
             int slotWidth = AppUtil.dp2Px(60);
             int imageWidth = AppUtil.dp2Px(45);
@@ -1680,7 +1680,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                         }
                     }
                 });
-                if (freeId == index) {
+                if (selectedIndex == index) {
                     itemContainer.setTag(innerLayout);
                     innerLayout.setBackgroundResource(R.drawable.btn_red);
                 }
@@ -2305,7 +2305,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
         asyncTask.execute();
     }
 
-    public void renderFaceThumbnail(boolean rgba) {
+    public void renderFaceThumbnail(boolean keepPhoto) {
         try {
             int thumbSize = AppUtil.dp2Px(200);
             if (thumbnailBitmap == null) {
@@ -2329,7 +2329,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
             Rect src = new Rect(centerX - extendX, centerY - extendY, centerX + extendX, centerY + extendY);
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            if (!rgba) editorView.drawMaskToBitmap();
+            if (!keepPhoto) editorView.drawMaskToBitmap();
             canvas.drawBitmap(editorView.photo, src, rect, paint);
             Helpers.nativeGetPhoto(editorView.photo, 1);
         } catch (Exception ex) {
@@ -2648,14 +2648,14 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
         }
     }
 
-    public void endEditor(boolean commited) {
+    public void endEditor(boolean committed) {
         try {
             editorPanel.setVisibility(View.GONE);
             mainToolbar.setVisibility(View.VISIBLE);
             AnimLib.fadeIn(mainToolbar, 1200);
-            editorView.commitEdit(commited);
-            if (currentMode != 26) NativeFunc.onEndEditor(commited ? 1 : 0);
-            if(!commited) Helpers.nativeGetPhoto(editorView.photo, 1);
+            editorView.commitEdit(committed);
+            if (currentMode != 26) NativeFunc.onEndEditor(committed ? 1 : 0);
+            if(!committed) Helpers.nativeGetPhoto(editorView.photo, 1);
             currentMode = -1;
 
             itemContainer.removeAllViews();
