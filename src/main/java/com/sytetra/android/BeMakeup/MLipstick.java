@@ -320,11 +320,11 @@ public class MLipstick {
 	}
 
 	// set lip color and opacity directly
-	public void setColorAndOpacity(int colorIdx, int listIdx) {
+	public void setColorAndOpacity(int colorIdx, int percent) {
 		try {
 			colorIndex = colorIdx;
 			color = Color.parseColor(Helpers.lipColors[colorIndex]);
-			opacity = (int) (85 * (listIdx / 100.0));
+			opacity = (int) (85 * (percent / 100.0));
 			lipPaint.setColor(color);
 			lipPaint.setAlpha(opacity);
 			renderLipBitmap();
@@ -415,11 +415,11 @@ public class MLipstick {
 	// set lip shape from detect result
 	public void setLandmarks(float[] points) {
 		try {
-			int[] n = {48, 49, 50, 51, 52, 53, 54, 64, 63, 62, 61, 60};
-			upperLipPoints = new float[n.length * 2];
-			for (int i = 0; i < n.length; ++i) {
-				upperLipPoints[2*i + 0] = points[2*n[i] + 0];
-				upperLipPoints[2*i + 1] = points[2*n[i] + 1];
+			int[] upperIndices = {48, 49, 50, 51, 52, 53, 54, 64, 63, 62, 61, 60};
+			upperLipPoints = new float[upperIndices.length * 2];
+			for (int i = 0; i < upperIndices.length; ++i) {
+				upperLipPoints[2*i + 0] = points[2*upperIndices[i] + 0];
+				upperLipPoints[2*i + 1] = points[2*upperIndices[i] + 1];
 			}
 			upperStartIndex = 0;
 			upperEndIndex = 6;
@@ -427,11 +427,11 @@ public class MLipstick {
 			upperSideIndex = 7;
 			lipWidth = Math.max(lipWidth, Math.abs(points[2 * 50 + 1] - points[2 * 61 + 1]));
 
-			int[] n2 = {48, 59, 58, 56, 55, 54, 64, 65, 67, 60};
-			lowerLipPoints = new float[n2.length * 2];
-			for (int i = 0; i < n2.length; ++i) {
-				lowerLipPoints[2 * i + 0] = points[2 * n2[i] + 0];
-				lowerLipPoints[2 * i + 1] = points[2 * n2[i] + 1];
+			int[] lowerIndices = {48, 59, 58, 56, 55, 54, 64, 65, 67, 60};
+			lowerLipPoints = new float[lowerIndices.length * 2];
+			for (int i = 0; i < lowerIndices.length; ++i) {
+				lowerLipPoints[2 * i + 0] = points[2 * lowerIndices[i] + 0];
+				lowerLipPoints[2 * i + 1] = points[2 * lowerIndices[i] + 1];
 			}
 			lowerStartIndex = 0;
 			lowerEndIndex = 5;
@@ -445,8 +445,8 @@ public class MLipstick {
 			lipHeight = (int) Math.abs(points[133] - points[125]);
 			float cx = (points[120] + points[128]) / 2;
 			float cy = (points[121] + points[129]) / 2;
-			float lfcx = Math.max(Math.abs(points[101] - points[103]), Math.abs(points[101] - points[105]));
-			topHeight = (int) AppUtil.spacing(cx, cy, points[102], points[103]) + (int) (lfcx * 1.5f);
+			float spanY = Math.max(Math.abs(points[101] - points[103]), Math.abs(points[101] - points[105]));
+			topHeight = (int) AppUtil.spacing(cx, cy, points[102], points[103]) + (int) (spanY * 1.5f);
 			bottomHeight = (int) AppUtil.spacing(cx, cy, points[114], points[115]);
 			updateMatrix();
 		} catch(Exception e) {
@@ -611,9 +611,8 @@ public class MLipstick {
 				if (isUpper) {
 					PointF point3 = new PointF(lipPoints[2 * upperEndIndex] - dx, lipPoints[2 * upperEndIndex + 1] - dy);
 					patternRect = new Rect(0, 0, patternBitmap.getWidth(), bh / 3);
-					int toph = topHeight;
 					int y = (int) (point3.y + first.y) / 2;
-					drawRect = new Rect((int) first.x, y - toph, (int) point3.x, y);
+					drawRect = new Rect((int) first.x, y - topHeight, (int) point3.x, y);
 				} else {
 					PointF point3 = new PointF(lipPoints[2 * lowerEndIndex] - dx, lipPoints[2 * lowerEndIndex + 1] - dy);
 					patternRect = new Rect(0, bh / 2, patternBitmap.getWidth(), bh);
