@@ -68,8 +68,8 @@ public class FaceMakeupTool {
 	private float blurRadius;
 	private float maxSpan = 0.0f;
 	
-	private int faceWidth = 0;
-	private int faceHeight = 0;
+	private int mouthWidth = 0;
+	private int mouthHeight = 0;
 	private float tiltAngle = 0.0f;
 	
 	private boolean showPoints = false;
@@ -159,7 +159,7 @@ public class FaceMakeupTool {
 		}
 	}
 	
-	public void applyProgress(int mask, int progress) {
+	public void applyProgress(int part, int progress) {
 		if (mode == 1) {
 			double alphaVal = ((double)progress / 100) * 85;
 			setAlphaLevel((int)alphaVal);
@@ -258,7 +258,7 @@ public class FaceMakeupTool {
 		return dragGroup >= 0 && dragIndex >= 0;
 	}
 	
-	public void loadLandmarks(float[] mActivePts) {
+	public void loadLandmarks(float[] landmarks) {
 		
 		try {
 			// Upper lip outline landmark indices
@@ -266,8 +266,8 @@ public class FaceMakeupTool {
 			int count = indices.length;
 			upperPoints = new float[count * 2];
 			for (int i = 0; i < count; ++i) {
-				upperPoints[2 * i + 0] = mActivePts[2 * indices[i] + 0];
-				upperPoints[2 * i + 1] = mActivePts[2 * indices[i] + 1];
+				upperPoints[2 * i + 0] = landmarks[2 * indices[i] + 0];
+				upperPoints[2 * i + 1] = landmarks[2 * indices[i] + 1];
 			}
 			
 			upperIndex0 = 0;
@@ -275,15 +275,15 @@ public class FaceMakeupTool {
 			upperIndex2 = 11;
 			upperIndex3 = 7;
 			
-			maxSpan = Math.max(maxSpan, Math.abs(mActivePts[2 * 50 + 1] - mActivePts[2 * 61 + 1]));
+			maxSpan = Math.max(maxSpan, Math.abs(landmarks[2 * 50 + 1] - landmarks[2 * 61 + 1]));
 			
 			// Lower lip outline landmark indices
 			indices = new int[] { 48, 59, 58, 56, 55, 54, 64, 65, 67, 60 };
 			count = indices.length;
 			lowerPoints = new float[count * 2];
 			for (int i = 0; i < count; ++i) {
-				lowerPoints[2 * i + 0] = mActivePts[2 * indices[i] + 0];
-				lowerPoints[2 * i + 1] = mActivePts[2 * indices[i] + 1];
+				lowerPoints[2 * i + 0] = landmarks[2 * indices[i] + 0];
+				lowerPoints[2 * i + 1] = landmarks[2 * indices[i] + 1];
 			}
 			
 			lowerIndex0 = 0;
@@ -291,21 +291,21 @@ public class FaceMakeupTool {
 			lowerIndex2 = 9;
 			lowerIndex3 = 6;
 			
-			maxSpan = Math.max(maxSpan, Math.abs(mActivePts[2 * 57 + 1] - mActivePts[2 * 66 + 1]));
+			maxSpan = Math.max(maxSpan, Math.abs(landmarks[2 * 57 + 1] - landmarks[2 * 66 + 1]));
 			
 			pointRadius = AppUtil.clamp(maxSpan / 9, 3.5f, 7.5f);
 
-			tiltAngle = AppUtil.rotation(mActivePts[2 * 48 + 0], mActivePts[2 * 48 + 1], mActivePts[2 * 54 + 0], mActivePts[2 * 54 + 1]);
+			tiltAngle = AppUtil.rotation(landmarks[2 * 48 + 0], landmarks[2 * 48 + 1], landmarks[2 * 54 + 0], landmarks[2 * 54 + 1]);
 			
-			faceWidth = (int)Math.abs(mActivePts[2 * 54 + 0] - mActivePts[2 * 48 + 0]);
-			faceHeight = (int)Math.abs(mActivePts[2 * 66 + 1] - mActivePts[2 * 62 + 1]);
+			mouthWidth = (int)Math.abs(landmarks[2 * 54 + 0] - landmarks[2 * 48 + 0]);
+			mouthHeight = (int)Math.abs(landmarks[2 * 66 + 1] - landmarks[2 * 62 + 1]);
 			
-			float midX = (mActivePts[2 * 60 + 0] + mActivePts[2 * 64 + 0]) / 2;
-			float midY = (mActivePts[2 * 60 + 1] + mActivePts[2 * 64 + 1]) / 2;
+			float midX = (landmarks[2 * 60 + 0] + landmarks[2 * 64 + 0]) / 2;
+			float midY = (landmarks[2 * 60 + 1] + landmarks[2 * 64 + 1]) / 2;
 			
-			float spanY = Math.max(Math.abs(mActivePts[2 * 50 + 1] - mActivePts[2 * 51 + 1]), Math.abs(mActivePts[2 * 50 + 1] - mActivePts[2 * 52 + 1]));
-			upperBandHeight = (int)AppUtil.spacing(midX, midY, mActivePts[2 * 51 + 0], mActivePts[2 * 51 + 1]) + (int)(spanY * 1.5f);
-			lowerBandHeight = (int)AppUtil.spacing(midX, midY, mActivePts[2 * 57 + 0], mActivePts[2 * 57 + 1]);
+			float spanY = Math.max(Math.abs(landmarks[2 * 50 + 1] - landmarks[2 * 51 + 1]), Math.abs(landmarks[2 * 50 + 1] - landmarks[2 * 52 + 1]));
+			upperBandHeight = (int)AppUtil.spacing(midX, midY, landmarks[2 * 51 + 0], landmarks[2 * 51 + 1]) + (int)(spanY * 1.5f);
+			lowerBandHeight = (int)AppUtil.spacing(midX, midY, landmarks[2 * 57 + 0], landmarks[2 * 57 + 1]);
 			
 			updateMatrix();
 		} catch (Exception ex) {
@@ -318,7 +318,7 @@ public class FaceMakeupTool {
 		try {
 			
 			int action = event.getAction();
-			action = action & 0xff;
+			action = action & MotionEvent.ACTION_MASK;
 			
 			if (action == MotionEvent.ACTION_DOWN) {
 				touchOrigin.set(event.getX(), event.getY());
@@ -362,7 +362,7 @@ public class FaceMakeupTool {
 		try {
 			
 			int upperCount = upperPoints.length / 2;
-			int upperLipCount = lowerPoints.length / 2;
+			int lowerCount = lowerPoints.length / 2;
 			
 			if (dragGroup == 0) {
 				for (int i = 0; i < upperCount; ++i) {
@@ -391,7 +391,7 @@ public class FaceMakeupTool {
 				}
 			}
 			else if (dragGroup == 1) {
-				for (int i = 0; i < upperLipCount; ++i) {
+				for (int i = 0; i < lowerCount; ++i) {
 					if (dragIndex == i) {
 						lowerPoints[i * 2] += dragDx;
 						lowerPoints[i * 2 + 1] += dragDy;
@@ -425,7 +425,7 @@ public class FaceMakeupTool {
 			}
 			
 			int upperCount = upperPoints.length / 2;
-			int upperLipCount = lowerPoints.length / 2;
+			int lowerCount = lowerPoints.length / 2;
 			
 			for (int i = 0; i < upperCount; ++i) {
 				float spacing = AppUtil.spacing(x, y, upperPoints[i * 2], upperPoints[i * 2 + 1]);
@@ -436,7 +436,7 @@ public class FaceMakeupTool {
 				}
 			}
 			
-			for (int j = 0; j < upperLipCount; ++j) {
+			for (int j = 0; j < lowerCount; ++j) {
 				float spacing = AppUtil.spacing(x, y, lowerPoints[j * 2], lowerPoints[j * 2 + 1]);
 				if (spacing < defaultRadiusValue + 10) {
 					dragGroup = 1;
@@ -457,8 +457,8 @@ public class FaceMakeupTool {
 		view.invalidate();
 	}
 	
-	public void setColorValue(int progress) {
-		color = progress;
+	public void setColorValue(int value) {
+		color = value;
 		pathPaint.setColor(color);
 		pathPaint.setAlpha(alpha);
 		view.invalidate();
@@ -575,7 +575,7 @@ public class FaceMakeupTool {
 			inverseMatrix.mapPoints(upperPoints);
 			inverseMatrix.mapPoints(lowerPoints);
 			if (null == overlayBitmap) {
-				overlayRect = computeBounds(faceWidth / 2);
+				overlayRect = computeBounds(mouthWidth / 2);
 				overlayBitmap = Bitmap.createBitmap(overlayRect.width(), overlayRect.height(), Bitmap.Config.ARGB_8888);
 			}
 			Canvas canvas = new Canvas(overlayBitmap);
