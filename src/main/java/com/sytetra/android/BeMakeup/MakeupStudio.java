@@ -1300,7 +1300,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 		    Paint textPaint = new Paint();
 		    textPaint.setAntiAlias(true);
 		    textPaint.setDither(true);
-		    textPaint.setColor(0xFF0000FF); 
+		    textPaint.setColor(Color.BLUE); 
 		    textPaint.setStyle(Style.STROKE);
 
 		    // draw 68 points
@@ -1309,13 +1309,13 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 			    float x = landmarks[i * 2];
 			    float y = landmarks[i * 2 + 1];
 			    canvas.drawCircle(x, y, 3f, paint);
-			    textPaint.setColor(0xFFFFFFFF);
+			    textPaint.setColor(Color.WHITE);
 			    canvas.drawPoint(x, y, textPaint);
-			    textPaint.setColor(0xFF0000FF);
+			    textPaint.setColor(Color.BLUE);
 			    canvas.drawText("" + i, x + 4, y - 3, textPaint);
 			}
 			
-			textPaint.setColor(0xFF888888); // gray
+			textPaint.setColor(Color.GRAY);
 			// draw a line across each eye
 			canvas.drawLine(landmarks[72], landmarks[73], landmarks[78], landmarks[79], textPaint);
 			canvas.drawLine(landmarks[84], landmarks[85], landmarks[90], landmarks[91], textPaint);
@@ -1323,13 +1323,13 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 			// draw the middle points of both lines
 			float x18_22 = (landmarks[72] + landmarks[78]) / 2; // x
 		    float y18_22 = (landmarks[73] + landmarks[79]) / 2; // y
-		    textPaint.setColor(0xFFFFFFFF);
+		    textPaint.setColor(Color.WHITE);
 		    canvas.drawCircle(x18_22, y18_22, 3f, paint);
 		    canvas.drawPoint(x18_22, y18_22, textPaint);
 			
 		    float x25_28 = (landmarks[84] + landmarks[90]) / 2; // x
 		    float y25_28 = (landmarks[85] + landmarks[91]) / 2; // y
-		    textPaint.setColor(0xFFFFFFFF);
+		    textPaint.setColor(Color.WHITE);
 		    canvas.drawCircle(x25_28, y25_28, 3f, paint);
 		    canvas.drawPoint(x25_28, y25_28, textPaint);
 			
@@ -1337,7 +1337,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 										 (landmarks[80] + landmarks[82]) / 2, (landmarks[81] + landmarks[83]) / 2,
 										 (landmarks[86] + landmarks[88]) / 2, (landmarks[87] + landmarks[89]) / 2,
 										 (landmarks[92] + landmarks[94]) / 2, (landmarks[93] + landmarks[95]) / 2};
-			textPaint.setColor(0xFFFFFFFF);
+			textPaint.setColor(Color.WHITE);
 			for (int i = 0; i < 4; i++)
 			{
 			    float x = line3[i * 2];
@@ -2297,7 +2297,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 					catLayout.setLayoutParams(ruleParam);
 					
 					LinearLayout mainItemLayout = new LinearLayout(instance);
-					((LinearLayout)mainItemLayout).setOrientation(LinearLayout.VERTICAL);
+					mainItemLayout.setOrientation(LinearLayout.VERTICAL);
 					mainItemLayout.setLayoutParams(ruleParam);
 					LinearLayout.LayoutParams titleParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 					TextView labelView = new TextView(instance);
@@ -2892,24 +2892,24 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 				titleText.setText("Blusher Makeup");
 				blushPanel.setVisibility(View.VISIBLE);
 				if (sel == -1) return;
-				ViewGroup btnBlushIdcator;
+				ViewGroup btnBlushIndicator;
 				if (sel == 1)
-					btnBlushIdcator = (ViewGroup) findViewById(ViewIds.blushItemOneId);
-				else btnBlushIdcator = (ViewGroup) findViewById(ViewIds.blushItemTwoId);
-				btnBlushIdcator.setBackgroundResource(ResourceIds.categorySelected);
-				categoryBar.setTag(btnBlushIdcator);
+					btnBlushIndicator = (ViewGroup) findViewById(ViewIds.blushItemOneId);
+				else btnBlushIndicator = (ViewGroup) findViewById(ViewIds.blushItemTwoId);
+				btnBlushIndicator.setBackgroundResource(ResourceIds.categorySelected);
+				categoryBar.setTag(btnBlushIndicator);
 				initBlushBar(mode, sel);
 				return;
 			case 3:
 				titleText.setText("Eyebrow Makeup");
 				eyebrowPanel.setVisibility(View.VISIBLE);
 				if (sel == -1) return;
-				ViewGroup btnEyebrowIdcator;
+				ViewGroup btnEyebrowIndicator;
 				if (sel == 1)
-					btnEyebrowIdcator = (ViewGroup) findViewById(ViewIds.eyebrowItemOneId);
-				else btnEyebrowIdcator = (ViewGroup) findViewById(ViewIds.eyebrowItemTwoId);
-				btnEyebrowIdcator.setBackgroundResource(ResourceIds.categorySelected);
-				categoryBar.setTag(btnEyebrowIdcator);
+					btnEyebrowIndicator = (ViewGroup) findViewById(ViewIds.eyebrowItemOneId);
+				else btnEyebrowIndicator = (ViewGroup) findViewById(ViewIds.eyebrowItemTwoId);
+				btnEyebrowIndicator.setBackgroundResource(ResourceIds.categorySelected);
+				categoryBar.setTag(btnEyebrowIndicator);
 				initEyebrowBar(mode, sel);
 				return;
 			case 4:
@@ -3244,8 +3244,8 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 			pt.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 	
 			// the source bitmap is preloaded into canvas photo bitmap
-			int cx = canvasView.photo.getWidth();
-			int cy = canvasView.photo.getHeight();
+			int photoW = canvasView.photo.getWidth();
+			int photoH = canvasView.photo.getHeight();
 			
 		    // draw rectangle region a little larger
 			// compute face extent here
@@ -3257,7 +3257,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 			int nx2 = (int)landmarks[69 * 2] + fx / 8; // plus
 			int ny2 = (int)landmarks[69 * 2 + 1] + fy / 8;
 		    
-	        Rect src = new Rect(Math.max(nx1, 0), Math.max(ny1, 0), Math.min(nx2, cx), Math.min(ny2, cy));
+	        Rect src = new Rect(Math.max(nx1, 0), Math.max(ny1, 0), Math.min(nx2, photoW), Math.min(ny2, photoH));
 			Rect dst = new Rect(0, 0, dstBitmap.getWidth(), dstBitmap.getHeight());
 			canvas.drawBitmap(canvasView.photo, src, dst, pt);		
 		}
