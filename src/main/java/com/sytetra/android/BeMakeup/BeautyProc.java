@@ -59,12 +59,12 @@ public class BeautyProc
 		initPaints();
 	}
 
-	//Slims both cheeks inside the face box xyEye {left, top, right, bottom}; value is the strength in percent
-    public static void nativeFaceReshape(float[] xyEye, int value)
+	//Slims both cheeks inside the face box {left, top, right, bottom}; value is the strength in percent
+    public static void nativeFaceReshape(float[] faceBox, int value)
     {
 	    try 
 	    {
-			float left = xyEye[0], top = xyEye[1], right = xyEye[2], bottom = xyEye[3];
+			float left = faceBox[0], top = faceBox[1], right = faceBox[2], bottom = faceBox[3];
 	        int ofsv = (int)((right - left)/4/4 + value/100.0f * ((right - left)/4)*3/4);
 	        //左脸
 	        int x1 = (int)(left + (right - left) / 8);
@@ -788,8 +788,7 @@ public class BeautyProc
 		RectF rect = photoView.getPhotoRect();
 		float px = rect.left + rect.width()/4;
 		float py = rect.top + rect.height()/4;
-		int type = ImageIds.slimHintIcon;
-		photoView.showHint(px, py, type);
+		photoView.showHint(px, py, ImageIds.slimHintIcon);
 		
 		if (isToast)
 		{
