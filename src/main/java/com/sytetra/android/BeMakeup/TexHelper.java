@@ -66,9 +66,7 @@ public class TexHelper {
 		try {
 			cleanUp();
 			
-			Bitmap bmp = null;
-			bmp = getTexBitmap(texFileName);
-			bitmaps.add(bmp);
+			bitmaps.add(getTexBitmap(texFileName));
 			filter = new LookupFilter((Bitmap)bitmaps.get(0), strength);
 		} catch (Exception e) {
 			e.printStackTrace();
