@@ -73,23 +73,23 @@ public class MakeupController {
 
     public void onTouchEvent(MotionEvent event) {
         try {
-            switch (event.getAction() & 255) {
-                case 0:
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     this.touchPoint.set(event.getX(), event.getY());
                     startStroke(event.getX(), event.getY());
                     this.touchState = 1;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     endStroke();
                     this.touchState = 0;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.touchState != 1) {
                         break;
                     }
                     continueStroke(event.getX(), event.getY());
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     this.touchState = 2;
                     break;
             }
@@ -131,21 +131,21 @@ public class MakeupController {
             }
         } else if (this.mode == 2) {
             if (this.primaryLayer.isEmpty()) {
-                Toast.makeText(this.view.context, "Please choose a Blusher!", 1).show();
+                Toast.makeText(this.view.context, "Please choose a Blusher!", Toast.LENGTH_LONG).show();
             } else {
                 this.colorIndex = item.index;
-                int lighting2 = Color.parseColor(Helpers.blushColors[this.colorIndex]);
-                this.primaryLayer.setLighting(lighting2, true);
-                this.secondaryLayer.setLighting(lighting2, true);
+                int lighting = Color.parseColor(Helpers.blushColors[this.colorIndex]);
+                this.primaryLayer.setLighting(lighting, true);
+                this.secondaryLayer.setLighting(lighting, true);
             }
         }
         this.view.invalidate();
     }
 
     // true keeps the current layers, false restores the snapshot taken in beginEdit()
-    public void finishEdit(boolean cancel) {
+    public void finishEdit(boolean keep) {
         try {
-            if (cancel) {
+            if (keep) {
                 this.savedPrimary.release();
                 this.savedSecondary.release();
             } else {
@@ -163,11 +163,11 @@ public class MakeupController {
         }
     }
 
-    public void setEditing(boolean editing2) {
-        this.editing = editing2;
+    public void setEditing(boolean editing) {
+        this.editing = editing;
         if (!this.primaryLayer.isEmpty()) {
-            this.primaryLayer.setActive(editing2);
-            this.secondaryLayer.setActive(editing2);
+            this.primaryLayer.setActive(editing);
+            this.secondaryLayer.setActive(editing);
         }
         this.view.invalidate();
     }
@@ -185,7 +185,7 @@ public class MakeupController {
         }
     }
 
-    public void setOpacity(int animate, int amount) {
+    public void setOpacity(int part, int amount) {
         if (!this.primaryLayer.isEmpty()) {
             this.opacity = (int) (((double) amount) / 100.0d * 255.0d);
             this.primaryLayer.setAlpha(this.opacity);
@@ -230,13 +230,13 @@ public class MakeupController {
         this.secondaryLayer.release();
     }
 
-    public void applyPreset(String styleUri, int styleIndex2, int colorIndex2, int opacityValue) {
+    public void applyPreset(String styleUri, int styleIndex, int colorIndex, int opacityValue) {
         int alpha = (int) (((double) opacityValue) / 100.0d * 255.0d);
         try {
-            this.styleIndex = styleIndex2;
+            this.styleIndex = styleIndex;
             loadBitmap(styleUri, alpha);
-            this.colorIndex = colorIndex2;
-            int lighting = Color.parseColor(Helpers.blushColors[colorIndex2]);
+            this.colorIndex = colorIndex;
+            int lighting = Color.parseColor(Helpers.blushColors[colorIndex]);
             this.primaryLayer.setLighting(lighting, true);
             this.secondaryLayer.setLighting(lighting, true);
         } catch (Exception e) {
@@ -272,9 +272,9 @@ public class MakeupController {
         }
     }
 
-    public void loadBitmap(String resourceId, int opacityOverride) {
+    public void loadBitmap(String assetPath, int opacityOverride) {
         try {
-            Bitmap b = ResMgr.getBitmapPath(resourceId, 1);
+            Bitmap b = ResMgr.getBitmapPath(assetPath, 1);
             this.secondaryLayer.setBitmap(b, false);
             this.primaryLayer.setBitmap(BitmapHelper.getFlipBitmap(b, 1), false);
             if (opacityOverride >= 0) {
@@ -287,13 +287,13 @@ public class MakeupController {
         }
     }
 
-    public Point getSliderValues(int mode2) {
+    public Point getSliderValues(int mode) {
         Point point = new Point();
         this.primaryLayer.setActive(false);
         this.secondaryLayer.setActive(false);
-        this.mode = mode2;
+        this.mode = mode;
         point.x = (int) ((((double) this.opacity) / 255.0d) * 100.0d);
-        if (mode2 == 1) {
+        if (mode == 1) {
             point.y = this.styleIndex;
         } else {
             point.y = this.colorIndex;
