@@ -59,9 +59,9 @@ public class MEyeslib {
             final int w = bm.getWidth();
             final int h = bm.getHeight();
 
-            final Matrix m_pMarix = editorView.getPhotoMatrix();
+            final Matrix photoMatrix = editorView.getPhotoMatrix();
             Matrix backup = new Matrix();
-            m_pMarix.invert(backup);
+            photoMatrix.invert(backup);
             float sx = 1, sy = 1, sc = 1;
 
             backup.mapPoints(points);
@@ -97,7 +97,7 @@ public class MEyeslib {
                 float y2 = cy + (h - oycen) * sc * sy;
 
                 float[] r = { x1, y1, x2, y2 };
-                m_pMarix.mapPoints(r);
+                photoMatrix.mapPoints(r);
                 leftLayer.setBounds(r[0], r[1], r[2], r[3]);
                 leftLayer.setBaseRotation(a);
             }
@@ -132,12 +132,12 @@ public class MEyeslib {
                 float y2 = cy + (h - oycen) * sc * sy;
 
                 float[] r = { x1, y1, x2, y2 };
-                m_pMarix.mapPoints(r);
+                photoMatrix.mapPoints(r);
                 rightLayer.setBounds(r[0], r[1], r[2], r[3]);
                 rightLayer.setBaseRotation(a);
             }
 
-            m_pMarix.mapPoints(points);
+            photoMatrix.mapPoints(points);
         }
         catch(Exception ex)
         {
@@ -151,9 +151,9 @@ public class MEyeslib {
             final int w = bm.getWidth();
             final int h = bm.getHeight();
 
-            final Matrix m_pMarix = editorView.getPhotoMatrix();
+            final Matrix photoMatrix = editorView.getPhotoMatrix();
             Matrix backup = new Matrix();
-            m_pMarix.invert(backup);
+            photoMatrix.invert(backup);
             backup.mapPoints(points);
 
             if (leftLayer != null) {
@@ -175,7 +175,7 @@ public class MEyeslib {
                 float a = AppUtil.rotation(points[0], points[1], points[4], points[5]);
 
                 float[] r = { x1, y1, x2, y2 };
-                m_pMarix.mapPoints(r);
+                photoMatrix.mapPoints(r);
 
                 leftLayer.setBounds(r[0], r[1], r[2], r[3]);
                 leftLayer.setBaseRotation(a);
@@ -183,10 +183,10 @@ public class MEyeslib {
 
             if (rightLayer != null) {
                 float[] markers = new float[] {162, 49, 149, 161};
-                float r1 = AppUtil.spacing(markers[0], markers[1], markers[2], markers[3]);
+                float ocw = AppUtil.spacing(markers[0], markers[1], markers[2], markers[3]);
 
                 float cw = AppUtil.spacing(points[10], points[11], points[14], points[15]);
-                float sc = cw / r1;
+                float sc = cw / ocw;
 
                 float w2 = w * sc;
                 float h2 = h * sc;
@@ -202,13 +202,13 @@ public class MEyeslib {
                 float a = AppUtil.rotation(points[8], points[9], points[12], points[13]);
 
                 float[] r = {x1, y1, x2, y2};
-                m_pMarix.mapPoints(r);
+                photoMatrix.mapPoints(r);
 
                 rightLayer.setBounds(r[0], r[1], r[2], r[3]);
                 rightLayer.setBaseRotation(a);
             }
 
-            m_pMarix.mapPoints(points);
+            photoMatrix.mapPoints(points);
         }
         catch(Exception ex)
         {
@@ -324,21 +324,21 @@ public class MEyeslib {
     public void onTouch(MotionEvent event)
     {
         try {
-            switch (event.getAction() & 0xFF) {
-                case 0:
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     touchDown.set(event.getX(), event.getY());
                     onTouchDown(event.getX(), event.getY());
                     touchState = 1;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.touchState == 1)
                         moveDrag(event.getX(), event.getY());
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     onTouchUp();
                     this.touchState = 0;
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     this.touchState = 2;
                     break;
             }
@@ -554,7 +554,7 @@ public class MEyeslib {
         }
     }
 
-    public void setOpacity(int elibIndex, int opacity)
+    public void setOpacity(int part, int opacity)
     {
         if (!this.currentLayer.isEmpty()) {
             int id = getElibId(this.mode);
@@ -563,7 +563,7 @@ public class MEyeslib {
             this.currentShadowLayer.setAlpha(this.opacities[id]);
         }
         else {
-            Toast.makeText(editorView.context, "Please choose a pattern!", 1).show();
+            Toast.makeText(editorView.context, "Please choose a pattern!", Toast.LENGTH_LONG).show();
         }
 
         this.editorView.invalidate();
@@ -740,7 +740,7 @@ public class MEyeslib {
                     currentShadowLayer.setLighting(col, false);
                 }
             } else {
-                Toast.makeText(editorView.context, "Please choose a pattern!", 1).show();
+                Toast.makeText(editorView.context, "Please choose a pattern!", Toast.LENGTH_LONG).show();
             }
         }
         catch (Exception ex)
