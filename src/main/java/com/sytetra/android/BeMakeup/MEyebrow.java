@@ -53,36 +53,36 @@ public class MEyebrow {
             imgMatrix.mapPoints(pts);
 
             if(left != null){
-                float aux7[] = {66, 43, 222, 75};
-                float a4= AppUtil.spacing(aux7[0],aux7[1],aux7[2],aux7[3]);
-                float b4= AppUtil.spacing(pts[2],pts[3],pts[8],pts[9]);
-                float s2= b4/a4;
-                float a5= AppUtil.rotation(aux7[0],aux7[1],aux7[2],aux7[3]);
-                float b5= AppUtil.rotation(pts[2],pts[3],pts[8],pts[9]);
-                float da4= b5-a5;
-                float xl= pts[2]-aux7[0]*s2, yl= pts[3]-aux7[1]*s2;
-                float xr= pts[8]+(left_w-aux7[2])*s2, yr= pts[9]+(left_h-aux7[3])*s2;
+                float markers[] = {66, 43, 222, 75};
+                float markerSpan= AppUtil.spacing(markers[0],markers[1],markers[2],markers[3]);
+                float pointSpan= AppUtil.spacing(pts[2],pts[3],pts[8],pts[9]);
+                float scale= pointSpan/markerSpan;
+                float markerAngle= AppUtil.rotation(markers[0],markers[1],markers[2],markers[3]);
+                float pointAngle= AppUtil.rotation(pts[2],pts[3],pts[8],pts[9]);
+                float angle= pointAngle-markerAngle;
+                float xl= pts[2]-markers[0]*scale, yl= pts[3]-markers[1]*scale;
+                float xr= pts[8]+(left_w-markers[2])*scale, yr= pts[9]+(left_h-markers[3])*scale;
                 float[] pts2 = {xl, yl, xr, yr};
                 view.getPhotoMatrix().mapPoints(pts2);
                 xl= pts2[0]; yl= pts2[1]; xr= pts2[2]; yr= pts2[3];
                 left.setBounds(xl, yl, xr, yr);
-                left.setBaseRotation(da4);
+                left.setBaseRotation(angle);
             }
             if(right != null){
-                float aux7[] = {33,67, 186,44};
-                float a4 = AppUtil.spacing(aux7[0],aux7[1],aux7[2],aux7[3]);
-                float b4 = AppUtil.spacing(pts[10],pts[11],pts[16],pts[17]);
-                float s2= b4/a4;
-                float a5= AppUtil.rotation(aux7[0],aux7[1],aux7[2],aux7[3]);
-                float b5= AppUtil.rotation(pts[10],pts[11],pts[16],pts[17]);
-                float da4= b5-a5;
-                float xl= pts[10]-aux7[0]*s2, yl= pts[11]-aux7[1]*s2;
-                float xr= pts[16]+(left_w-aux7[2])*s2, yr= pts[17]+(left_h-aux7[3])*s2;
+                float markers[] = {33,67, 186,44};
+                float markerSpan = AppUtil.spacing(markers[0],markers[1],markers[2],markers[3]);
+                float pointSpan = AppUtil.spacing(pts[10],pts[11],pts[16],pts[17]);
+                float scale= pointSpan/markerSpan;
+                float markerAngle= AppUtil.rotation(markers[0],markers[1],markers[2],markers[3]);
+                float pointAngle= AppUtil.rotation(pts[10],pts[11],pts[16],pts[17]);
+                float angle= pointAngle-markerAngle;
+                float xl= pts[10]-markers[0]*scale, yl= pts[11]-markers[1]*scale;
+                float xr= pts[16]+(left_w-markers[2])*scale, yr= pts[17]+(left_h-markers[3])*scale;
                 float[] pts2 = {xl, yl, xr, yr};
                 view.getPhotoMatrix().mapPoints(pts2);
                 xl= pts2[0]; yl= pts2[1]; xr= pts2[2]; yr= pts2[3];
                 right.setBounds(xl, yl, xr, yr);
-                right.setBaseRotation(da4);
+                right.setBaseRotation(angle);
             }
             if(left == null || right == null){
                 if(left != null){
@@ -130,7 +130,7 @@ public class MEyebrow {
                 pMask.setMaskFilter(new BlurMaskFilter(mask, BlurMaskFilter.Blur.NORMAL));
                 Bitmap leftAlpha = leftBmp.extractAlpha(pMask, off);
 
-                pColor.setColor(0xFFFFFFFF);
+                pColor.setColor(Color.WHITE);
                 cnv.drawColor(0, PorterDuff.Mode.CLEAR);
                 cnv.drawBitmap(leftAlpha, off[0], off[1], pColor);
                 leftAlpha.recycle();
@@ -157,7 +157,7 @@ public class MEyebrow {
                 pMask.setMaskFilter(new BlurMaskFilter(mask, BlurMaskFilter.Blur.NORMAL));
                 Bitmap rightAlpha = rightBmp.extractAlpha(pMask, off);
 
-                pColor.setColor(0xFFFFFFFF);
+                pColor.setColor(Color.WHITE);
                 cnv.drawColor(0, PorterDuff.Mode.CLEAR);
                 cnv.drawBitmap(rightAlpha, off[0], off[1], pColor);
                 rightAlpha.recycle();
@@ -239,8 +239,7 @@ public class MEyebrow {
     public  void drawBrowOverlay(Canvas canvas){
         try{
             Matrix pbm = new Matrix();
-            PhotoEditorView _view = view;
-            _view.getPhotoMatrix().invert(pbm);
+            view.getPhotoMatrix().invert(pbm);
 
             if(!browLeft.isEmpty()){
                 browLeft.drawWithMatrix(canvas, pbm);
@@ -300,7 +299,7 @@ public class MEyebrow {
         shadowRight.setAlpha(shadowAlpha);
         handlePaint = new Paint();
         handlePaint.setAntiAlias(true);
-        handlePaint.setColor(0xFFFFFFFF);
+        handlePaint.setColor(Color.WHITE);
         handlePaint.setStrokeWidth(2);
         handlePaint.setStyle(Paint.Style.STROKE);
     }
@@ -376,12 +375,12 @@ public class MEyebrow {
 
     /**
      Khôi phục lại tính năng này.<br>
-     @param cancelled Xem xét có khôi phục lại lần trước hay không?<br>
+     @param accepted Xem xét có khôi phục lại lần trước hay không?<br>
      Khôi phục lần trước sẽ khôi phục lại trạng thái bắt đầu chỉnh sửa.<br>
      **/
-    public  void restoreState(boolean cancelled){
+    public  void restoreState(boolean accepted){
         try{
-            if(!cancelled){
+            if(!accepted){
                 for(int i = 0; i < points.length; i ++){
                     points[i] = backupPoints[i];
                 }
@@ -416,14 +415,12 @@ public class MEyebrow {
                 browRight.setActive(value);
             }
         }
-        PhotoEditorView _view = view;
-        _view.invalidate();
+        view.invalidate();
     }
 
     public  void captureBaseMatrix(){
         try{
-            Matrix mtx = new Matrix(view.getPhotoMatrix());
-            baseMatrix = mtx;
+            baseMatrix = new Matrix(view.getPhotoMatrix());
             browLeft.release();
             browRight.release();
             baseMatrix.mapPoints(points);
@@ -432,14 +429,14 @@ public class MEyebrow {
         catch (Exception e){e.printStackTrace();}
     }
 
-    public  void setOpacity(int user, int dft){
-        double hr;
+    public  void setOpacity(int part, int progress){
+        double value;
 
         if(mode == 3){
-            hr = dft;
-            hr /= 100;
-            hr *= 200.0;
-            shadowAlpha = (int)hr;
+            value = progress;
+            value /= 100;
+            value *= 200.0;
+            shadowAlpha = (int)value;
             shadowLeft.setAlpha(shadowAlpha);
             shadowRight.setAlpha(shadowAlpha);
             if(shadowLeft.isEmpty()){
@@ -448,10 +445,10 @@ public class MEyebrow {
         }
         else {
             if(!browLeft.isEmpty()){
-                hr = dft;
-                hr /= 100.0;
-                hr *= 255.0;
-                brushAlpha = (int)hr;
+                value = progress;
+                value /= 100.0;
+                value *= 255.0;
+                brushAlpha = (int)value;
                 browLeft.setAlpha(brushAlpha);
                 browRight.setAlpha(brushAlpha);
             }
@@ -542,11 +539,11 @@ public class MEyebrow {
     }
 
     public  void applyStyle(String fileName, int patternIdx, int colorIdx, int intensity, int shadowIntensity){
-        double r64;
-        r64 = intensity;
-        r64 /= 100.0;
-        r64 *= 255.0;
-        brushAlpha = (int)r64;
+        double value;
+        value = intensity;
+        value /= 100.0;
+        value *= 255.0;
+        brushAlpha = (int)value;
         try{
             textureIndex = patternIdx;
             loadTexture(fileName, brushAlpha);
@@ -557,10 +554,10 @@ public class MEyebrow {
                 browRight.setLighting(color, false);
             }
             if(shadowIntensity >= 0){
-                r64 = shadowIntensity;
-                r64 /= 100.0f;
-                r64 *= 200.0;
-                shadowAlpha = (int)r64;
+                value = shadowIntensity;
+                value /= 100.0f;
+                value *= 200.0;
+                shadowAlpha = (int)value;
                 shadowLeft.setAlpha(shadowAlpha);
                 shadowRight.setAlpha(shadowAlpha);
                 if(shadowLeft.isEmpty()){
@@ -664,18 +661,18 @@ public class MEyebrow {
         mode = pMode;
         browLeft.setActive(false);
         browRight.setActive(false);
-        double hr;
+        double value;
 
         if(pMode == 3){
-            hr = shadowAlpha / 200.0f;
-            hr *= 100.0;
-            pt.x = (int)hr;
+            value = shadowAlpha / 200.0f;
+            value *= 100.0;
+            pt.x = (int)value;
         }
         else {
-            hr = brushAlpha;
-            hr /= 255.0f;
-            hr *= 100.0;
-            pt.x = (int)hr;
+            value = brushAlpha;
+            value /= 255.0f;
+            value *= 100.0;
+            pt.x = (int)value;
             pt.y = pMode == 1 ? textureIndex : colorIndex;
         }
 
