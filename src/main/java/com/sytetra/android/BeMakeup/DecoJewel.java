@@ -34,7 +34,7 @@ public class DecoJewel {
     private TransformBox layer34 = new TransformBox();
     private TransformBox layer35 = new TransformBox();
 
-    private int jewelColors[] = new int[7];     // selected item index for each jewel
+    private int jewelItems[] = new int[7];     // selected item index for each jewel
     private int jewelAlphas[] = new int[7];     // jewel alpha values
     private String[] jewelPaths = new String[7];// jewel asset path for each jewel
 
@@ -186,7 +186,7 @@ public class DecoJewel {
         layer35.setAlpha( 200 );
 
         for (int i = 0; i < 7; i++) {
-            jewelColors[i] = -1;
+            jewelItems[i] = -1;
             jewelAlphas[i] = 200;
             jewelPaths[i] = null;
         }
@@ -218,14 +218,14 @@ public class DecoJewel {
     public void applyJewel(MakeupStudio.MakeupItem makeupItem) {
         int jewelId = getJewelId(selectedJewel);
         if (makeupItem.index == 0) { // no jewel selected
-            jewelColors[jewelId] = 0;
+            jewelItems[jewelId] = 0;
             jewelPaths[jewelId] = null;
             activeLayer.release();
             if (selectedJewel == 30)
                 secondaryLayer.release();
         }
         else {
-            jewelColors[jewelId] = makeupItem.index;
+            jewelItems[jewelId] = makeupItem.index;
             jewelPaths[jewelId] = makeupItem.assetPath;
             loadJewelBitmap( makeupItem.assetPath );
         }
@@ -246,15 +246,15 @@ public class DecoJewel {
     // finishEdit
     //   - true drops the saved copies, false restores the state saved by selectJewel
     //
-    public void finishEdit(boolean undo) {
+    public void finishEdit(boolean keep) {
         try {
-            if (undo) {
+            if (keep) {
                 undoLayer.release();
                 undoMirrorLayer.release();
             }
             else  { // undo edit
                 int jewelId = getJewelId(selectedJewel);
-                jewelColors[jewelId] = savedState[0];
+                jewelItems[jewelId] = savedState[0];
                 jewelAlphas[jewelId] = savedState[1];
                 jewelPaths[jewelId] = savedPath;
                 activeLayer.assignFrom(undoLayer);
@@ -358,7 +358,7 @@ public class DecoJewel {
     public void resetLayers() {
         try {
             for (int i = 0; i < 7; i++) {
-                jewelColors[i] = -1;
+                jewelItems[i] = -1;
                 jewelAlphas[i] = 200;
                 jewelPaths[i] = null;
             }
@@ -645,8 +645,8 @@ public class DecoJewel {
         selectedJewel = jewelCode;
         int jewelId = getJewelId(selectedJewel);
         result.x = (int) (jewelAlphas[jewelId] / 255.0 * 100); // alpha percentage
-        result.y = jewelColors[jewelId];
-        savedState[0] = jewelColors[jewelId];
+        result.y = jewelItems[jewelId];
+        savedState[0] = jewelItems[jewelId];
         savedState[1] = jewelAlphas[jewelId];
         savedPath = jewelPaths[jewelId];
 
