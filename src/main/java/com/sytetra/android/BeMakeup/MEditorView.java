@@ -470,7 +470,7 @@ public class MEditorView extends PhotoEditorView {
             } else if (isJewelMode()) {
                 this.jewel.finishEdit(flag);
             } else if (isAccessoryMode()) {
-                this.accessory.cancelEdit(flag);
+                this.accessory.finishEdit(flag);
             }
 
             this.setEtMode(0);

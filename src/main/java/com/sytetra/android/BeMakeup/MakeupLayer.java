@@ -149,7 +149,7 @@ public class MakeupLayer {
     public void onTouchUp(){
 
     }
-    public void cancelEdit(boolean apply){
+    public void finishEdit(boolean apply){
         try {
             if (apply == false) {
                 if (activeType == 42) {

@@ -489,7 +489,7 @@ public class MakeupView extends PhotoEditorView {
 			} else if(isJewelMode()) {
 				jewel.finishEdit(keep);
 			} else if(isAccessoryMode()) {
-				accessory.cancelEdit(keep);
+				accessory.finishEdit(keep);
 			}
 			setEtMode(0);
 			hideHint();
