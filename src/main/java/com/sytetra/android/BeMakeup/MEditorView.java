@@ -141,8 +141,7 @@ public class MEditorView extends PhotoEditorView {
     }
 
     public int getZoomVal() {
-        int value = Math.round(getMatrixScaleX(this.baseMatrix) * getMatrixScaleX(this.supportMatrix) * 100);
-        return value;
+        return Math.round(getMatrixScaleX(this.baseMatrix) * getMatrixScaleX(this.supportMatrix) * 100);
     }
 
     public void setZoomVal(int value) {
@@ -481,25 +480,19 @@ public class MEditorView extends PhotoEditorView {
     }
 
     public int getBrightness() {
-        float r = 255f;
-        int val = (int) ((brightness + 128f) / r * 100);
-        return val;
+        return (int) ((brightness + 128f) / 255f * 100);
     }
 
     public int getContrast() {
-        float r = 255f;
-        int val = (int) ((contrast + 128f) / r * 100);
-        return val;
+        return (int) ((contrast + 128f) / 255f * 100);
     }
 
     public int getSaturation() {
-        int val = (int) (saturation / 2f * 100);
-        return val;
+        return (int) (saturation / 2f * 100);
     }
 
     public int getHueColor() {
-        int val = (int) ((hueColor) / 180f * 100);
-        return val;
+        return (int) ((hueColor) / 180f * 100);
     }
 
     public void setBrightness(int val) {
@@ -528,8 +521,7 @@ public class MEditorView extends PhotoEditorView {
     public ColorMatrix buildHueMatrix(float h) {
         ColorMatrix matrix = new ColorMatrix();
 
-        float value = h;
-        value = clampFloat(value, 180f) / 180f * (float) Math.PI;
+        float value = clampFloat(h, 180f) / 180f * (float) Math.PI;
         if (value == 0) return matrix;
 
         float cosVal = (float) Math.cos(value);
@@ -607,12 +599,12 @@ public class MEditorView extends PhotoEditorView {
     /**
      * 启动闪烁效果动画
      */
-    public void startTwinkle(int xpos) {
+    public void startTwinkle(int count) {
         try {
             twinkleAnim = new TwinkleAnim(this.context);
             if (animBitmaps != null) twinkleAnim.setBitmaps(animBitmaps);
             final RectF rect = getPhotoRect();
-            twinkleAnim.setup(xpos, rect);
+            twinkleAnim.setup(count, rect);
             this.invalidate();
         } catch (Exception e) {
             e.printStackTrace();
@@ -675,7 +667,7 @@ public class MEditorView extends PhotoEditorView {
     /**
      * 重置妆容状态
      */
-    public void loadLook() {
+    public void resetLook() {
         try {
             look.reset();
             clearAllMakeup();
@@ -701,7 +693,7 @@ public class MEditorView extends PhotoEditorView {
             protected void onPreExecute() {
                 super.onPreExecute();
 
-                loadLook();
+                resetLook();
 
                 NativeFunc.onStartEditor(15);
                 AppUtil.showLoading(context);

@@ -2381,7 +2381,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                 return;
             }
 
-            if (item.index == 0) editorView.loadLook();
+            if (item.index == 0) editorView.resetLook();
             else editorView.loadLookAsync(item.index, item.label);
         } catch (Exception ex) {
             ex.printStackTrace();
