@@ -545,7 +545,7 @@ public class FaceMakeupTool {
 		view.invalidate();
 	}
 	
-	public void setColor2(int index, int progress) {
+	public void setColorAndOpacity(int index, int progress) {
 		int val = 0;
 		try {
 			colorIndex = index;

@@ -1865,7 +1865,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 			public void onClick(View v)
 			{
 				showClickAds();
-				canvasView.setItemAlpha(0);
+				canvasView.applyAction(0);
 			}
 		});
 
@@ -1876,7 +1876,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 			public void onClick(View v)
 			{
 				showClickAds();
-				canvasView.setItemAlpha(1);
+				canvasView.applyAction(1);
 			}
 		});
 		
@@ -1887,7 +1887,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 			public void onClick(View v)
 			{
 				showClickAds();
-				canvasView.setItemAlpha(2);
+				canvasView.applyAction(2);
 			}
 		});
 		eraserButton.setColorFilter(new LightingColorFilter(grayColor, 1));
@@ -1904,13 +1904,13 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 				{
 					numberButton.setTag("NUM2");
 					numberButton.setImageResource(ResourceIds.numberTwoIcon);
-					canvasView.setItemAlpha(3);
+					canvasView.applyAction(3);
 				}
 				else
 				{
 					numberButton.setTag(null);
 					numberButton.setImageResource(ResourceIds.numberOneIcon);
-					canvasView.setItemAlpha(4);
+					canvasView.applyAction(4);
 				}
 			}
 		});

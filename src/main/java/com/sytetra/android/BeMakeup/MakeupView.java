@@ -462,15 +462,15 @@ public class MakeupView extends PhotoEditorView {
 		}
 	}
 	
-	public void setItemAlpha(int alpha) {
+	public void applyAction(int action) {
 		if(isEyeMode()) {
-			eyes.onStrengthChanged(alpha);
+			eyes.onStrengthChanged(action);
 		} else if(isBeautyMode()) {
-			beauty.commitEdit(alpha);
+			beauty.commitEdit(action);
 		} else if(isJewelMode()) {
-			jewel.showErrorToast(alpha);
+			jewel.showErrorToast(action);
 		} else if(isAccessoryMode()) {
-			accessory.showHint(alpha);
+			accessory.showHint(action);
 		}
 	}
 	
@@ -514,16 +514,16 @@ public class MakeupView extends PhotoEditorView {
 		invalidate();
 	}	
 	
-	public void	setIntensity(int look, int progress)
+	public void	setIntensity(int part, int progress)
 	{
 		progress = AppUtil.clamp(progress, 1, 99);
 		
 		if(isBeautyMode()) {
-			beauty.setExtendPercent(look, progress);
+			beauty.setExtendPercent(part, progress);
 		} else if(isJewelMode()) {
-			jewel.setAlpha(look, progress); 
+			jewel.setAlpha(part, progress); 
 		} else if(isAccessoryMode()) {
-			accessory.setAlphaProgress(look, progress);
+			accessory.setAlphaProgress(part, progress);
 		}		
 	}
 	
@@ -743,7 +743,7 @@ public class MakeupView extends PhotoEditorView {
 					look.lipsValue = json.optInt("lips_value");
 					if(look.lipsColor > 0)
 					{
-						mouthMakeup.setColor2(look.lipsColor, look.lipsValue);
+						mouthMakeup.setColorAndOpacity(look.lipsColor, look.lipsValue);
 					}
 					look.teethWhiten = json.optInt("teeth_whiten");
 					if(look.teethWhiten > 0) {
