@@ -1290,11 +1290,11 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                super.onPostExecute(integer);
+            protected void onPostExecute(Integer result) {
+                super.onPostExecute(result);
                 AppUtil.hideLoading();
                 editorView.setSkipDraw(false);
-                if (integer > 0) {
+                if (result > 0) {
                     loadAutoLooks(0);
                     if (showLandmarks) drawLandmarks(faceLandmarks);
                 } else showErrorDialog(errorText);
@@ -1313,37 +1313,37 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
             paint.setColor(Color.GREEN);
             paint.setStrokeWidth(1.5f);
             paint.setStyle(Paint.Style.STROKE);
-            Paint paint2 = new Paint();
-            paint2.setAntiAlias(true);
-            paint2.setDither(true);
-            paint2.setColor(Color.BLUE);
-            paint2.setStyle(Paint.Style.STROKE);
+            Paint textPaint = new Paint();
+            textPaint.setAntiAlias(true);
+            textPaint.setDither(true);
+            textPaint.setColor(Color.BLUE);
+            textPaint.setStyle(Paint.Style.STROKE);
 
             for (int k = 0; k < 68; k++) {
                 x = landmarks[k * 2];
                 y = landmarks[k * 2 + 1];
                 canvas.drawCircle(x, y, 3, paint);
-                paint2.setColor(Color.WHITE);
-                canvas.drawPoint(x, y, paint2);
-                paint2.setColor(Color.BLUE);
-                canvas.drawText("" + k, x + 4, y - 3, paint2);
+                textPaint.setColor(Color.WHITE);
+                canvas.drawPoint(x, y, textPaint);
+                textPaint.setColor(Color.BLUE);
+                canvas.drawText("" + k, x + 4, y - 3, textPaint);
             }
 
-            paint2.setColor(Color.GRAY);
-            canvas.drawLine(landmarks[72], landmarks[73], landmarks[78], landmarks[79], paint2);
-            canvas.drawLine(landmarks[84], landmarks[85], landmarks[90], landmarks[91], paint2);
+            textPaint.setColor(Color.GRAY);
+            canvas.drawLine(landmarks[72], landmarks[73], landmarks[78], landmarks[79], textPaint);
+            canvas.drawLine(landmarks[84], landmarks[85], landmarks[90], landmarks[91], textPaint);
 
             x = (landmarks[72] + landmarks[78]) / 2.0f;
             y = (landmarks[73] + landmarks[79]) / 2.0f;
-            paint2.setColor(Color.WHITE);
+            textPaint.setColor(Color.WHITE);
             canvas.drawCircle(x, y, 3, paint);
-            canvas.drawPoint(x, y, paint2);
+            canvas.drawPoint(x, y, textPaint);
 
             x = (landmarks[84] + landmarks[90]) / 2.0f;
             y = (landmarks[85] + landmarks[91]) / 2.0f;
-            paint2.setColor(Color.WHITE);
+            textPaint.setColor(Color.WHITE);
             canvas.drawCircle(x, y, 3, paint);
-            canvas.drawPoint(x, y, paint2);
+            canvas.drawPoint(x, y, textPaint);
 
             float[] points = new float[8];
             points[0] = (landmarks[72 + 2] + landmarks[72 + 4]) / 2.0f;
@@ -1355,12 +1355,12 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
             points[6] = (landmarks[72 + 20] + landmarks[72 + 22]) / 2.0f;
             points[7] = (landmarks[72 + 21] + landmarks[72 + 23]) / 2.0f;
 
-            paint2.setColor(Color.WHITE);
+            textPaint.setColor(Color.WHITE);
             for (int i = 0; i < 4; i++) {
                 x = points[i * 2];
                 y = points[i * 2 + 1];
                 canvas.drawCircle(x, y, 3, paint);
-                canvas.drawPoint(x, y, paint2);
+                canvas.drawPoint(x, y, textPaint);
             }
 
             List<PointF> points2 = new ArrayList<PointF>();
@@ -2057,8 +2057,8 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
         ((ImageView) dialog.findViewById(R.id.dlgTitleIcon)).setImageResource(R.drawable.btn_info);
         ((TextView) dialog.findViewById(R.id.dlgInfoText)).setText(" Do you want to save the changes? ");
 
-        Button icon = (Button) dialog.findViewById(R.id.dlgDoneBtn);
-        icon.setOnClickListener(new View.OnClickListener() {
+        Button doneButton = (Button) dialog.findViewById(R.id.dlgDoneBtn);
+        doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -2101,8 +2101,8 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
         titleText.setText(text);
         titleIcon.setImageResource(id);
 
-        Button icon = (Button) dialog.findViewById(R.id.dlgTipWebBtn);
-        icon.setOnClickListener(new View.OnClickListener() {
+        Button webButton = (Button) dialog.findViewById(R.id.dlgTipWebBtn);
+        webButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
