@@ -1363,21 +1363,21 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                 canvas.drawPoint(x, y, textPaint);
             }
 
-            List<PointF> points2 = new ArrayList<PointF>();
+            List<PointF> eyePoints = new ArrayList<PointF>();
             for (int k = 36; k < 42; k++) {
                 x = landmarks[k * 2];
                 y = landmarks[k * 2 + 1];
-                points2.add(new PointF(x, y));
+                eyePoints.add(new PointF(x, y));
             }
-            drawSmoothCurve(canvas, points2, paint);
+            drawSmoothCurve(canvas, eyePoints, paint);
 
-            points2 = new ArrayList<PointF>();
+            eyePoints = new ArrayList<PointF>();
             for (int k = 42; k < 48; k++) {
                 x = landmarks[k * 2];
                 y = landmarks[k * 2 + 1];
-                points2.add(new PointF(x, y));
+                eyePoints.add(new PointF(x, y));
             }
-            drawSmoothCurve(canvas, points2, paint);
+            drawSmoothCurve(canvas, eyePoints, paint);
 
             float left, top, right, bottom;
             left = landmarks[136];
@@ -1622,37 +1622,37 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                 if ((item.index % 10) == 0 || item.index == 1) {
                     if (tipIdx >= tipNames.length) break;
 
-                    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    layoutParams1.setMargins(0, 0, 0, AppUtil.dp2Px(1));
+                    LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    groupParams.setMargins(0, 0, 0, AppUtil.dp2Px(1));
 
-                    LinearLayout linearLayout1 = new LinearLayout(instance);
-                    linearLayout1.setOrientation(LinearLayout.VERTICAL);
-                    linearLayout1.setLayoutParams(layoutParams1);
+                    LinearLayout groupLayout = new LinearLayout(instance);
+                    groupLayout.setOrientation(LinearLayout.VERTICAL);
+                    groupLayout.setLayoutParams(groupParams);
 
                     linearLayout = new LinearLayout(instance);
                     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-                    linearLayout.setLayoutParams(layoutParams1);
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    linearLayout.setLayoutParams(groupParams);
+                    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     TextView textView = new TextView(instance);
                     textView.setGravity(Gravity.CENTER);
-                    textView.setLayoutParams(layoutParams2);
+                    textView.setLayoutParams(titleParams);
                     textView.setTextColor(Color.parseColor("#464646"));
                     textView.setTextSize(11);
                     textView.setText(tipNames[tipIdx]);
                     textView.setBackgroundColor(Color.parseColor("#fbbcd7"));
-                    linearLayout1.addView(linearLayout);
-                    linearLayout1.addView(textView);
-                    itemContainer.addView(linearLayout1);
+                    groupLayout.addView(linearLayout);
+                    groupLayout.addView(textView);
+                    itemContainer.addView(groupLayout);
                     tipIdx++;
 
                     if (tipIdx < 4) {
-                        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                        TextView textView2 = new TextView(instance);
-                        textView2.setGravity(Gravity.CENTER);
-                        textView2.setLayoutParams(layoutParams3);
-                        textView2.setTextColor(Color.parseColor("#464646"));
-                        textView2.setText(" ");
-                        itemContainer.addView(textView2);
+                        LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                        TextView spaceView = new TextView(instance);
+                        spaceView.setGravity(Gravity.CENTER);
+                        spaceView.setLayoutParams(spaceParams);
+                        spaceView.setTextColor(Color.parseColor("#464646"));
+                        spaceView.setText(" ");
+                        itemContainer.addView(spaceView);
                     }
                 }
 
@@ -1685,9 +1685,9 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                     innerLayout.setBackgroundResource(R.drawable.btn_red);
                 }
 
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(imageWidth, imageWidth);
+                LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageWidth, imageWidth);
                 ImageView imageView = new ImageView(instance);
-                imageView.setLayoutParams(layoutParams2);
+                imageView.setLayoutParams(imageParams);
                 if (group >= 0) {
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     imageView.setPadding(0, padding, 0, padding);
@@ -1695,9 +1695,9 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                 }
                 innerLayout.addView(imageView);
 
-                LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 TextView textView = new TextView(instance);
-                textView.setLayoutParams(layoutParams3);
+                textView.setLayoutParams(labelParams);
                 textView.setMaxLines(1);
                 textView.setTextColor(Color.parseColor("#464646"));
                 textView.setTextSize(10);
@@ -1705,15 +1705,15 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                 innerLayout.addView(textView);
 
                 if (item.locked) {
-                    RelativeLayout relativeLayout2 = new RelativeLayout(instance);
-                    relativeLayout2.setLayoutParams(layoutParams);
-                    ImageView imageView2 = new ImageView(instance);
-                    imageView2.setBackgroundResource(R.drawable.vip_frame);
-                    lockOverlays.add(imageView2);
-                    RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    relativeLayout2.addView(innerLayout, layoutParams4);
-                    relativeLayout2.addView(imageView2, layoutParams4);
-                    linearLayout.addView(relativeLayout2);
+                    RelativeLayout lockLayout = new RelativeLayout(instance);
+                    lockLayout.setLayoutParams(layoutParams);
+                    ImageView lockView = new ImageView(instance);
+                    lockView.setBackgroundResource(R.drawable.vip_frame);
+                    lockOverlays.add(lockView);
+                    RelativeLayout.LayoutParams fillParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                    lockLayout.addView(innerLayout, fillParams);
+                    lockLayout.addView(lockView, fillParams);
+                    linearLayout.addView(lockLayout);
                 } else {
                     linearLayout.addView(innerLayout);
                 }
@@ -1907,9 +1907,9 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                     itemContainer.setTag(innerLayout);
                 }
 
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(imageWidth, imageWidth);
+                LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageWidth, imageWidth);
                 ImageView imageView = new ImageView(instance);
-                imageView.setLayoutParams(layoutParams2);
+                imageView.setLayoutParams(imageParams);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                 if (k > 0 && id == 42) {
@@ -1953,9 +1953,9 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
 
                 innerLayout.addView(imageView);
                 if (defaultText) {
-                    LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     TextView textView = new TextView(instance);
-                    textView.setLayoutParams(layoutParams3);
+                    textView.setLayoutParams(labelParams);
                     textView.setMaxLines(1);
                     textView.setTextColor(Color.rgb(72, 72, 72));
                     textView.setTextSize(11);
