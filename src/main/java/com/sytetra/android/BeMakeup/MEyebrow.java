@@ -46,7 +46,7 @@ public class MEyebrow {
 
     private  void alignBrowMask(Bitmap brwMask, float[] pts, TransformBox left, TransformBox right){
         try{
-            float left_w = brwMask.getWidth(),  left_h = brwMask.getHeight();
+            float maskW = brwMask.getWidth(),  maskH = brwMask.getHeight();
 
             Matrix imgMatrix = new Matrix();
             view.getPhotoMatrix().invert(imgMatrix);
@@ -61,7 +61,7 @@ public class MEyebrow {
                 float pointAngle= AppUtil.rotation(pts[2],pts[3],pts[8],pts[9]);
                 float angle= pointAngle-markerAngle;
                 float xl= pts[2]-markers[0]*scale, yl= pts[3]-markers[1]*scale;
-                float xr= pts[8]+(left_w-markers[2])*scale, yr= pts[9]+(left_h-markers[3])*scale;
+                float xr= pts[8]+(maskW-markers[2])*scale, yr= pts[9]+(maskH-markers[3])*scale;
                 float[] pts2 = {xl, yl, xr, yr};
                 view.getPhotoMatrix().mapPoints(pts2);
                 xl= pts2[0]; yl= pts2[1]; xr= pts2[2]; yr= pts2[3];
@@ -77,7 +77,7 @@ public class MEyebrow {
                 float pointAngle= AppUtil.rotation(pts[10],pts[11],pts[16],pts[17]);
                 float angle= pointAngle-markerAngle;
                 float xl= pts[10]-markers[0]*scale, yl= pts[11]-markers[1]*scale;
-                float xr= pts[16]+(left_w-markers[2])*scale, yr= pts[17]+(left_h-markers[3])*scale;
+                float xr= pts[16]+(maskW-markers[2])*scale, yr= pts[17]+(maskH-markers[3])*scale;
                 float[] pts2 = {xl, yl, xr, yr};
                 view.getPhotoMatrix().mapPoints(pts2);
                 xl= pts2[0]; yl= pts2[1]; xr= pts2[2]; yr= pts2[3];
