@@ -1624,7 +1624,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 		{
 			// create temp matrix image buttons
 			int btnSize = AppUtil.dp2Px(55);
-			int sign = AppUtil.dp2Px(35);
+			int iconSize = AppUtil.dp2Px(35);
 			// makeup, decoration and jewelry modes show bigger icons without label
 			boolean colorCell = mode == 1 || mode == 2 || mode == 3 || mode == 4 || mode == 5 ||
 				mode == 6 || mode == 7 || mode == 8 || mode == 9 || mode == 42 ||
@@ -1634,7 +1634,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 			{
 				// more cell size, for color makeup etc.
 				btnSize = AppUtil.dp2Px(55);
-				sign = AppUtil.dp2Px(45);
+				iconSize = AppUtil.dp2Px(45);
 			}
 			final boolean addLabel = !colorCell; // add label text view?
 			
@@ -1699,7 +1699,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 				}
 				
 				// item image view
-	            final LinearLayout.LayoutParams itemParam = new LinearLayout.LayoutParams(sign, sign);
+	            final LinearLayout.LayoutParams itemParam = new LinearLayout.LayoutParams(iconSize, iconSize);
 	            ImageView itemView = new ImageView(instance);
 	            itemView.setLayoutParams(itemParam);
 	            itemView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -2268,7 +2268,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 		{
 			int options = 4;
 			int btnSize = AppUtil.dp2Px(60);
-			int sign = AppUtil.dp2Px(45);
+			int iconSize = AppUtil.dp2Px(45);
 	
 			ViewGroup gridLayout = (ViewGroup)findViewById(ViewIds.gridContainerId);
 			
@@ -2370,7 +2370,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 				}
 				
 				// item image view
-	            final LinearLayout.LayoutParams itemParam = new LinearLayout.LayoutParams(sign, sign);
+	            final LinearLayout.LayoutParams itemParam = new LinearLayout.LayoutParams(iconSize, iconSize);
 	            ImageView itemView = new ImageView(instance);
 	            itemView.setLayoutParams(itemParam);
 				if (mode >= 0)
@@ -2629,7 +2629,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 		final int eyeIds[] = new int[] {ViewIds.eyelashButtonId, ViewIds.eyelinerButtonId,
 										ViewIds.doubleEyelidButtonId, ViewIds.eyeShadowButtonId, ViewIds.eyeGlitterButtonId,
 										ViewIds.eyeballButtonId};
-		final int eyeSigns[] = new int[] {4, 5, 6, 7, 8, 9};
+		final int eyeModes[] = new int[] {4, 5, 6, 7, 8, 9};
 		for (int i = 0; i < 6; i++)
 		{			
 			final int index = i;
@@ -2640,7 +2640,7 @@ public class MakeupStudio extends AppCompatActivity implements PhotoEditorView.E
 				public void onClick(View v)
 				{
 					showClickAds();
-					openEditor(eyeSigns[index], 1);
+					openEditor(eyeModes[index], 1);
 				}
 			});
 		}
