@@ -245,12 +245,12 @@ public class MakeupController {
     }
 
     // Places both layers between pairs of face landmark coordinates
-    public void setLandmarks(float[] metrics) {
+    public void setLandmarks(float[] landmarks) {
         try {
-            float[] points = {metrics[4], metrics[81], metrics[64], metrics[9]};
+            float[] points = {landmarks[4], landmarks[81], landmarks[64], landmarks[9]};
             this.view.getPhotoMatrix().mapPoints(points);
             this.primaryLayer.setBounds(points[0], points[1], points[2], points[3]);
-            float[] points2 = {metrics[68], metrics[95], metrics[28], metrics[25]};
+            float[] points2 = {landmarks[68], landmarks[95], landmarks[28], landmarks[25]};
             this.view.getPhotoMatrix().mapPoints(points2);
             this.secondaryLayer.setBounds(points2[0], points2[1], points2[2], points2[3]);
             saveState();
