@@ -34,7 +34,7 @@ public class DecoJewel {
     private TransformBox layer34 = new TransformBox();
     private TransformBox layer35 = new TransformBox();
 
-    private int jewelColors[] = new int[7];     // selected item index for each jewel
+    private int jewelItems[] = new int[7];     // selected item index for each jewel
     private int jewelAlphas[] = new int[7];     // jewel alpha values
     private String[] jewelPaths = new String[7];// jewel asset path for each jewel
 
@@ -159,34 +159,34 @@ public class DecoJewel {
 
         layer30.setControls(false, true, true);
         layer30.setModes(true, true, true);
-        layer30.setAlpha2( 200 );
+        layer30.setAlpha( 200 );
 
         layer30Mirror.setControls(false, true, true);
         layer30Mirror.setModes(true, true, true);
-        layer30Mirror.setAlpha2( 200 );
+        layer30Mirror.setAlpha( 200 );
 
         layer31.setControls(false, true, true);
         layer31.setModes(true, true, true);
-        layer31.setAlpha2( 200 );
+        layer31.setAlpha( 200 );
 
         layer32.setControls(false, true, true);
         layer32.setModes(true, true, true);
-        layer32.setAlpha2( 200 );
+        layer32.setAlpha( 200 );
 
         layer33.setControls(false, true, true);
         layer33.setModes(true, true, true);
-        layer33.setAlpha2( 200 );
+        layer33.setAlpha( 200 );
 
         layer34.setControls(false, true, true);
         layer34.setModes(true, true, true);
-        layer34.setAlpha2( 200 );
+        layer34.setAlpha( 200 );
 
         layer35.setControls(false, true, true);
         layer35.setModes(true, true, true);
-        layer35.setAlpha2( 200 );
+        layer35.setAlpha( 200 );
 
         for (int i = 0; i < 7; i++) {
-            jewelColors[i] = -1;
+            jewelItems[i] = -1;
             jewelAlphas[i] = 200;
             jewelPaths[i] = null;
         }
@@ -218,14 +218,14 @@ public class DecoJewel {
     public void applyJewel(MakeupStudio.MakeupItem makeupItem) {
         int jewelId = getJewelId(selectedJewel);
         if (makeupItem.index == 0) { // no jewel selected
-            jewelColors[jewelId] = 0;
+            jewelItems[jewelId] = 0;
             jewelPaths[jewelId] = null;
             activeLayer.release();
             if (selectedJewel == 30)
                 secondaryLayer.release();
         }
         else {
-            jewelColors[jewelId] = makeupItem.index;
+            jewelItems[jewelId] = makeupItem.index;
             jewelPaths[jewelId] = makeupItem.assetPath;
             loadJewelBitmap( makeupItem.assetPath );
         }
@@ -246,15 +246,15 @@ public class DecoJewel {
     // finishEdit
     //   - true drops the saved copies, false restores the state saved by selectJewel
     //
-    public void finishEdit(boolean undo) {
+    public void finishEdit(boolean keep) {
         try {
-            if (undo) {
+            if (keep) {
                 undoLayer.release();
                 undoMirrorLayer.release();
             }
             else  { // undo edit
                 int jewelId = getJewelId(selectedJewel);
-                jewelColors[jewelId] = savedState[0];
+                jewelItems[jewelId] = savedState[0];
                 jewelAlphas[jewelId] = savedState[1];
                 jewelPaths[jewelId] = savedPath;
                 activeLayer.assignFrom(undoLayer);
@@ -306,9 +306,9 @@ public class DecoJewel {
         if (!activeLayer.isEmpty()) {
             int jewelId = getJewelId(selectedJewel);
             jewelAlphas[jewelId] = (int) (alpha / 100.0 * 255);
-            activeLayer.setAlpha2( jewelAlphas[jewelId] );
+            activeLayer.setAlpha( jewelAlphas[jewelId] );
             if (selectedJewel == 30)
-                secondaryLayer.setAlpha2( jewelAlphas[jewelId] );
+                secondaryLayer.setAlpha( jewelAlphas[jewelId] );
         }
         view.invalidate();
     }
@@ -358,7 +358,7 @@ public class DecoJewel {
     public void resetLayers() {
         try {
             for (int i = 0; i < 7; i++) {
-                jewelColors[i] = -1;
+                jewelItems[i] = -1;
                 jewelAlphas[i] = 200;
                 jewelPaths[i] = null;
             }
@@ -645,8 +645,8 @@ public class DecoJewel {
         selectedJewel = jewelCode;
         int jewelId = getJewelId(selectedJewel);
         result.x = (int) (jewelAlphas[jewelId] / 255.0 * 100); // alpha percentage
-        result.y = jewelColors[jewelId];
-        savedState[0] = jewelColors[jewelId];
+        result.y = jewelItems[jewelId];
+        savedState[0] = jewelItems[jewelId];
         savedState[1] = jewelAlphas[jewelId];
         savedPath = jewelPaths[jewelId];
 

@@ -73,23 +73,23 @@ public class MakeupController {
 
     public void onTouchEvent(MotionEvent event) {
         try {
-            switch (event.getAction() & 255) {
-                case 0:
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     this.touchPoint.set(event.getX(), event.getY());
                     startStroke(event.getX(), event.getY());
                     this.touchState = 1;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     endStroke();
                     this.touchState = 0;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.touchState != 1) {
                         break;
                     }
                     continueStroke(event.getX(), event.getY());
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     this.touchState = 2;
                     break;
             }
@@ -103,10 +103,10 @@ public class MakeupController {
         this.touchState = 0;
         this.primaryLayer.setControls(false, true, false);
         this.primaryLayer.setModes(true, false, true);
-        this.primaryLayer.setAlpha2(this.opacity);
+        this.primaryLayer.setAlpha(this.opacity);
         this.secondaryLayer.setControls(false, true, false);
         this.secondaryLayer.setModes(true, false, true);
-        this.secondaryLayer.setAlpha2(this.opacity);
+        this.secondaryLayer.setAlpha(this.opacity);
     }
 
     public boolean hasEdits() {
@@ -131,21 +131,21 @@ public class MakeupController {
             }
         } else if (this.mode == 2) {
             if (this.primaryLayer.isEmpty()) {
-                Toast.makeText(this.view.context, "Please choose a Blusher!", 1).show();
+                Toast.makeText(this.view.context, "Please choose a Blusher!", Toast.LENGTH_LONG).show();
             } else {
                 this.colorIndex = item.index;
-                int lighting2 = Color.parseColor(Helpers.blushColors[this.colorIndex]);
-                this.primaryLayer.setLighting(lighting2, true);
-                this.secondaryLayer.setLighting(lighting2, true);
+                int lighting = Color.parseColor(Helpers.blushColors[this.colorIndex]);
+                this.primaryLayer.setLighting(lighting, true);
+                this.secondaryLayer.setLighting(lighting, true);
             }
         }
         this.view.invalidate();
     }
 
     // true keeps the current layers, false restores the snapshot taken in beginEdit()
-    public void finishEdit(boolean cancel) {
+    public void finishEdit(boolean keep) {
         try {
-            if (cancel) {
+            if (keep) {
                 this.savedPrimary.release();
                 this.savedSecondary.release();
             } else {
@@ -163,11 +163,11 @@ public class MakeupController {
         }
     }
 
-    public void setEditing(boolean editing2) {
-        this.editing = editing2;
+    public void setEditing(boolean editing) {
+        this.editing = editing;
         if (!this.primaryLayer.isEmpty()) {
-            this.primaryLayer.setActive(editing2);
-            this.secondaryLayer.setActive(editing2);
+            this.primaryLayer.setActive(editing);
+            this.secondaryLayer.setActive(editing);
         }
         this.view.invalidate();
     }
@@ -185,11 +185,11 @@ public class MakeupController {
         }
     }
 
-    public void setOpacity(int animate, int amount) {
+    public void setOpacity(int part, int amount) {
         if (!this.primaryLayer.isEmpty()) {
             this.opacity = (int) (((double) amount) / 100.0d * 255.0d);
-            this.primaryLayer.setAlpha2(this.opacity);
-            this.secondaryLayer.setAlpha2(this.opacity);
+            this.primaryLayer.setAlpha(this.opacity);
+            this.secondaryLayer.setAlpha(this.opacity);
         }
         this.view.invalidate();
     }
@@ -230,13 +230,13 @@ public class MakeupController {
         this.secondaryLayer.release();
     }
 
-    public void applyPreset(String styleUri, int styleIndex2, int colorIndex2, int opacityValue) {
+    public void applyPreset(String styleUri, int styleIndex, int colorIndex, int opacityValue) {
         int alpha = (int) (((double) opacityValue) / 100.0d * 255.0d);
         try {
-            this.styleIndex = styleIndex2;
+            this.styleIndex = styleIndex;
             loadBitmap(styleUri, alpha);
-            this.colorIndex = colorIndex2;
-            int lighting = Color.parseColor(Helpers.blushColors[colorIndex2]);
+            this.colorIndex = colorIndex;
+            int lighting = Color.parseColor(Helpers.blushColors[colorIndex]);
             this.primaryLayer.setLighting(lighting, true);
             this.secondaryLayer.setLighting(lighting, true);
         } catch (Exception e) {
@@ -245,12 +245,12 @@ public class MakeupController {
     }
 
     // Places both layers between pairs of face landmark coordinates
-    public void setLandmarks(float[] metrics) {
+    public void setLandmarks(float[] landmarks) {
         try {
-            float[] points = {metrics[4], metrics[81], metrics[64], metrics[9]};
+            float[] points = {landmarks[4], landmarks[81], landmarks[64], landmarks[9]};
             this.view.getPhotoMatrix().mapPoints(points);
             this.primaryLayer.setBounds(points[0], points[1], points[2], points[3]);
-            float[] points2 = {metrics[68], metrics[95], metrics[28], metrics[25]};
+            float[] points2 = {landmarks[68], landmarks[95], landmarks[28], landmarks[25]};
             this.view.getPhotoMatrix().mapPoints(points2);
             this.secondaryLayer.setBounds(points2[0], points2[1], points2[2], points2[3]);
             saveState();
@@ -272,28 +272,28 @@ public class MakeupController {
         }
     }
 
-    public void loadBitmap(String resourceId, int opacityOverride) {
+    public void loadBitmap(String assetPath, int opacityOverride) {
         try {
-            Bitmap b = ResMgr.getBitmapPath(resourceId, 1);
+            Bitmap b = ResMgr.getBitmapPath(assetPath, 1);
             this.secondaryLayer.setBitmap(b, false);
             this.primaryLayer.setBitmap(BitmapHelper.getFlipBitmap(b, 1), false);
             if (opacityOverride >= 0) {
                 this.opacity = opacityOverride;
-                this.primaryLayer.setAlpha2(this.opacity);
-                this.secondaryLayer.setAlpha2(this.opacity);
+                this.primaryLayer.setAlpha(this.opacity);
+                this.secondaryLayer.setAlpha(this.opacity);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public Point getSliderValues(int mode2) {
+    public Point getSliderValues(int mode) {
         Point point = new Point();
         this.primaryLayer.setActive(false);
         this.secondaryLayer.setActive(false);
-        this.mode = mode2;
+        this.mode = mode;
         point.x = (int) ((((double) this.opacity) / 255.0d) * 100.0d);
-        if (mode2 == 1) {
+        if (mode == 1) {
             point.y = this.styleIndex;
         } else {
             point.y = this.colorIndex;

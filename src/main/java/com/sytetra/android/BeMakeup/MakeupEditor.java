@@ -56,7 +56,7 @@ import java.util.List;
 
 public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
     public static MakeupEditor instance = null;
-    public static boolean applyFaceLandmarks = false;
+    public static boolean showLandmarks = false;
     public static boolean freeEdition = true;
 
     public final int requestPickPhoto = 5001;
@@ -1290,13 +1290,13 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                super.onPostExecute(integer);
+            protected void onPostExecute(Integer result) {
+                super.onPostExecute(result);
                 AppUtil.hideLoading();
                 editorView.setSkipDraw(false);
-                if (integer > 0) {
+                if (result > 0) {
                     loadAutoLooks(0);
-                    if (applyFaceLandmarks) drawLandmarks(faceLandmarks);
+                    if (showLandmarks) drawLandmarks(faceLandmarks);
                 } else showErrorDialog(errorText);
             }
         };
@@ -1313,37 +1313,37 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
             paint.setColor(Color.GREEN);
             paint.setStrokeWidth(1.5f);
             paint.setStyle(Paint.Style.STROKE);
-            Paint paint2 = new Paint();
-            paint2.setAntiAlias(true);
-            paint2.setDither(true);
-            paint2.setColor(Color.BLUE);
-            paint2.setStyle(Paint.Style.STROKE);
+            Paint textPaint = new Paint();
+            textPaint.setAntiAlias(true);
+            textPaint.setDither(true);
+            textPaint.setColor(Color.BLUE);
+            textPaint.setStyle(Paint.Style.STROKE);
 
             for (int k = 0; k < 68; k++) {
                 x = landmarks[k * 2];
                 y = landmarks[k * 2 + 1];
                 canvas.drawCircle(x, y, 3, paint);
-                paint2.setColor(Color.WHITE);
-                canvas.drawPoint(x, y, paint2);
-                paint2.setColor(Color.BLUE);
-                canvas.drawText("" + k, x + 4, y - 3, paint2);
+                textPaint.setColor(Color.WHITE);
+                canvas.drawPoint(x, y, textPaint);
+                textPaint.setColor(Color.BLUE);
+                canvas.drawText("" + k, x + 4, y - 3, textPaint);
             }
 
-            paint2.setColor(Color.GRAY);
-            canvas.drawLine(landmarks[72], landmarks[73], landmarks[78], landmarks[79], paint2);
-            canvas.drawLine(landmarks[84], landmarks[85], landmarks[90], landmarks[91], paint2);
+            textPaint.setColor(Color.GRAY);
+            canvas.drawLine(landmarks[72], landmarks[73], landmarks[78], landmarks[79], textPaint);
+            canvas.drawLine(landmarks[84], landmarks[85], landmarks[90], landmarks[91], textPaint);
 
             x = (landmarks[72] + landmarks[78]) / 2.0f;
             y = (landmarks[73] + landmarks[79]) / 2.0f;
-            paint2.setColor(Color.WHITE);
+            textPaint.setColor(Color.WHITE);
             canvas.drawCircle(x, y, 3, paint);
-            canvas.drawPoint(x, y, paint2);
+            canvas.drawPoint(x, y, textPaint);
 
             x = (landmarks[84] + landmarks[90]) / 2.0f;
             y = (landmarks[85] + landmarks[91]) / 2.0f;
-            paint2.setColor(Color.WHITE);
+            textPaint.setColor(Color.WHITE);
             canvas.drawCircle(x, y, 3, paint);
-            canvas.drawPoint(x, y, paint2);
+            canvas.drawPoint(x, y, textPaint);
 
             float[] points = new float[8];
             points[0] = (landmarks[72 + 2] + landmarks[72 + 4]) / 2.0f;
@@ -1355,29 +1355,29 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
             points[6] = (landmarks[72 + 20] + landmarks[72 + 22]) / 2.0f;
             points[7] = (landmarks[72 + 21] + landmarks[72 + 23]) / 2.0f;
 
-            paint2.setColor(Color.WHITE);
+            textPaint.setColor(Color.WHITE);
             for (int i = 0; i < 4; i++) {
                 x = points[i * 2];
                 y = points[i * 2 + 1];
                 canvas.drawCircle(x, y, 3, paint);
-                canvas.drawPoint(x, y, paint2);
+                canvas.drawPoint(x, y, textPaint);
             }
 
-            List<PointF> points2 = new ArrayList<PointF>();
+            List<PointF> eyePoints = new ArrayList<PointF>();
             for (int k = 36; k < 42; k++) {
                 x = landmarks[k * 2];
                 y = landmarks[k * 2 + 1];
-                points2.add(new PointF(x, y));
+                eyePoints.add(new PointF(x, y));
             }
-            drawSmoothCurve(canvas, points2, paint);
+            drawSmoothCurve(canvas, eyePoints, paint);
 
-            points2 = new ArrayList<PointF>();
+            eyePoints = new ArrayList<PointF>();
             for (int k = 42; k < 48; k++) {
                 x = landmarks[k * 2];
                 y = landmarks[k * 2 + 1];
-                points2.add(new PointF(x, y));
+                eyePoints.add(new PointF(x, y));
             }
-            drawSmoothCurve(canvas, points2, paint);
+            drawSmoothCurve(canvas, eyePoints, paint);
 
             float left, top, right, bottom;
             left = landmarks[136];
@@ -1598,7 +1598,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
         asyncTask.execute();
     }
 
-    public void populateLooks(final int group, List<Item> items, final int freeId) {
+    public void populateLooks(final int group, List<Item> items, final int selectedIndex) {
         try {
             int slotWidth = AppUtil.dp2Px(60);
             int imageWidth = AppUtil.dp2Px(45);
@@ -1622,37 +1622,37 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                 if ((item.index % 10) == 0 || item.index == 1) {
                     if (tipIdx >= tipNames.length) break;
 
-                    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    layoutParams1.setMargins(0, 0, 0, AppUtil.dp2Px(1));
+                    LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    groupParams.setMargins(0, 0, 0, AppUtil.dp2Px(1));
 
-                    LinearLayout linearLayout1 = new LinearLayout(instance);
-                    linearLayout1.setOrientation(LinearLayout.VERTICAL);
-                    linearLayout1.setLayoutParams(layoutParams1);
+                    LinearLayout groupLayout = new LinearLayout(instance);
+                    groupLayout.setOrientation(LinearLayout.VERTICAL);
+                    groupLayout.setLayoutParams(groupParams);
 
                     linearLayout = new LinearLayout(instance);
                     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-                    linearLayout.setLayoutParams(layoutParams1);
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    linearLayout.setLayoutParams(groupParams);
+                    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     TextView textView = new TextView(instance);
                     textView.setGravity(Gravity.CENTER);
-                    textView.setLayoutParams(layoutParams2);
+                    textView.setLayoutParams(titleParams);
                     textView.setTextColor(Color.parseColor("#464646"));
                     textView.setTextSize(11);
                     textView.setText(tipNames[tipIdx]);
                     textView.setBackgroundColor(Color.parseColor("#fbbcd7"));
-                    linearLayout1.addView(linearLayout);
-                    linearLayout1.addView(textView);
-                    itemContainer.addView(linearLayout1);
+                    groupLayout.addView(linearLayout);
+                    groupLayout.addView(textView);
+                    itemContainer.addView(groupLayout);
                     tipIdx++;
 
                     if (tipIdx < 4) {
-                        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                        TextView textView2 = new TextView(instance);
-                        textView2.setGravity(Gravity.CENTER);
-                        textView2.setLayoutParams(layoutParams3);
-                        textView2.setTextColor(Color.parseColor("#464646"));
-                        textView2.setText(" ");
-                        itemContainer.addView(textView2);
+                        LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                        TextView spaceView = new TextView(instance);
+                        spaceView.setGravity(Gravity.CENTER);
+                        spaceView.setLayoutParams(spaceParams);
+                        spaceView.setTextColor(Color.parseColor("#464646"));
+                        spaceView.setText(" ");
+                        itemContainer.addView(spaceView);
                     }
                 }
 
@@ -1680,14 +1680,14 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                         }
                     }
                 });
-                if (freeId == index) {
+                if (selectedIndex == index) {
                     itemContainer.setTag(innerLayout);
                     innerLayout.setBackgroundResource(R.drawable.btn_red);
                 }
 
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(imageWidth, imageWidth);
+                LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageWidth, imageWidth);
                 ImageView imageView = new ImageView(instance);
-                imageView.setLayoutParams(layoutParams2);
+                imageView.setLayoutParams(imageParams);
                 if (group >= 0) {
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     imageView.setPadding(0, padding, 0, padding);
@@ -1695,9 +1695,9 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                 }
                 innerLayout.addView(imageView);
 
-                LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 TextView textView = new TextView(instance);
-                textView.setLayoutParams(layoutParams3);
+                textView.setLayoutParams(labelParams);
                 textView.setMaxLines(1);
                 textView.setTextColor(Color.parseColor("#464646"));
                 textView.setTextSize(10);
@@ -1705,15 +1705,15 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                 innerLayout.addView(textView);
 
                 if (item.locked) {
-                    RelativeLayout relativeLayout2 = new RelativeLayout(instance);
-                    relativeLayout2.setLayoutParams(layoutParams);
-                    ImageView imageView2 = new ImageView(instance);
-                    imageView2.setBackgroundResource(R.drawable.vip_frame);
-                    lockOverlays.add(imageView2);
-                    RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    relativeLayout2.addView(innerLayout, layoutParams4);
-                    relativeLayout2.addView(imageView2, layoutParams4);
-                    linearLayout.addView(relativeLayout2);
+                    RelativeLayout lockLayout = new RelativeLayout(instance);
+                    lockLayout.setLayoutParams(layoutParams);
+                    ImageView lockView = new ImageView(instance);
+                    lockView.setBackgroundResource(R.drawable.vip_frame);
+                    lockOverlays.add(lockView);
+                    RelativeLayout.LayoutParams fillParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                    lockLayout.addView(innerLayout, fillParams);
+                    lockLayout.addView(lockView, fillParams);
+                    linearLayout.addView(lockLayout);
                 } else {
                     linearLayout.addView(innerLayout);
                 }
@@ -1907,9 +1907,9 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                     itemContainer.setTag(innerLayout);
                 }
 
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(imageWidth, imageWidth);
+                LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageWidth, imageWidth);
                 ImageView imageView = new ImageView(instance);
-                imageView.setLayoutParams(layoutParams2);
+                imageView.setLayoutParams(imageParams);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                 if (k > 0 && id == 42) {
@@ -1953,9 +1953,9 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
 
                 innerLayout.addView(imageView);
                 if (defaultText) {
-                    LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     TextView textView = new TextView(instance);
-                    textView.setLayoutParams(layoutParams3);
+                    textView.setLayoutParams(labelParams);
                     textView.setMaxLines(1);
                     textView.setTextColor(Color.rgb(72, 72, 72));
                     textView.setTextSize(11);
@@ -2057,8 +2057,8 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
         ((ImageView) dialog.findViewById(R.id.dlgTitleIcon)).setImageResource(R.drawable.btn_info);
         ((TextView) dialog.findViewById(R.id.dlgInfoText)).setText(" Do you want to save the changes? ");
 
-        Button icon = (Button) dialog.findViewById(R.id.dlgDoneBtn);
-        icon.setOnClickListener(new View.OnClickListener() {
+        Button doneButton = (Button) dialog.findViewById(R.id.dlgDoneBtn);
+        doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -2101,8 +2101,8 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
         titleText.setText(text);
         titleIcon.setImageResource(id);
 
-        Button icon = (Button) dialog.findViewById(R.id.dlgTipWebBtn);
-        icon.setOnClickListener(new View.OnClickListener() {
+        Button webButton = (Button) dialog.findViewById(R.id.dlgTipWebBtn);
+        webButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -2305,7 +2305,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
         asyncTask.execute();
     }
 
-    public void renderFaceThumbnail(boolean rgba) {
+    public void renderFaceThumbnail(boolean keepPhoto) {
         try {
             int thumbSize = AppUtil.dp2Px(200);
             if (thumbnailBitmap == null) {
@@ -2329,7 +2329,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
             Rect src = new Rect(centerX - extendX, centerY - extendY, centerX + extendX, centerY + extendY);
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            if (!rgba) editorView.drawMaskToBitmap();
+            if (!keepPhoto) editorView.drawMaskToBitmap();
             canvas.drawBitmap(editorView.photo, src, rect, paint);
             Helpers.nativeGetPhoto(editorView.photo, 1);
         } catch (Exception ex) {
@@ -2381,7 +2381,7 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
                 return;
             }
 
-            if (item.index == 0) editorView.loadLook();
+            if (item.index == 0) editorView.resetLook();
             else editorView.loadLookAsync(item.index, item.label);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2648,14 +2648,14 @@ public class MakeupEditor extends Activity implements PhotoEditorView.Editor {
         }
     }
 
-    public void endEditor(boolean commited) {
+    public void endEditor(boolean committed) {
         try {
             editorPanel.setVisibility(View.GONE);
             mainToolbar.setVisibility(View.VISIBLE);
             AnimLib.fadeIn(mainToolbar, 1200);
-            editorView.commitEdit(commited);
-            if (currentMode != 26) NativeFunc.onEndEditor(commited ? 1 : 0);
-            if(!commited) Helpers.nativeGetPhoto(editorView.photo, 1);
+            editorView.commitEdit(committed);
+            if (currentMode != 26) NativeFunc.onEndEditor(committed ? 1 : 0);
+            if(!committed) Helpers.nativeGetPhoto(editorView.photo, 1);
             currentMode = -1;
 
             itemContainer.removeAllViews();

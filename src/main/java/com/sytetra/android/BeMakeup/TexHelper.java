@@ -54,21 +54,19 @@ public class TexHelper {
 	private static String texturePath;
 	private static Context context;
 
-	public static TexFilter getLoopkupFilter(String texFileName)
+	public static TexFilter getLookupFilter(String texFileName)
 	{
-		return getLoopkupFilter(texFileName, 1);
+		return getLookupFilter(texFileName, 1);
 	}
 
-	public static TexFilter getLoopkupFilter(String texFileName, float strength)
+	public static TexFilter getLookupFilter(String texFileName, float strength)
 	{
 		TexFilter filter = null;
 
 		try {
 			cleanUp();
 			
-			Bitmap bmp = null;
-			bmp = getTexBitmap(texFileName);
-			bitmaps.add(bmp);
+			bitmaps.add(getTexBitmap(texFileName));
 			filter = new LookupFilter((Bitmap)bitmaps.get(0), strength);
 		} catch (Exception e) {
 			e.printStackTrace();
